@@ -1,0 +1,7 @@
+package com.renrivo.android.chatapp.events;
+
+/**
+ * Event for publishing account remove
+ */
+public class OnAccountRemovedEvent {
+}

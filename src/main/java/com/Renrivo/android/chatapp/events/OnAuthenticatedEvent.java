@@ -1,0 +1,7 @@
+package com.renrivo.android.chatapp.events;
+
+/**
+ * Marker event with no payload; subscribers react to its type alone.
+ */
+public class OnAuthenticatedEvent {
+}

@@ -1,0 +1,7 @@
+package com.renrivo.android.chatapp.events;
+
+/**
+ * Event for publishing message sent
+ */
+public class OnMessageSendedEvent {
+}

@@ -1,0 +1,7 @@
+package com.renrivo.android.chatapp.events;
+
+/**
+ * Event for publishing actualized message
+ */
+public class OnUpdateMessageEvent {
+}

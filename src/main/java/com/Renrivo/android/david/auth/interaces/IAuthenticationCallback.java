@@ -1,0 +1,9 @@
+package com.renrivo.android.david.auth.interaces;
+
+public interface IAuthenticationCallback extends IBaseAuthenticationCallback {
+	void onCertificateUntrusted();
+
+	void onServerAPIVersionIncompatible();
+
+	void onAuthorizationCanceled();
+}

@@ -1,0 +1,5 @@
+package com.renrivo.android.davidlibs.base.network.interfaces;
+
+public interface IAPIVersionFailed {
+	void onApiVersionFailed();
+}

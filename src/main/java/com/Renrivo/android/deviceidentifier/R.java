@@ -1,0 +1,7 @@
+package com.Renrivo.android.deviceidentifier;
+
+public final class R {
+	
+  private R() { }
+	
+}

@@ -1,0 +1,5 @@
+package com.renrivo.android.tobitversioncheck;
+
+public final class R {
+    private R() {}
+}
