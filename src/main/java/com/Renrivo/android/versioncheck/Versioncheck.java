@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
+import com.Renrivo.android.deviceidentifier.DeviceIdentifier;
 import com.renrivo.android.versioncheck.models.ReturnObject;
 import com.renrivo.android.versioncheck.utils.AppUtils;
 import com.renrivo.android.versioncheck.utils.DialogManager;

@@ -21,7 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
+import com.Renrivo.android.deviceidentifier.DeviceIdentifier;
 import com.renrivo.android.chatapp.R;
 import com.renrivo.android.chatapp.activity.OpenSourceInfoActivity;
 import com.renrivo.android.chatapp.activity.PrivacyPolicyInfoActivity;

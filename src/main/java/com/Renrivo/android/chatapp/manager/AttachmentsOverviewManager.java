@@ -65,7 +65,7 @@ public class AttachmentsOverviewManager extends BaseChatManager<ConversationConn
                 if (checkResponse(response)) {
                     if (response.getAttachments() != null && response.getAttachments().size() > 0) {
 
-                        List<Attachment> attachments = new ArrayList<>();
+                        ArrayList<Attachment> attachments = new ArrayList<>();
 
                         for (int i = 0; i < response.getAttachments().size(); i++) {
                             attachments.add(new Attachment(response.getAttachments().get(i)));

@@ -3,7 +3,7 @@ package com.renrivo.android.chatapp.manager;
 import android.os.AsyncTask;
 import android.os.Build;
 
-import com.Renrivo.android.DeviceIdentifierLibrary.DeviceIdentifier;
+import com.Renrivo.android.deviceidentifier.DeviceIdentifier;
 import com.squareup.otto.Subscribe;
 import com.renrivo.android.chat.db.manager.DBUserManager;
 import com.renrivo.android.chat.db.model.User;

@@ -1,0 +1,42 @@
+package com.renrivo.android.chatapp.activity;
+
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.renrivo.android.chatapp.R;
+
+/**
+ * Shows the open source libraries the app uses and their licences as plain scrollable text.
+ * Opened from the settings' about section.
+ */
+public class OpenSourceInfoActivity extends BaseFragmentActivity
+{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_info);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.SETTINGS_ABOUT_OPEN_SOURCE_TITLE);
+
+        TextView tvInfoText = findViewById(R.id.tvInfoText);
+        tvInfoText.setText(R.string.INFO_OPEN_SOURCE_TEXT);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        // The up arrow simply closes this screen.
+        if (android.R.id.home == item.getItemId())
+        {
+            finish();
+
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}
