@@ -54,7 +54,6 @@ public final class ChatServer {
     private ExecutorService pool;
     private HttpServer http;
     private HttpsServer https;
-    private Path keyStore;
 
     /** dataFile null: {@link #DEFAULT_DATA_FILE}, relative to the working directory. */
     public ChatServer(String dataFile) {
@@ -92,16 +91,21 @@ public final class ChatServer {
         });
         InetAddress loopback = InetAddress.getByName("127.0.0.1");
         JsonArray ports = new JsonArray();
-        if (httpPort >= 0) {
-            http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
-            serve(http);
-            ports.add(port(http.getAddress().getPort(), false));
-        }
-        if (httpsPort >= 0) {
-            https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
-            https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
-            serve(https);
-            ports.add(port(https.getAddress().getPort(), true));
+        try {
+            if (httpPort >= 0) {
+                http = HttpServer.create(new InetSocketAddress(loopback, httpPort), 0);
+                serve(http);
+                ports.add(port(http.getAddress().getPort(), false));
+            }
+            if (httpsPort >= 0) {
+                https = HttpsServer.create(new InetSocketAddress(loopback, httpsPort), 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+                serve(https);
+                ports.add(port(https.getAddress().getPort(), true));
+            }
+        } catch (IOException | RuntimeException e) {
+            stop();
+            throw e;
         }
         api.ports = ports;
         return this;
@@ -117,13 +121,6 @@ public final class ChatServer {
         }
         if (pool != null) {
             pool.shutdownNow();
-        }
-        try {
-            if (keyStore != null) {
-                Files.deleteIfExists(keyStore);
-            }
-        } catch (IOException e) {
-            // a leftover temp file is harmless
         }
     }
 
@@ -158,8 +155,8 @@ public final class ChatServer {
 
     /**
      * As {@link #call(String, JsonObject)}, with files like a multipart Chat.Send (file i pairs with
-     * Attachments[i]). Raw replies (User.Image, Chat.GetAttachment) come back as
-     * {"Status":n,"ContentType":t,"Data":base64}.
+     * Attachments[i]). Raw successes (User.Image, Chat.GetAttachment) come back as
+     * {"Status":200,"ContentType":t,"Data":base64}; failures always as {"Error":{...}}.
      */
     public JsonObject call(String token, JsonObject request, List<byte[]> files) {
         JsonObject req = request.deepCopy();
@@ -379,18 +376,18 @@ public final class ChatServer {
     // ---- TLS ------------------------------------------------------------------------------------
 
     /** A fresh self-signed certificate for 127.0.0.1/localhost, made with the JDK's keytool. */
-    private SSLContext selfSignedContext() throws IOException {
-        keyStore = Files.createTempFile("chatserver", ".p12");
+    private static SSLContext selfSignedContext() throws IOException {
+        Path keyStore = Files.createTempFile("chatserver", ".p12");
         Files.delete(keyStore); // keytool will not write into an existing empty file
         String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
         String password = new String(KEYSTORE_PASSWORD);
-        Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "chatserver",
-                "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
-                "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
-                "-keystore", keyStore.toString(), "-storepass", password, "-keypass", password)
-                .redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         try {
+            Process process = new ProcessBuilder(keytool, "-genkeypair", "-alias", "chatserver",
+                    "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=127.0.0.1",
+                    "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
+                    "-keystore", keyStore.toString(), "-storepass", password, "-keypass", password)
+                    .redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             if (process.waitFor() != 0) {
                 throw new IOException("keytool failed: " + output);
             }
@@ -408,6 +405,8 @@ public final class ChatServer {
             throw new IOException("interrupted while running keytool", e);
         } catch (GeneralSecurityException e) {
             throw new IOException("self-signed certificate", e);
+        } finally {
+            Files.deleteIfExists(keyStore); // the keys now live in the SSLContext
         }
     }
 
