@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -28,6 +29,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays Android's and the user's part around the app under Robolectric: the launcher's intent, the
@@ -37,6 +42,7 @@ public class AppHost {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity current;
+    private final Map<String, Service> services = new HashMap<>();
 
     public AppHost() {
         // the account manager service calls the authenticator with this permission
@@ -74,19 +80,62 @@ public class AppHost {
     /** Starts each activity the app asked for, as Android would, and returns the one on top. */
     public Activity follow() {
         ShadowLooper.idleMainLooper();
+        for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
+            Service service = services.remove(next.getComponent().getClassName());
+            if (service != null) {
+                service.onDestroy();
+            }
+        }
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+            Service service = services.get(next.getComponent().getClassName());
+            if (service == null) {
+                service = Robolectric.buildService(type(next, Service.class), next).create().get();
+                services.put(next.getComponent().getClassName(), service);
+            }
+            service.onStartCommand(next, 0, 1);
+        }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             if (next.getComponent() == null) {
                 continue;
             }
-            try {
-                Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                current = Robolectric.buildActivity(type, next).setup().get();
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
+            current = Robolectric.buildActivity(type(next, Activity.class), next).setup().get();
             ShadowLooper.idleMainLooper();
         }
         return current;
+    }
+
+    /** Follows the app until the condition holds, as its background work goes on; fails after 30 s. */
+    public void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + "\n" + screen());
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            // the main looper's clock goes on with real time
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            follow();
+        }
+    }
+
+    /** Android stops the app's services when the app ends. */
+    public void stop() {
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
+    }
+
+    private static <T> Class<? extends T> type(Intent intent, Class<T> kind) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** What the screen shows: the activity, its title, the visible texts and controls, a dialog, a toast. */

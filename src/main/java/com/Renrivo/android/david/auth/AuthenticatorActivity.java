@@ -306,7 +306,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
                         m_autoConnect = false;
                         m_authManager.checkSSLConnection(false, true);
                         repeatEntryFlag = false;
-                        m_authManager.repeatEntry(m_authManager.getServerURL());
+                        m_authManager.repeatEntry(getHostName());
                     }
                 });
                 m_sslUntrustedDialog = builder.create();
@@ -348,7 +348,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
                                 m_autoConnect = false;
                                 m_authManager.checkSSLConnection(false, true);
                                 repeatEntryFlag = false;
-                                m_authManager.repeatEntry(m_authManager.getServerURL());
+                                m_authManager.repeatEntry(getHostName());
                             }
                         });
                         AlertDialog alertDialog = builder.create();
