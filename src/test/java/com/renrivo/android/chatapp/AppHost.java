@@ -3,9 +3,13 @@ package com.renrivo.android.chatapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -20,16 +24,18 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.renrivo.android.chatapp.activity.StartActivity;
-
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +49,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public Activity current;
     private final Map<String, Service> services = new HashMap<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     public AppHost() {
         // the account manager service calls the authenticator with this permission
@@ -60,8 +67,8 @@ public class AppHost {
 
     /** Android's launcher: the app's launcher activity from an ACTION_MAIN / CATEGORY_LAUNCHER intent. */
     public Activity launch() {
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        current = Robolectric.buildActivity(StartActivity.class, intent).setup().get();
+        app.startActivity(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return follow();
     }
 
@@ -77,31 +84,117 @@ public class AppHost {
         return follow();
     }
 
-    /** Starts each activity the app asked for, as Android would, and returns the one on top. */
+    /**
+     * Does what Android does with what the app asked for: stops and starts its services, starts
+     * each activity on top of the back stack and brings the one below back when the top one
+     * finishes. Returns the activity on top.
+     */
     public Activity follow() {
-        ShadowLooper.idleMainLooper();
-        for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
-            Service service = services.remove(next.getComponent().getClassName());
-            if (service != null) {
-                service.onDestroy();
-            }
-        }
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
-            Service service = services.get(next.getComponent().getClassName());
-            if (service == null) {
-                service = Robolectric.buildService(type(next, Service.class), next).create().get();
-                services.put(next.getComponent().getClassName(), service);
-            }
-            service.onStartCommand(next, 0, 1);
-        }
-        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (next.getComponent() == null) {
-                continue;
-            }
-            current = Robolectric.buildActivity(type(next, Activity.class), next).setup().get();
+        while (true) {
             ShadowLooper.idleMainLooper();
+            for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
+                Service service = services.remove(next.getComponent().getClassName());
+                if (service != null) {
+                    service.onDestroy();
+                }
+            }
+            for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) {
+                Service service = services.get(next.getComponent().getClassName());
+                if (service == null) {
+                    service = Robolectric.buildService(type(next, Service.class), next).create().get();
+                    services.put(next.getComponent().getClassName(), service);
+                }
+                service.onStartCommand(next, 0, 1);
+            }
+            ActivityController<? extends Activity> top = stack.peek();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                if (top != null && !top.get().isFinishing()) {
+                    top.pause();
+                }
+                stack.push(Robolectric.buildActivity(type(next, Activity.class), next).setup());
+                if (top != null) {
+                    top.stop();
+                    if (top.get().isFinishing()) {
+                        top.destroy();
+                        stack.remove(top);
+                    }
+                }
+            } else if (top != null && top.get().isFinishing() && stack.size() > 1) {
+                stack.pop();
+                top.pause();
+                stack.peek().restart().resume();
+                top.stop().destroy();
+            } else if (next == null) {
+                break;
+            }
+            current = stack.peek().get();
         }
         return current;
+    }
+
+    /** The user types into a field of the screen. */
+    public void type(int id, String text) {
+        ((TextView) current.findViewById(id)).setText(text);
+    }
+
+    /** The user taps a view of the screen. */
+    public Activity click(int id) {
+        current.findViewById(id).performClick();
+        return follow();
+    }
+
+    /** The question or message dialog on screen, or null. */
+    public AlertDialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing() && shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+                return (AlertDialog) shown.get(i);
+            }
+        }
+        return null;
+    }
+
+    /** The user taps a button (AlertDialog.BUTTON_POSITIVE, ...) of the dialog on screen. */
+    public Activity answerDialog(int button) {
+        dialog().getButton(button).performClick();
+        return follow();
+    }
+
+    /**
+     * The user logs in on the login screen: host, user and password, the port once the app shows
+     * its field, and "yes" to the question about the server's missing SSL.
+     */
+    public void logIn(String host, int port, String user, String password) {
+        type(R.id.etRegisterDomain, host);
+        type(R.id.etRegisterUserName, user);
+        type(R.id.etRegisterPassword, password);
+        click(R.id.btnRegisterLogin);
+        View portField = current.findViewById(R.id.etRegisterPort);
+        waitFor("the server check", () -> dialog() != null || portField.isShown());
+        if (dialog() == null) {
+            type(R.id.etRegisterPort, String.valueOf(port));
+            click(R.id.btnRegisterLogin);
+            waitFor("the SSL question", () -> dialog() != null);
+        }
+        answerDialog(AlertDialog.BUTTON_POSITIVE);
+    }
+
+    /** An account as an earlier login left it: password and server settings, no token cached. */
+    public Account provisionAccount(String serverUrl, String user, String password, boolean untrusted) {
+        AccountManager accounts = AccountManager.get(app);
+        Account account = new Account(user, "com.renrivo.android.david");
+        accounts.addAccountExplicitly(account, password, null);
+        accounts.setUserData(account, "ARG_ACCOUNT_SERVER", serverUrl);
+        accounts.setUserData(account, "ARG_ACCOUNT_USER_ID", user);
+        accounts.setUserData(account, "ARG_ACCOUNT_SERVER_OBJECT", "{\"APIVersion\":2,\"VIntern\":1071,\"SiteID\":\"S1\"}");
+        accounts.setUserData(account, "ARG_ACCOUNT_SERVER_UNTRUSTED_CERTIFICATE", String.valueOf(untrusted));
+        return account;
+    }
+
+    /** Whether Android runs the app's service of that class. */
+    public boolean runs(Class<? extends Service> type) {
+        return services.containsKey(type.getName());
     }
 
     /** Follows the app until the condition holds, as its background work goes on; fails after 30 s. */
