@@ -40,6 +40,12 @@ import java.util.concurrent.Executors;
 
 public final class ChatServer {
 
+    static {
+        // like a real web server, drop a connection whose request never ends (e.g. a TLS hello on the
+        // plain port) instead of holding the client until its own timeout
+        System.setProperty("sun.net.httpserver.maxReqTime", "1");
+    }
+
     public static final String DEFAULT_DATA_FILE = "stubs/chatserver/users.json";
     private static final String API_PATH = "/David-Server-Api";
     private static final String VERSIONCHECK_PATH = "/iphonerep/versioncheck/versioncheck.aspx";
