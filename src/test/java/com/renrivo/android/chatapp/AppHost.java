@@ -180,6 +180,14 @@ public class AppHost {
         answerDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** The user leaves the app (home button) and comes back to it. */
+    public Activity leaveAndReturn() {
+        stack.peek().pause().stop();
+        follow();
+        stack.peek().restart().resume();
+        return follow();
+    }
+
     /** An account as an earlier login left it: password and server settings, no token cached. */
     public Account provisionAccount(String serverUrl, String user, String password, boolean untrusted) {
         AccountManager accounts = AccountManager.get(app);

@@ -1,5 +1,6 @@
 package com.renrivo.android.chatapp;
 
+import com.renrivo.android.chatapp.activity.OverviewActivity;
 import com.renrivo.stubs.chatserver.ChatServer;
 
 import org.junit.Test;
@@ -44,8 +45,9 @@ public class StartApp {
         ChatServer server = new ChatServer(null).start(0, 0);
         System.out.println("Chat stand-in: " + server.url() + " and " + server.httpsUrl());
         host.logIn("127.0.0.1", server.httpPort(), arguments[0], arguments[1]);
-        host.waitFor("the overview", () -> !(host.current instanceof com.renrivo.android.david.auth.AuthenticatorActivity));
-        Thread.sleep(3000);
+        host.waitFor("the overview", () -> host.current instanceof OverviewActivity);
+        // the conversations arrive in the background; give them a moment
+        Thread.sleep(2000);
         host.follow();
         System.out.println(host.screen());
         host.stop();

@@ -25,6 +25,16 @@ public abstract class BaseService<T extends BaseConnector> extends Service {
 
     private Thread m_thread;
 
+    // Otto finds only the listener's own methods, so this object hands settings changes on to
+    // settingsChanged, as in BaseChatManager.
+    private final Object m_settingsListener = new Object() {
+        @Subscribe
+        @SuppressWarnings("unused")
+        public void onSettingsChanged(OnConnectorSettingsChanged event) {
+            settingsChanged(event);
+        }
+    };
+
     protected BaseService()
     {
         // This runs inside the constructor. A subclass must build its connector without its own
@@ -33,6 +43,7 @@ public abstract class BaseService<T extends BaseConnector> extends Service {
 
         // Applies the current app settings to the new connector. The null event is never read.
         settingsChanged(null);
+        EventBus.getINSTANCE().register(m_settingsListener);
     }
 
     protected T getConnector() {
@@ -78,6 +89,7 @@ public abstract class BaseService<T extends BaseConnector> extends Service {
     public void onDestroy() {
         // This only ends the loop. A doWork call already running still finishes.
         running = false;
+        EventBus.getINSTANCE().unregister(m_settingsListener);
         super.onDestroy();
 
     }

@@ -1,0 +1,40 @@
+package com.renrivo.android.chatapp;
+
+import static org.junit.Assert.assertEquals;
+
+import com.renrivo.stubs.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class ApiVersionTest {
+
+    private final ChatServer server = new ChatServer(null).holdSeconds(2).apiVersion(1);
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+        server.stop();
+    }
+
+    @Test
+    public void serverBelowApril15BringsTheApiVersionDialog() throws Exception {
+        server.start(0, -1);
+        host.launch();
+        host.answerPermissions(true);
+
+        host.logIn("127.0.0.1", server.httpPort(), "alice", "secret");
+
+        host.waitFor("the API-version dialog", () -> host.dialog() != null);
+        assertEquals(host.app.getString(R.string.david_auth_api_version_failed),
+                ((ShadowAlertDialog) Shadow.extract(host.dialog())).getMessage().toString());
+    }
+}
