@@ -1,6 +1,6 @@
 /*
- * Stand-in for the chat server that can't be had: serves POST /David-Server-Api (see ChatApi and
- * /work/shared/docs/server-protocol.md) over plain HTTP and over HTTPS with a self-signed certificate
+ * Stand-in for the chat server that can't be had: serves POST /David-Server-Api (see ChatApi)
+ * over plain HTTP and over HTTPS with a self-signed certificate
  * made at start, both on 127.0.0.1; plus the versioncheck endpoints and a /logs sink. Tests run it in
  * their JVM (new ChatServer(null).start(0, 0)) and play other users through loginToken() and call().
  */
