@@ -144,6 +144,12 @@ public class AppHost {
         return follow();
     }
 
+    /** The user taps an item of the screen's options menu. */
+    public Activity menu(int id) {
+        shadowOf(current).clickMenuItem(id);
+        return follow();
+    }
+
     /** The question or message dialog on screen, or null. */
     public AlertDialog dialog() {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
