@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.Renrivo.android.deviceidentifier.DeviceIdentifier;
@@ -128,9 +129,9 @@ public class Versioncheck {
 				//======================================
 				String serverurl = "";
 				if (TextUtils.isEmpty(_registrationID))	{
-					serverurl = "https://versioncheck.example/iphonerep/versioncheck/versioncheck.aspx";
+					serverurl = PreferenceManager.getDefaultSharedPreferences(_context).getString("VERSIONCHECK_URL", "https://versioncheck.example/iphonerep/versioncheck/versioncheck.aspx");
 				}	else	{
-					serverurl = "https://push.example/iphonerep/versioncheck/AndroidPushUpdate.aspx";
+					serverurl = PreferenceManager.getDefaultSharedPreferences(_context).getString("PUSH_UPDATE_URL", "https://push.example/iphonerep/versioncheck/AndroidPushUpdate.aspx");
 				}
 
 				ReturnObject returnObject = new InternetConnector().postData(_context, serverurl, anUrlParams);

@@ -9,18 +9,33 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.iid.Metadata;
+import com.google.firebase.messaging.FcmBroadcastProcessor;
+import com.renrivo.android.chatapp.util.Preferences;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -39,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Plays Android's and the user's part around the app under Robolectric: the launcher's intent, the
@@ -138,6 +154,16 @@ public class AppHost {
         ((TextView) current.findViewById(id)).setText(text);
     }
 
+    /** The user taps a field, types into it and presses the keyboard's action key (done, send, ...). */
+    public Activity enter(int id, String text) {
+        TextView field = current.findViewById(id);
+        field.requestFocus();
+        follow();
+        field.setText(text);
+        field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+        return follow();
+    }
+
     /** The user taps a view of the screen. */
     public Activity click(int id) {
         current.findViewById(id).performClick();
@@ -148,6 +174,54 @@ public class AppHost {
     public Activity menu(int id) {
         shadowOf(current).clickMenuItem(id);
         return follow();
+    }
+
+    /** The user taps the row or control that shows the text. */
+    public Activity tap(String text) {
+        View view = find(current.getWindow().getDecorView(), TextView.class,
+                v -> v.isShown() && v.getText().toString().contains(text));
+        for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof ListView) {
+                ListView list = (ListView) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                return follow();
+            }
+        }
+        view.performClick();
+        return follow();
+    }
+
+    /** Every row of the screen's list as the user would see it when scrolling, one row a line. */
+    public String rows() {
+        ListView list = find(current.getWindow().getDecorView(), ListView.class, View::isShown);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            StringBuilder line = new StringBuilder();
+            describe(row, line);
+            out.append(line.toString().replace("\n  ", " | ").trim()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /** The user types into the search field of the action bar. */
+    public Activity search(String text) {
+        find(current.getWindow().getDecorView(), SearchView.class, v -> true).setQuery(text, false);
+        return follow();
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(view) && test.test(type.cast(view))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The question or message dialog on screen, or null. */
@@ -203,6 +277,7 @@ public class AppHost {
         accounts.setUserData(account, "ARG_ACCOUNT_USER_ID", user);
         accounts.setUserData(account, "ARG_ACCOUNT_SERVER_OBJECT", "{\"APIVersion\":2,\"VIntern\":1071,\"SiteID\":\"S1\"}");
         accounts.setUserData(account, "ARG_ACCOUNT_SERVER_UNTRUSTED_CERTIFICATE", String.valueOf(untrusted));
+        useStandIn(serverUrl);
         return account;
     }
 
@@ -237,6 +312,56 @@ public class AppHost {
         services.clear();
     }
 
+    /** Points the app's settings for the version-check, push-update and log addresses at the stand-in. */
+    public void useStandIn(String serverUrl) {
+        Preferences.setPreference(app, "VERSIONCHECK_URL", serverUrl + "/iphonerep/versioncheck/versioncheck.aspx");
+        Preferences.setPreference(app, "PUSH_UPDATE_URL", serverUrl + "/iphonerep/versioncheck/AndroidPushUpdate.aspx");
+        Preferences.setPreference(app, "LOGSTASH_URL", serverUrl + "/logs");
+    }
+
+    /** The FCM client's part after registration: it keeps the token where firebase-iid 21.1.0 reads it. */
+    public void fcmToken(String token) {
+        app.getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + Metadata.getDefaultSenderId(FirebaseApp.getInstance()) + "|*", "{\"token\":\"" + token
+                        + "\",\"appVersion\":\"" + new Metadata(app).getAppVersionCode() + "\",\"timestamp\":" + System.currentTimeMillis() + "}")
+                .commit();
+    }
+
+    /** FCM delivers a high-priority data message: Firebase's receiver hands it to the app's messaging service. */
+    public void push(String key, String value) {
+        Task<Integer> delivery = new FcmBroadcastProcessor(app).process(new Intent("com.google.android.c2dm.intent.RECEIVE")
+                .addFlags(Intent.FLAG_RECEIVER_FOREGROUND).putExtra(key, value).putExtra("google.message_id", "0:" + System.nanoTime()));
+        waitFor("the message's delivery", delivery::isComplete);
+    }
+
+    /** The app's notification with that id in the notification shade, or null. */
+    public Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /** The user leaves the app (home button). */
+    public void leave() {
+        stack.peek().pause().stop();
+        follow();
+    }
+
+    /** The user taps a notification while the app is away: Android starts its intent on top of the app's task. */
+    public Activity tap(Notification notification) throws PendingIntent.CanceledException {
+        notification.contentIntent.send();
+        ShadowLooper.idleMainLooper();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        stack.push(Robolectric.buildActivity(type(next, Activity.class), next).setup());
+        return follow();
+    }
+
+    /** The user swipes a notification away: Android removes it and sends its delete intent to the app's receiver. */
+    public void dismiss(int id) throws ReflectiveOperationException, PendingIntent.CanceledException {
+        Intent delete = shadowOf(notification(id).deleteIntent).getSavedIntent();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
+        type(delete, BroadcastReceiver.class).getConstructor().newInstance().onReceive(app, delete);
+        follow();
+    }
+
     private static <T> Class<? extends T> type(Intent intent, Class<T> kind) {
         try {
             return Class.forName(intent.getComponent().getClassName()).asSubclass(kind);
@@ -266,7 +391,7 @@ public class AppHost {
     }
 
     private static void describe(View view, StringBuilder out) {
-        if (!view.isShown()) {
+        if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof EditText) {

@@ -24,6 +24,7 @@ import com.renrivo.android.chatapp.events.OnAccountRemovedEvent;
 import com.renrivo.android.chatapp.events.OnAuthenticatedEvent;
 import com.renrivo.android.chatapp.interfaces.IUserCallback;
 import com.renrivo.android.chatapp.manager.ChatManager;
+import com.renrivo.android.chatapp.manager.UsersManager;
 import com.renrivo.android.chatapp.manager.DialogManager;
 import com.renrivo.android.chatapp.manager.FirebaseManager;
 import com.renrivo.android.chatapp.service.ChatPingService;
@@ -61,6 +62,9 @@ public class BaseFragmentActivity extends AppCompatActivity implements IAuthenti
         // Set again on every resume, so API-version failures reach whichever activity was resumed
         // last.
         ChatManager.getINSTANCE().setAPIVersionCallback(this);
+        // Likewise the own user's changes; a fragment that registers in its own onResume (the
+        // profile screen) takes over after this.
+        UsersManager.getINSTANCE().init((IUserCallback) this);
 
     }
 

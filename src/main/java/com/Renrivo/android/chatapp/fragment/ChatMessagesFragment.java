@@ -180,6 +180,8 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         // The fragment receives the manager's message and send callbacks; a missing conversation
         // is passed on as a null id.
         m_manager.init(m_conversation != null ? m_conversation.getId() : null, this, this);
+        m_manager.setTypingCallback(this);
+        m_subTitleChange = (OnSubTitleChanged) getActivity();
         m_typingTimer = new Timer();
 
         // mark the conversation as viewed
@@ -341,8 +343,8 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
     public void onResume() {
         super.onResume();
 
-        // the conversation ping only runs without a conversation id
-        if (m_conversation.getId() != null){
+        // the conversation ping only runs with a conversation id
+        if (m_conversation.getId() == null){
             return;
         }
 
@@ -356,7 +358,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
     public void onStop() {
         super.onStop();
 
-        if (m_conversation.getId() == null) {
+        if (m_conversation.getId() != null) {
             m_manager.markViewed(m_conversation.getId());
         }
 

@@ -95,6 +95,8 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
     @Override
     public void onResume() {
         super.onResume();
+        // Taken back from the activity, which registers itself in its own onResume.
+        m_manager.init(this);
         // Redraws from the stored own user on every resume, not only after a save.
         onUserChanged(ChatManager.getINSTANCE().getOWNUser());
     }

@@ -94,6 +94,11 @@ public class ConversationManager extends BaseChatManager<ConversationConnector>
         readyForConnection();
     }
 
+    public void setTypingCallback(ITypingCallback typingCallback)
+    {
+        m_typingCallback = typingCallback;
+    }
+
     public User getUser()
     {
         return m_user;

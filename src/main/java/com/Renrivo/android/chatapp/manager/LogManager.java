@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
+import com.renrivo.android.chatapp.util.Preferences;
 import com.renrivo.utilities.logger.Log;
 import com.renrivo.utilities.logger.LogcatLog;
 import com.renrivo.utilities.logger.LogstashLog;
@@ -80,7 +81,7 @@ public class LogManager {
 					.setAppVersion(versionName);
 
 			// set server uri
-			builder.setServerUri("https://logs.example");
+			builder.setServerUri(Preferences.getPreference(activity, "LOGSTASH_URL", "https://logs.example"));
 			builder.setPassword("YOUR_LOGSTASH_PASSWORD");
 			// raise the min log level
 			builder.setMinLogLevel(4);

@@ -1,0 +1,42 @@
+package com.renrivo.android.chatapp;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renrivo.stubs.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Before;
+
+/** A user with an account, the app started and the overview shown, against the chat stand-in. */
+public abstract class ChatTest {
+
+    protected final ChatServer server = new ChatServer(null).holdSeconds(2);
+    protected final AppHost host = new AppHost();
+
+    @Before
+    public void setUp() throws Exception {
+        server.start(0, -1);
+    }
+
+    /** alice's app, started once her conversations are on the server. */
+    protected void startAsAlice() {
+        host.provisionAccount(server.url(), "alice", "secret", false);
+        host.launch();
+        host.answerPermissions(true);
+    }
+
+    /**
+     * Another user plays his side through the stand-in. The app keeps send times to the second and
+     * finds a conversation's last message by its time, so messages go a second apart.
+     */
+    protected JsonObject send(String from, String json) throws InterruptedException {
+        Thread.sleep(1000);
+        return server.call(server.loginToken(from), JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        server.stop();
+    }
+}

@@ -1,0 +1,32 @@
+package com.renrivo.android.chatapp;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class ConversationListTest extends ChatTest {
+
+    @Test
+    public void listShowsConversationsNewestFirstAndSearchFilters() throws Exception {
+        send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hello from Bob','ClientID':'m1'}");
+        send("carol", "{'Method':'Chat.Send','Participants':['carol','alice','bob'],'Text':'Group news','ClientID':'m2'}");
+        startAsAlice();
+
+        host.waitFor("both conversations", () -> host.screen().contains("Hello from Bob") && host.screen().contains("Group news"));
+        String screen = host.screen();
+        System.out.println(screen);
+        assertTrue(screen.indexOf("Group news") < screen.indexOf("Hello from Bob"));
+
+        host.search("carol");
+        host.waitFor("the filtered list", () -> !host.screen().contains("Hello from Bob"));
+        assertTrue(host.screen().contains("Group news"));
+        host.search("");
+        host.waitFor("the whole list", () -> host.screen().contains("Hello from Bob"));
+    }
+}

@@ -1,0 +1,49 @@
+package com.renrivo.android.chatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.ImageView;
+
+import com.renrivo.android.chatapp.manager.ChatManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ProfileTest extends ChatTest {
+
+    @Test
+    public void profileShowsThePictureAndSavesStatusAndLocation() throws Exception {
+        startAsAlice();
+        host.waitFor("alice's user", () -> ChatManager.getINSTANCE().getOWNUser() != null);
+        host.menu(R.id.menu_item_account);
+
+        ImageView picture = host.current.findViewById(R.id.ivProfilePicture);
+        host.waitFor("her picture", () -> picture.getDrawable() != null);
+        assertEquals(16, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()); // the stand-in's 16x16 PNG
+        assertTrue(Arrays.toString(new File(host.app.getExternalFilesDir(null), "images/user").list()).contains("alice"));
+        assertTrue(host.screen().contains("Alice\n  Available\n  Office\n"));
+
+        host.click(R.id.cbStatusDND);
+        host.waitFor("the saved status", () -> host.screen().contains("Alice\n  Do not disturb\n  Office\n"));
+        host.waitFor("the controls", () -> host.current.findViewById(R.id.cbLocationHome).isEnabled());
+        host.click(R.id.cbLocationHome);
+        host.waitFor("the saved location", () -> host.screen().contains("Do not disturb\n  Home\n"));
+        host.waitFor("the controls", () -> host.current.findViewById(R.id.etLocationCustom).isEnabled());
+        host.enter(R.id.etLocationCustom, "Lab");
+        host.waitFor("the typed location", () -> host.screen().contains("Do not disturb\n  Lab\n"));
+
+        String alice = send("bob", "{'Method':'Chat.Users','Users':['alice']}").toString();
+        assertTrue(alice, alice.contains("\"ChatState\":2,\"ChatLocation\":\"Lab\""));
+    }
+}

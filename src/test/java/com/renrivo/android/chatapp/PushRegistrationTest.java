@@ -1,0 +1,49 @@
+package com.renrivo.android.chatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.renrivo.android.chatapp.util.Preferences;
+import com.renrivo.stubs.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class PushRegistrationTest {
+
+    private final ChatServer server = new ChatServer(null).holdSeconds(2);
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+        server.stop();
+    }
+
+    @Test
+    public void authenticationSendsTheNewTokenToThePushUrlAndThePushFlag() throws Exception {
+        server.start(0, -1);
+        host.provisionAccount(server.url(), "alice", "secret", false);
+        host.fcmToken("fcm-token-1");
+
+        host.launch();
+        host.answerPermissions(true);
+
+        host.waitFor("SERVER.PUSH", () -> server.pushRegistrations().size() == 1);
+        host.waitFor("the push update", () -> server.versionChecks().stream()
+                .anyMatch(check -> check.get("Path").getAsString().endsWith("/AndroidPushUpdate.aspx")));
+        assertEquals("fcm-token-1", Preferences.getPreference(host.app, "RegistrationID", ""));
+        JsonObject form = server.versionChecks().stream()
+                .filter(check -> check.get("Path").getAsString().endsWith("/AndroidPushUpdate.aspx"))
+                .findFirst().get().getAsJsonObject("Form");
+        assertEquals("fcm-token-1", form.get("registrationID").getAsString());
+        assertEquals("1", form.get("register").getAsString());
+        assertTrue(server.pushRegistrations().get(0).getAsJsonObject("Push").get("Allowed").getAsBoolean());
+    }
+}
