@@ -20,7 +20,11 @@ public abstract class ChatTest {
 
     /** alice's app, started once her conversations are on the server. */
     protected void startAsAlice() {
-        host.provisionAccount(server.url(), "alice", "secret", false);
+        startAs("alice");
+    }
+
+    protected void startAs(String user) {
+        host.provisionAccount(server.url(), user, "secret", false);
         host.launch();
         host.answerPermissions(true);
     }
@@ -32,6 +36,10 @@ public abstract class ChatTest {
     protected JsonObject send(String from, String json) throws InterruptedException {
         Thread.sleep(1000);
         return server.call(server.loginToken(from), JsonParser.parseString(json).getAsJsonObject());
+    }
+
+    protected static com.renrivo.android.chat.db.model.User ownUser() {
+        return com.renrivo.android.chat.db.manager.DBUserManager.getINSTANCE().getOwnUser();
     }
 
     @After

@@ -87,6 +87,8 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
         m_manager.init(this);
 
         m_user = ChatManager.getINSTANCE().getOWNUser();
+        m_lastStatus = m_user.getChatState();
+        m_lastLocation = m_user.getChatLocation();
         m_userStatusStrings = getResources().getStringArray(R.array.user_status);
         m_userLocation = getResources().getStringArray(R.array.user_location);
         m_userLocationLocalized = getResources().getStringArray(R.array.user_location_localized);
@@ -133,8 +135,9 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
         m_etLocationCustom.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Runs when the field gains focus and when it loses focus. Each time, the trimmed
-                // text is sent as the location.
+                // Runs when the field loses focus: the trimmed text is sent as the location.
+                if (hasFocus)
+                    return;
                 setSettingsDisabledTimeout(SavingDialogDisplayMinDuration);
                 m_user.setChatLocation(m_etLocationCustom.getText().toString().trim());
                 setUpdateState();

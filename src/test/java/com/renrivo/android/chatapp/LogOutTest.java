@@ -1,0 +1,40 @@
+package com.renrivo.android.chatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.accounts.AccountManager;
+import android.app.AlertDialog;
+
+import com.renrivo.android.chatapp.service.ChatPingService;
+import com.renrivo.android.david.auth.AuthenticatorActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class LogOutTest extends ChatTest {
+
+    @Test
+    public void logOutRemovesAccountAndDataAndTheNextUserSeesOnlyHisConversations() throws Exception {
+        send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hi Alice','ClientID':'m1'}");
+        send("bob", "{'Method':'Chat.Send','Participants':['bob','carol'],'Text':'Hi Carol','ClientID':'m2'}");
+        startAsAlice();
+        host.waitFor("alice's conversation", () -> host.screen().contains("Hi Alice"));
+        host.menu(R.id.menu_item_settings);
+        host.tap("Log out");
+        host.answerDialog(AlertDialog.BUTTON_POSITIVE);
+
+        host.waitFor("the login screen", () -> host.current instanceof AuthenticatorActivity);
+        assertEquals(0, AccountManager.get(host.app).getAccountsByType("com.renrivo.android.david").length);
+        assertFalse(host.runs(ChatPingService.class));
+        assertFalse(host.app.getDatabasePath("davidChat.db").exists());
+
+        host.logIn("127.0.0.1", server.httpPort(), "carol", "secret");
+        host.waitFor("carol's conversation", () -> host.screen().contains("Hi Carol"));
+        assertFalse(host.screen().contains("Hi Alice"));
+    }
+}

@@ -1,0 +1,57 @@
+package com.renrivo.android.chatapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renrivo.android.chatapp.activity.OverviewActivity;
+import com.renrivo.stubs.chatserver.ChatServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HostAccountManager.class)
+public class VersionCheckTest {
+
+    private ChatServer server;
+    private final AppHost host = new AppHost();
+
+    @After
+    public void tearDown() {
+        host.stop();
+        server.stop();
+    }
+
+    @Test
+    public void aStopAnswerShowsItsTextAndOkClosesTheOverview() throws Exception {
+        // the stand-in's data: this app version (1255) is below the lowest one supported
+        JsonObject data = JsonParser.parseString(Files.readString(Paths.get(ChatServer.DEFAULT_DATA_FILE))).getAsJsonObject();
+        data.add("versions", JsonParser.parseString("{\"lowest\":2000,\"newest\":2000}"));
+        Path file = Files.createTempFile("users", ".json");
+        Files.writeString(file, data.toString());
+        server = new ChatServer(file.toString()).holdSeconds(2).start(0, -1);
+        host.provisionAccount(server.url(), "alice", "secret", false);
+
+        host.launch();
+        host.answerPermissions(true);
+
+        host.waitFor("the version check's answer", () -> host.dialog() != null);
+        assertEquals("1255", server.versionChecks().get(0).getAsJsonObject("Form").get("vintern").getAsString());
+        assertEquals("This version is no longer supported. Please update the app.",
+                shadowOf(host.dialog()).getMessage().toString());
+        host.answerDialog(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(host.current instanceof OverviewActivity && host.current.isFinishing());
+    }
+}
