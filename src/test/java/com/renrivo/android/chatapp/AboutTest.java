@@ -30,6 +30,7 @@ public class AboutTest extends ChatTest {
         assertEquals(host.app.getText(R.string.INFO_PRIVACY_POLICY_TEXT).toString(), infoText());
         host.current.onBackPressed();
         host.follow();
+        host.scrollTo("Open source licences");
         host.tap("Open source licences");
         assertTrue(infoText().contains("Picasso\nCopyright (C) 2013 Square, Inc.\nApache License, Version 2.0"));
     }

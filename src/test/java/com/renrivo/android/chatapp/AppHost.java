@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 import java.util.function.Predicate;
 
 /**
@@ -178,6 +179,8 @@ public class AppHost {
 
     /** The user taps the row or control that shows the text. */
     public Activity tap(String text) {
+        // the screen is laid out at its next frame
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
         View view = find(current.getWindow().getDecorView(), TextView.class,
                 v -> v.isShown() && v.getText().toString().contains(text));
         for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
@@ -203,6 +206,22 @@ public class AppHost {
             out.append(line.toString().replace("\n  ", " | ").trim()).append('\n');
         }
         return out.toString();
+    }
+
+    /** The user scrolls the screen's list until the row that shows the text is in view. */
+    public Activity scrollTo(String text) {
+        ListView list = find(current.getWindow().getDecorView(), ListView.class, View::isShown);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            StringBuilder row = new StringBuilder();
+            describe(list.getAdapter().getView(i, null, list), row);
+            if (row.toString().contains(text)) {
+                list.setSelection(i);
+                break;
+            }
+        }
+        waitFor("the row " + text, () -> find(current.getWindow().getDecorView(), TextView.class,
+                v -> v.isShown() && v.getText().toString().contains(text)) != null);
+        return current;
     }
 
     /** The user types into the search field of the action bar. */
@@ -337,6 +356,19 @@ public class AppHost {
     /** The app's notification with that id in the notification shade, or null. */
     public Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
+    /**
+     * The app that the current activity last started for a result (a picker, the camera) does its
+     * part with the request and finishes with RESULT_OK and the data it hands back.
+     */
+    public Activity answer(Function<Intent, Intent> otherApp) {
+        ShadowActivity.IntentForResult request = null;
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
+            request = next;
+        }
+        shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, otherApp.apply(request.intent));
+        return follow();
     }
 
     /** The user leaves the app (home button). */

@@ -44,6 +44,7 @@ public class ChatPreferenceTest extends ChatTest {
         List<JsonObject> sent = server.pushRegistrations();
         assertFalse(sent.get(sent.size() - 1).getAsJsonObject("Push").get("Allowed").getAsBoolean());
 
+        host.scrollTo("Version 1.255");
         for (int i = 0; i < 3; i++) {
             host.tap("Version 1.255");
         }
@@ -53,6 +54,7 @@ public class ChatPreferenceTest extends ChatTest {
         assertEquals(info, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         host.answerDialog(AlertDialog.BUTTON_POSITIVE);
 
+        host.scrollTo("Send crash reports");
         host.tap("Send crash reports");
         assertFalse(Preferences.getPreference(host.app, ChatPreferenceFragment.PREF_SEND_CRASHREPORT, true));
         assertTrue(host.rows(), host.rows().contains("help improve the app | [ ]"));

@@ -25,6 +25,7 @@ public class LogOutTest extends ChatTest {
         startAsAlice();
         host.waitFor("alice's conversation", () -> host.screen().contains("Hi Alice"));
         host.menu(R.id.menu_item_settings);
+        host.scrollTo("Log out");
         host.tap("Log out");
         host.answerDialog(AlertDialog.BUTTON_POSITIVE);
 

@@ -16,14 +16,21 @@ import org.robolectric.annotation.Config;
 public class NewChatTest extends ChatTest {
 
     @Test
-    public void userListFiltersAndTheFirstMessageCreatesTheChat() throws Exception {
+    public void userListOpensTheExistingChatOrANewOneWhoseFirstMessageCreatesIt() throws Exception {
+        send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hi Alice','ClientID':'m1'}");
         startAsAlice();
-        host.waitFor("the own user", () -> ChatTest.ownUser() != null);
+        host.waitFor("bob's conversation", () -> host.screen().contains("Hi Alice"));
 
         host.menu(R.id.menu_item_new_message);
         assertTrue(host.current instanceof UserOverviewActivity);
         host.waitFor("the users", () -> host.rows().contains("Carol") && host.rows().contains("Bob"));
         assertFalse(host.rows().contains("Alice"));
+        host.tap("Bob");
+        host.waitFor("the existing chat", () -> host.rows().contains("Hi Alice"));
+        host.current.finish();
+        host.follow();
+
+        host.menu(R.id.menu_item_new_message);
         host.search("car");
         host.waitFor("the filtered users", () -> !host.rows().contains("Bob"));
 
@@ -31,7 +38,7 @@ public class NewChatTest extends ChatTest {
         assertTrue(host.current instanceof ChatMessagesActivity);
         host.type(R.id.etChatMessageInput, "First words");
         host.click(R.id.ivChatMessageSend);
-        host.waitFor("the new conversation on the server", () -> server.messages("1").size() == 1);
-        assertTrue(server.messages("1").get(0).get("Text").getAsString().equals("First words"));
+        host.waitFor("the new conversation on the server", () -> server.messages("2").size() == 1);
+        assertTrue(server.messages("2").get(0).get("Text").getAsString().equals("First words"));
     }
 }
