@@ -2,9 +2,7 @@ package com.renrivo.android.chatapp;
 
 import static org.junit.Assert.assertEquals;
 
-import com.renrivo.stubs.chatserver.ChatServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,20 +12,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class ApiVersionTest {
+public class ApiVersionTest extends ChatTest {
 
-    private final ChatServer server = new ChatServer(null).holdSeconds(2).apiVersion(1);
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-        server.stop();
-    }
 
     @Test
     public void serverBelowApril15BringsTheApiVersionDialog() throws Exception {
-        server.start(0, -1);
+        server.apiVersion(1);
         host.launch();
         host.answerPermissions(true);
 

@@ -14,12 +14,15 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.Service;
-import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -30,6 +33,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.content.FileProvider;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
@@ -43,9 +47,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -71,6 +81,8 @@ public class AppHost {
     public AppHost() {
         // the account manager service calls the authenticator with this permission
         shadowOf(app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        // the device's shared storage is mounted
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Android creates the content providers of the app's manifest as it starts
         try {
             for (ProviderInfo provider : app.getPackageManager()
@@ -109,6 +121,8 @@ public class AppHost {
     public Activity follow() {
         while (true) {
             ShadowLooper.idleMainLooper();
+            // a service that stopped itself is destroyed as well
+            services.values().removeIf(service -> shadowOf(service).isStoppedBySelf() && destroy(service));
             for (Intent next; (next = shadowOf(app).getNextStoppedService()) != null; ) {
                 Service service = services.remove(next.getComponent().getClassName());
                 if (service != null) {
@@ -148,6 +162,11 @@ public class AppHost {
             current = stack.peek().get();
         }
         return current;
+    }
+
+    private static boolean destroy(Service service) {
+        service.onDestroy();
+        return true;
     }
 
     /** The user types into a field of the screen. */
@@ -363,12 +382,50 @@ public class AppHost {
      * part with the request and finishes with RESULT_OK and the data it hands back.
      */
     public Activity answer(Function<Intent, Intent> otherApp) {
-        ShadowActivity.IntentForResult request = null;
-        for (ShadowActivity.IntentForResult next; (next = shadowOf(current).getNextStartedActivityForResult()) != null; ) {
-            request = next;
-        }
+        // the newest start comes first
+        ShadowActivity.IntentForResult request = shadowOf(current).getNextStartedActivityForResult();
         shadowOf(current).receiveResult(request.intent, Activity.RESULT_OK, otherApp.apply(request.intent));
         return follow();
+    }
+
+    /**
+     * What a picker app hands back for a file it offers: a content Uri that the app can query for
+     * name and size and read (served here by the app's own FileProvider from the external cache).
+     */
+    public Intent offeredFile(String name, byte[] bytes) {
+        try {
+            File file = Files.write(new File(app.getExternalCacheDir(), name).toPath(), bytes).toFile();
+            Uri uri = FileProvider.getUriForFile(app, "com.renrivo.android.chatapp.AttachmentFileProvider", file);
+            // read as a plain stream: Robolectric on Java 17 can't close a ParcelFileDescriptor
+            shadowOf(app.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(bytes));
+            return new Intent().setData(uri);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * From now on Android starts the app's implicit intents only in installed apps that take them
+     * (see installViewer) and throws ActivityNotFoundException for the others.
+     */
+    public void resolveIntents() {
+        shadowOf(app).checkActivities(true);
+    }
+
+    /** An app is installed that views files of that MIME type (ACTION_VIEW). */
+    public void installViewer(String type) throws IntentFilter.MalformedMimeTypeException {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType(type);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+    }
+
+    /** The intent the app last asked Android to start, though no activity of the app's took it. */
+    public Intent lastStarted() {
+        // the newest start comes first
+        return shadowOf(current).peekNextStartedActivityForResult().intent;
     }
 
     /** The user leaves the app (home button). */
@@ -387,10 +444,10 @@ public class AppHost {
     }
 
     /** The user swipes a notification away: Android removes it and sends its delete intent to the app's receiver. */
-    public void dismiss(int id) throws ReflectiveOperationException, PendingIntent.CanceledException {
-        Intent delete = shadowOf(notification(id).deleteIntent).getSavedIntent();
+    public void dismiss(int id) throws PendingIntent.CanceledException {
+        PendingIntent delete = notification(id).deleteIntent;
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(id);
-        type(delete, BroadcastReceiver.class).getConstructor().newInstance().onReceive(app, delete);
+        delete.send();
         follow();
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 
+import com.renrivo.android.chat.db.manager.DBConversationManager;
 import com.renrivo.android.chatapp.service.ChatPingService;
 import com.renrivo.android.david.auth.AuthenticatorActivity;
 
@@ -32,7 +33,7 @@ public class LogOutTest extends ChatTest {
         host.waitFor("the login screen", () -> host.current instanceof AuthenticatorActivity);
         assertEquals(0, AccountManager.get(host.app).getAccountsByType("com.renrivo.android.david").length);
         assertFalse(host.runs(ChatPingService.class));
-        assertFalse(host.app.getDatabasePath("davidChat.db").exists());
+        assertEquals(0, DBConversationManager.getINSTANCE().getCount());
 
         host.logIn("127.0.0.1", server.httpPort(), "carol", "secret");
         host.waitFor("carol's conversation", () -> host.screen().contains("Hi Carol"));

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 
-import com.google.gson.JsonParser;
-import com.renrivo.stubs.chatserver.ChatServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,22 +15,12 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class LoginTest {
+public class LoginTest extends ChatTest {
 
-    private final ChatServer server = new ChatServer(null).holdSeconds(2);
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-        server.stop();
-    }
 
     @Test
     public void logInCreatesAccountAndShowsTheUsersConversations() throws Exception {
-        server.start(0, -1);
-        server.call(server.loginToken("bob"), JsonParser.parseString(
-                "{\"Method\":\"Chat.Send\",\"Participants\":[\"bob\",\"alice\"],\"Text\":\"Hello Alice\",\"ClientID\":\"m1\"}").getAsJsonObject());
+        send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hello Alice','ClientID':'m1'}");
         host.launch();
         host.answerPermissions(true);
 

@@ -9,8 +9,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.renrivo.android.chatapp.manager.ChatManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +20,8 @@ public class ProfileRefusedTest extends ChatTest {
 
     @Test
     public void userWithoutPictureSeesInitialAndARefusedChangeGoesBack() {
-        host.provisionAccount(server.url(), "carol", "secret", false);
-        host.launch();
-        host.answerPermissions(true);
-        host.waitFor("carol's user", () -> ChatManager.getINSTANCE().getOWNUser() != null);
+        startAs("carol");
+        host.waitFor("carol's user", () -> ownUser() != null);
         host.menu(R.id.menu_item_account);
         assertEquals(View.VISIBLE, host.current.findViewById(R.id.rlConversationProfilePicturePlaceholderContainer).getVisibility());
         assertEquals("C", ((TextView) host.current.findViewById(R.id.tvProfilePlaceHolderText)).getText().toString());

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
-import com.renrivo.android.chatapp.manager.ChatManager;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +23,7 @@ public class ProfileTest extends ChatTest {
     @Test
     public void profileShowsThePictureAndSavesStatusAndLocation() throws Exception {
         startAsAlice();
-        host.waitFor("alice's user", () -> ChatManager.getINSTANCE().getOWNUser() != null);
+        host.waitFor("alice's user", () -> ownUser() != null);
         host.menu(R.id.menu_item_account);
 
         ImageView picture = host.current.findViewById(R.id.ivProfilePicture);

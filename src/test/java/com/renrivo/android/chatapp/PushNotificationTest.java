@@ -7,6 +7,7 @@ import android.app.Notification;
 
 import com.google.gson.JsonParser;
 import com.renrivo.android.chatapp.activity.ChatMessagesActivity;
+import com.renrivo.android.chatapp.model.Conversation;
 import com.renrivo.stubs.chatserver.ChatServer;
 
 import org.junit.After;
@@ -28,8 +29,13 @@ public class PushNotificationTest {
         server.stop();
     }
 
-    private void push(String site, String alert) throws Exception {
-        host.push("payload", "{\"a\":\"" + site + "\",\"aps\":{\"alert\":\"" + alert + "\"},\"d\":\"1\"}");
+    /** The chat server's push for conversation 1 on site S1 (the account's). */
+    private void push(String alert) {
+        host.push("payload", "{\"a\":\"S1\",\"aps\":{\"alert\":\"" + alert + "\"},\"d\":\"1\"}");
+    }
+
+    private String title(int id) {
+        return host.notification(id) == null ? null : host.notification(id).extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test
@@ -43,21 +49,19 @@ public class PushNotificationTest {
         host.waitFor("the conversation", () -> host.screen().contains("Hi"));
         host.leave();
 
-        push("S1", "Bob\\nHi");
-        push("S1", "Bob\\nAre you there?");
-        host.waitFor("two pushes", () -> host.notification(1) != null
-                && host.notification(1).extras.getString(Notification.EXTRA_TITLE).contains("(2"));
-        System.out.println("TITLE " + host.notification(1).extras.getString(Notification.EXTRA_TITLE));
-        System.out.println("TEXT " + host.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
-        assertNotNull(host.notification(0));
+        push("Bob\\nHi");
+        push("Bob\\nAre you there?");
+        host.waitFor("both pushes", () -> "Bob (2 messages)".equals(title(1)));
+        assertEquals("Are you there?", host.notification(1).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertNotNull("the summary", host.notification(0));
         // dismissed, its pushes are forgotten: the next one counts from one again
         host.dismiss(1);
-        push("S1", "Bob\\nHello?");
-        host.waitFor("the next push", () -> host.notification(1) != null);
-        assertEquals("Bob", host.notification(1).extras.getString(Notification.EXTRA_TITLE));
+        push("Bob\\nHello?");
+        host.waitFor("the next push", () -> title(1) != null);
+        assertEquals("Bob", title(1));
 
         host.tap(host.notification(1));
         host.waitFor("the chat", () -> host.current instanceof ChatMessagesActivity);
-        System.out.println(host.screen());
+        assertEquals("1", ((Conversation) host.current.getIntent().getParcelableExtra("INTENT_EXTRA_CONVERSATION")).getId());
     }
 }

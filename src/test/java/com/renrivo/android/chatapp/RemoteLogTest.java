@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
+import com.renrivo.android.chat.db.manager.DBUserManager;
 import com.renrivo.stubs.chatserver.ChatServer;
 import com.renrivo.utilities.logger.Log;
 
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
@@ -28,20 +30,19 @@ public class RemoteLogTest {
     }
 
     @Test
-    public void theAppsLogLinesReachTheLogServer() throws Exception {
+    public void linesLoggedThroughLogReachLogcatAndTheLogServer() throws Exception {
         server.start(0, -1);
         host.provisionAccount(server.url(), "alice", "secret", false);
-        // allowed at an earlier start: the start activity sets up the loggers at once
+        // allowed at an earlier start, so the start activity sets up the loggers at once
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
 
         host.launch();
-        host.waitFor("the conversation list request", () -> server.call(server.loginToken("alice"), new com.google.gson.JsonObject()) != null);
-        Thread.sleep(3000);
-        host.follow();
-        // what the start activity does at the next start, or the logger after its buffer time
+        host.waitFor("the own user", () -> DBUserManager.getINSTANCE().getOwnUser() != null);
+        // the Logstash logger sends its buffer on flush (the app's next start) or after its buffer time
         Log.flush();
 
-        host.waitFor("the log lines", () -> server.logLines().stream().anyMatch(line -> line.contains("CHAT_CONVERSATIONS - request")));
-        System.out.println(server.logLines());
+        host.waitFor("the log line", () -> server.logLines().stream().anyMatch(line ->
+                line.contains("\"message\":\"CHAT_SELF - request\"") && line.contains("\"app\":\"log_api_davidChatAndroid\"")));
+        assertTrue(ShadowLog.getLogsForTag("UserConnector").stream().anyMatch(line -> line.msg.equals("CHAT_SELF - request")));
     }
 }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
-
-import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonObject;
 
@@ -19,16 +16,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
 public class SendAttachmentTest extends ChatTest {
 
     @Test
-    public void pickedFilesAreSentOrDropped() throws Exception {
+    public void galleryCameraAndDocumentAskThenSendOrDrop() throws Exception {
         send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hi Alice','ClientID':'m1'}");
         startAsAlice();
         host.waitFor("bob's conversation", () -> host.screen().contains("Hi Alice"));
@@ -38,50 +33,38 @@ public class SendAttachmentTest extends ChatTest {
         assertTrue(host.current.findViewById(R.id.reveal_items).isShown());
         host.click(R.id.button_attachment_gallery);
         byte[] picture = {1, 2, 3, 4};
-        host.answer(request -> new Intent().setData(picked("holiday.png", picture)));
-        System.out.println(host.screen());
+        host.answer(request -> host.offeredFile("holiday.png", picture));
+        assertTrue(host.screen().contains("Send \"holiday.png\" to Bob?"));
         host.answerDialog(AlertDialog.BUTTON_POSITIVE);
-        host.waitFor("the picture on the server", () -> server.messages("1").size() == 2);
-        JsonObject file = server.messages("1").get(1).getAsJsonArray("AttachedFiles").get(0).getAsJsonObject();
-        assertEquals("holiday.png", file.get("Name").getAsString());
-        assertArrayEquals(picture, server.attachmentBytes(file.get("id").getAsString()));
         host.waitFor("the picture's row", () -> host.screen().contains("holiday.png"));
-        System.out.println(host.screen());
-        System.out.println(host.rows());
+        host.waitFor("the picture on the server", () -> server.messages("1").size() == 2);
+        JsonObject sent = server.messages("1").get(1).getAsJsonArray("AttachedFiles").get(0).getAsJsonObject();
+        assertEquals("holiday.png", sent.get("Name").getAsString());
+        assertArrayEquals(picture, server.attachmentBytes(sent.get("id").getAsString()));
 
         host.menu(R.id.action_attach);
         host.click(R.id.button_attachment_photo);
         host.answer(request -> {
+            // the camera writes its photo where the app's FileProvider maps the Uri it was handed
             Uri output = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-            try (OutputStream out = host.app.getContentResolver().openOutputStream(output)) {
-                out.write(new byte[] {9, 9});
+            try {
+                Files.write(new File(host.app.getExternalCacheDir(), output.getLastPathSegment()).toPath(), new byte[] {9});
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
             return null;
         });
-        System.out.println(host.screen());
-        System.out.println(Arrays.toString(new File(host.app.getExternalFilesDir(null), "attachments").list()));
         host.answerDialog(AlertDialog.BUTTON_NEGATIVE);
-        System.out.println(Arrays.toString(new File(host.app.getExternalFilesDir(null), "attachments").list()));
+        assertArrayEquals(new String[] {"holiday0000.png"}, new File(host.app.getExternalFilesDir(null), "attachments").list());
 
         host.menu(R.id.action_attach);
         host.click(R.id.button_attachment_document);
-        host.answer(request -> new Intent().setData(picked("notes.pdf", new byte[] {5, 6})));
-        System.out.println(host.screen());
+        host.answer(request -> host.offeredFile("notes.pdf", new byte[] {5, 6}));
         host.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        // the cancelled photo never went out: the document is the next message
         host.waitFor("the document on the server", () -> server.messages("1").size() == 3);
-        System.out.println(server.messages("1"));
-    }
-
-    /** A file that the picker app offers through a content Uri. */
-    private Uri picked(String name, byte[] bytes) {
-        try {
-            File file = new File(host.app.getExternalCacheDir(), name);
-            Files.write(file.toPath(), bytes);
-            return FileProvider.getUriForFile(host.app, "com.renrivo.android.chatapp.AttachmentFileProvider", file);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        sent = server.messages("1").get(2).getAsJsonArray("AttachedFiles").get(0).getAsJsonObject();
+        assertEquals("notes.pdf", sent.get("Name").getAsString());
+        assertArrayEquals(new byte[] {5, 6}, server.attachmentBytes(sent.get("id").getAsString()));
     }
 }

@@ -34,6 +34,7 @@ public class SettingsPushTest extends ChatTest {
         List<JsonObject> sent = server.pushRegistrations();
         assertTrue(sent.get(sent.size() - 1).getAsJsonObject("Push").get("Allowed").getAsBoolean());
 
+        // offline, the app counts the change as not saved
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         host.tap("Push notifications");
         host.waitFor("the refusal", () -> host.dialog() != null);

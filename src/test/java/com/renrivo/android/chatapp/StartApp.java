@@ -44,6 +44,8 @@ public class StartApp {
         }
         ChatServer server = new ChatServer(null).start(0, 0);
         System.out.println("Chat stand-in: " + server.url() + " and " + server.httpsUrl());
+        // its version check, push update and log addresses too
+        host.useStandIn(server.url());
         host.logIn("127.0.0.1", server.httpPort(), arguments[0], arguments[1]);
         host.waitFor("the overview", () -> host.current instanceof OverviewActivity);
         // the conversations arrive in the background; give them a moment

@@ -40,6 +40,7 @@ public class VersionCheckTest {
         JsonObject data = JsonParser.parseString(Files.readString(Paths.get(ChatServer.DEFAULT_DATA_FILE))).getAsJsonObject();
         data.add("versions", JsonParser.parseString("{\"lowest\":2000,\"newest\":2000}"));
         Path file = Files.createTempFile("users", ".json");
+        file.toFile().deleteOnExit();
         Files.writeString(file, data.toString());
         server = new ChatServer(file.toString()).holdSeconds(2).start(0, -1);
         host.provisionAccount(server.url(), "alice", "secret", false);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 
 import com.renrivo.android.chatapp.activity.OverviewActivity;
-import com.renrivo.stubs.chatserver.ChatServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,20 +14,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class WrongPasswordTest {
+public class WrongPasswordTest extends ChatTest {
 
-    private final ChatServer server = new ChatServer(null).holdSeconds(2);
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-        server.stop();
-    }
 
     @Test
     public void wrongPasswordShowsDialogAndRightOneLogsIn() throws Exception {
-        server.start(0, -1);
         host.launch();
         host.answerPermissions(true);
 

@@ -352,7 +352,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
 
         if (attachment == null) return;
 
-        final int attachmentId = Integer.valueOf(attachment.getID());
+        final long attachmentId = Long.parseLong(attachment.getID());
 
         // Attachment exists on device, simply open file
         if (attachment.getLocalPath() != null && new File(attachment.getLocalPath()).exists()) {

@@ -54,8 +54,8 @@ public class SettingsFragment extends PreferenceFragment {
         m_handler = new Handler();
 
         push_Checkbox = (CheckBoxPreference) findPreference("push_checkbox");
-        // Default comes from the stored push flag, true when none is stored.
-        push_Checkbox.setDefaultValue(Preferences.getPreference(activity, PREF_SETTINGS_PUSH, true));
+        // Shows the stored push flag, true when none is stored.
+        push_Checkbox.setChecked(Preferences.getPreference(activity, PREF_SETTINGS_PUSH, true));
         push_Checkbox.setOnPreferenceClickListener(preference -> {
             // A non-null m_progressDialog marks a push change in flight. It is cleared only in the
             // result callback, so only one request runs at a time.
