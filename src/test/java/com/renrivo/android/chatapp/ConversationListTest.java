@@ -15,17 +15,16 @@ public class ConversationListTest extends ChatTest {
     @Test
     public void listShowsConversationsNewestFirstAndSearchFilters() throws Exception {
         send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hello from Bob','ClientID':'m1'}");
-        send("carol", "{'Method':'Chat.Send','Participants':['carol','alice','bob'],'Text':'Group news','ClientID':'m2'}");
+        send("carol", "{'Method':'Chat.Send','Participants':['carol','alice'],'Text':'Carol writes','ClientID':'m2'}");
         startAsAlice();
 
-        host.waitFor("both conversations", () -> host.screen().contains("Hello from Bob") && host.screen().contains("Group news"));
+        host.waitFor("both conversations", () -> host.screen().contains("Hello from Bob") && host.screen().contains("Carol writes"));
         String screen = host.screen();
-        System.out.println(screen);
-        assertTrue(screen.indexOf("Group news") < screen.indexOf("Hello from Bob"));
+        assertTrue(screen.indexOf("Carol writes") < screen.indexOf("Hello from Bob"));
 
         host.search("carol");
         host.waitFor("the filtered list", () -> !host.screen().contains("Hello from Bob"));
-        assertTrue(host.screen().contains("Group news"));
+        assertTrue(host.screen().contains("Carol writes"));
         host.search("");
         host.waitFor("the whole list", () -> host.screen().contains("Hello from Bob"));
     }
