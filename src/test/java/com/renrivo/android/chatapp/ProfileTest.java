@@ -10,18 +10,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends ChatTest {
 
     @Test
     public void profileShowsThePictureAndSavesStatusAndLocation() throws Exception {
+        // a picture not yet on the device reads as none, as on Android
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        // the user taps: the screen is in touch mode
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         startAsAlice();
         host.waitFor("alice's user", () -> ownUser() != null);
         host.menu(R.id.menu_item_account);

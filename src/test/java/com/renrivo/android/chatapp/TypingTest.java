@@ -18,8 +18,10 @@ public class TypingTest extends ChatTest {
     public void typingReachesThePartnerAndThePartnersTypingShowsAsSubtitle() throws Exception {
         send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hi Alice','ClientID':'m1'}");
         startAsAlice();
-        host.waitFor("bob's conversation", () -> host.screen().contains("Hi Alice"));
+        host.waitFor("bob's conversation and the own user", () -> host.screen().contains("Hi Alice") && ownUser() != null);
         host.tap("Hi Alice");
+        // bob's side is already listening
+        send("bob", "{'Method':'Chat.Conversation.Ping','id':'1','HeartBeat':10}");
 
         host.type(R.id.etChatMessageInput, "H");
         JsonObject[] ping = new JsonObject[1];

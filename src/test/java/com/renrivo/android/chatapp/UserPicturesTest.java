@@ -10,16 +10,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UserPicturesTest extends ChatTest {
 
     @Test
     public void conversationListChatAndUserListShowTheServerPicture() throws Exception {
         send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Hello from Bob','ClientID':'m1'}");
+        // a picture not yet on the device reads as none, as on Android
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         startAsAlice();
         host.waitFor("bob's picture in the conversation list", () -> showsPicture(host.current.findViewById(android.R.id.list)));
         host.tap("Hello from Bob");
