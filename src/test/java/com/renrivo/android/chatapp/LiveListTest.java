@@ -1,5 +1,7 @@
 package com.renrivo.android.chatapp;
 
+import static org.junit.Assert.assertTrue;
+
 import com.renrivo.android.chatapp.service.ChatPingService;
 
 import org.junit.Test;
@@ -15,11 +17,14 @@ public class LiveListTest extends ChatTest {
     public void newMessagesAppearWhileTheOverviewIsOpenAndOnReturn() throws Exception {
         startAsAlice();
         host.waitFor("the ping", () -> host.runs(ChatPingService.class));
-        // the ping's first round only fetches the server's cursor
-        Thread.sleep(1500);
 
-        send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Live from Bob','ClientID':'m1'}");
-        host.waitFor("bob's new conversation", () -> host.screen().contains("Live from Bob"));
+        // the ping's first round only fetches the server's cursor: bob writes until one arrives
+        for (int i = 0; i < 10 && !host.screen().contains("Live from Bob"); i++) {
+            send("bob", "{'Method':'Chat.Send','Participants':['bob','alice'],'Text':'Live from Bob','ClientID':'m" + i + "'}");
+            Thread.sleep(1500);
+            host.follow();
+        }
+        assertTrue(host.screen().contains("Live from Bob"));
 
         send("carol", "{'Method':'Chat.Send','Participants':['carol','alice'],'Text':'While away','ClientID':'m2'}");
         host.leaveAndReturn();
