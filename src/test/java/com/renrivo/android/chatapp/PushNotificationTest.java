@@ -8,9 +8,7 @@ import android.app.Notification;
 import com.google.gson.JsonParser;
 import com.renrivo.android.chatapp.activity.ChatMessagesActivity;
 import com.renrivo.android.chatapp.model.Conversation;
-import com.renrivo.stubs.chatserver.ChatServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,16 +16,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class PushNotificationTest {
-
-    private final ChatServer server = new ChatServer(null).holdSeconds(2);
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-        server.stop();
-    }
+public class PushNotificationTest extends ChatTest {
 
     /** The chat server's push for conversation 1 on site S1 (the account's). */
     private void push(String alert) {
@@ -40,7 +29,6 @@ public class PushNotificationTest {
 
     @Test
     public void pushesShowOneNotificationPerConversationAndTheTapOpensIt() throws Exception {
-        server.start(0, -1);
         server.call(server.loginToken("bob"), JsonParser.parseString(
                 "{\"Method\":\"Chat.Send\",\"Participants\":[\"bob\",\"alice\"],\"Text\":\"Hi\",\"ClientID\":\"m1\"}").getAsJsonObject());
         host.provisionAccount(server.url(), "alice", "secret", false);

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.renrivo.android.chatapp.util.Preferences;
-import com.renrivo.stubs.chatserver.ChatServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,20 +13,10 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class PushRegistrationTest {
-
-    private final ChatServer server = new ChatServer(null).holdSeconds(2);
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-        server.stop();
-    }
+public class PushRegistrationTest extends ChatTest {
 
     @Test
     public void authenticationSendsTheNewTokenToThePushUrlAndThePushFlag() throws Exception {
-        server.start(0, -1);
         host.provisionAccount(server.url(), "alice", "secret", false);
         host.fcmToken("fcm-token-1");
 

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import com.renrivo.android.chat.db.manager.DBUserManager;
-import com.renrivo.stubs.chatserver.ChatServer;
 import com.renrivo.utilities.logger.Log;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,20 +16,10 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
-public class RemoteLogTest {
-
-    private final ChatServer server = new ChatServer(null).holdSeconds(2);
-    private final AppHost host = new AppHost();
-
-    @After
-    public void tearDown() {
-        host.stop();
-        server.stop();
-    }
+public class RemoteLogTest extends ChatTest {
 
     @Test
     public void linesLoggedThroughLogReachLogcatAndTheLogServer() throws Exception {
-        server.start(0, -1);
         host.provisionAccount(server.url(), "alice", "secret", false);
         // allowed at an earlier start, so the start activity sets up the loggers at once
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS);
