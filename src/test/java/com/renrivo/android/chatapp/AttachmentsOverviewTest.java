@@ -36,8 +36,9 @@ public class AttachmentsOverviewTest extends ChatTest {
             server.call(bob, JsonParser.parseString("{'Method':'Chat.Send','id':'1','Text':'Bob " + i + "','ClientID':'b" + i + "'}").getAsJsonObject());
         }
         startAsAlice();
-        host.waitFor("bob's conversation", () -> host.screen().contains("Bob 50"));
-        host.tap("Bob 50");
+        // (its last message may show as any of them: they share a second)
+        host.waitFor("bob's conversation", () -> host.rows().contains("Bob"));
+        host.tap("Bob");
 
         // offline, the own attachment waits on the device under the id the app gave it
         ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
