@@ -8,7 +8,8 @@ import com.renrivo.android.chatapp.R;
 
 /**
  * Shows the open source libraries the app uses and their licences as plain scrollable text.
- * Opened from the settings' about section.
+ * Opened from the settings' about section. PrivacyPolicyInfoActivity shows its own title and text
+ * the same way.
  */
 public class OpenSourceInfoActivity extends BaseFragmentActivity
 {
@@ -20,10 +21,20 @@ public class OpenSourceInfoActivity extends BaseFragmentActivity
 
         setContentView(R.layout.activity_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.SETTINGS_ABOUT_OPEN_SOURCE_TITLE);
+        getSupportActionBar().setTitle(getTitleResource());
 
         TextView tvInfoText = findViewById(R.id.tvInfoText);
-        tvInfoText.setText(R.string.INFO_OPEN_SOURCE_TEXT);
+        tvInfoText.setText(getTextResource());
+    }
+
+    protected int getTitleResource()
+    {
+        return R.string.SETTINGS_ABOUT_OPEN_SOURCE_TITLE;
+    }
+
+    protected int getTextResource()
+    {
+        return R.string.INFO_OPEN_SOURCE_TEXT;
     }
 
     @Override

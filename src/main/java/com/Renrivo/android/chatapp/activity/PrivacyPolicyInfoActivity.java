@@ -1,41 +1,22 @@
 package com.renrivo.android.chatapp.activity;
 
-import android.os.Bundle;
-import android.view.MenuItem;
-import android.widget.TextView;
-
 import com.renrivo.android.chatapp.R;
 
 /**
  * Shows the privacy policy as plain scrollable text. Opened from the settings' about section.
  */
-public class PrivacyPolicyInfoActivity extends BaseFragmentActivity
+public class PrivacyPolicyInfoActivity extends OpenSourceInfoActivity
 {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState)
+    protected int getTitleResource()
     {
-        super.onCreate(savedInstanceState);
-
-        setContentView(R.layout.activity_info);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(R.string.SETTINGS_ABOUT_PRIVACY_TITLE);
-
-        TextView tvInfoText = findViewById(R.id.tvInfoText);
-        tvInfoText.setText(R.string.INFO_PRIVACY_POLICY_TEXT);
+        return R.string.SETTINGS_ABOUT_PRIVACY_TITLE;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
+    protected int getTextResource()
     {
-        // The up arrow simply closes this screen.
-        if (android.R.id.home == item.getItemId())
-        {
-            finish();
-
-            return true;
-        }
-
-        return super.onOptionsItemSelected(item);
+        return R.string.INFO_PRIVACY_POLICY_TEXT;
     }
 }
