@@ -63,7 +63,9 @@ public class AttachmentsOverviewTest extends ChatTest {
 
         File folder = new File(host.app.getExternalFilesDir(null), "attachments");
         host.tap("report.pdf");
-        host.waitFor("the download", () -> folder.list().length == 2);
+        // the row takes taps again once the download's callback has stored the file's path
+        host.waitFor("the download", () -> folder.list().length == 2
+                && !host.current.findViewById(R.id.pbChatMessageAttachmentDownloadProgress).isShown());
         host.tap("report.pdf");
         assertEquals("application/pdf", host.lastStarted().getType());
     }

@@ -40,7 +40,9 @@ public class OpenAttachmentTest extends ChatTest {
 
         File folder = new File(host.app.getExternalFilesDir(null), "attachments");
         host.tap("photo.png");
-        host.waitFor("the download", () -> folder.list() != null && folder.list().length == 1);
+        // the row takes taps again once the download's callback has stored the file's path
+        host.waitFor("the download", () -> folder.list() != null && folder.list().length == 1
+                && !host.current.findViewById(R.id.pbChatMessageAttachmentDownloadProgress).isShown());
         File file = folder.listFiles()[0];
         assertArrayEquals(photo.toByteArray(), Files.readAllBytes(file.toPath()));
 
