@@ -1,6 +1,7 @@
 package com.renrivo.android.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,8 +10,13 @@ import android.app.AlertDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renrivo.android.chatapp.activity.OverviewActivity;
+import com.renrivo.android.versioncheck.models.ReturnCodes;
+import com.renrivo.android.versioncheck.models.ReturnObject;
+import com.renrivo.android.versioncheck.utils.InternetConnector;
 import com.renrivo.stubs.chatserver.ChatServer;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +26,8 @@ import org.robolectric.annotation.Config;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HostAccountManager.class)
@@ -54,5 +62,16 @@ public class VersionCheckTest {
                 shadowOf(host.dialog()).getMessage().toString());
         host.answerDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(host.current instanceof OverviewActivity && host.current.isFinishing());
+    }
+
+    @Test
+    public void anHttpsAddressItCannotTrustEndsInAHandledFailure() throws Exception {
+        // the shipped version-check and push-update addresses are HTTPS; the stand-in's certificate is self-signed
+        server = new ChatServer(null).start(-1, 0);
+        ReturnObject<HttpResponse> answer = new InternetConnector().postData(host.app,
+                server.httpsUrl() + "/iphonerep/versioncheck/versioncheck.aspx",
+                new ArrayList<>(List.of(new BasicNameValuePair("vintern", "1255"))));
+        assertFalse(answer.ok);
+        assertEquals(ReturnCodes.IO_EXCEPTION, answer.getBaseCode());
     }
 }
