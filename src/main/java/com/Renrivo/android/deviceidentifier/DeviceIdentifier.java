@@ -282,9 +282,10 @@ public class DeviceIdentifier {
 		if (!TextUtils.isEmpty(deviceMacAddress)) {
 			deviceId = deviceMacAddress.toLowerCase();
 			deviceId = reduceToHexValues(deviceId, logEnabled);
-			// Only 12 to 15 hex digits qualify. The ID is left-padded to 16 with 'G', which is not
-			// a hex digit: "AA:BB:CC:DD:EE:FF" gives "aabbccddeeff", then "GGGGaabbccddeeff".
-			if (deviceId.length() >= 12 && deviceId.length() <= 15) {
+			// Only 12 to 15 hex digits qualify, not the placeholder "02:00:00:00:00:00" that newer
+			// Android versions report for every device. The ID is left-padded to 16 with 'G', which
+			// is not a hex digit: "AA:BB:CC:DD:EE:FF" gives "aabbccddeeff", then "GGGGaabbccddeeff".
+			if (deviceId.length() >= 12 && deviceId.length() <= 15 && !deviceId.equals("020000000000")) {
 				for (int iIndex = deviceId.length(); iIndex < 16; iIndex++) {
 					deviceId = "G" + deviceId;
 				}

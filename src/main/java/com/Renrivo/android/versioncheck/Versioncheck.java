@@ -87,9 +87,9 @@ public class Versioncheck {
 				if (deviceId == null)
 					deviceId = "not_from_market";
 
-				// lang stays empty when this Configuration has no locale; the same value is sent
-				// as both "lang" and "language".
-				Configuration coin = new Configuration();
+				// lang stays empty when the device's Configuration has no locale; the same value is
+				// sent as both "lang" and "language".
+				Configuration coin = _context.getResources().getConfiguration();
 				String lang = "";
 				if (coin.locale != null)
 					lang = coin.locale.toString();
@@ -190,7 +190,10 @@ public class Versioncheck {
 
 									// 10 is the length of "INTROTEXT=", and the text runs up to
 									// "#END". For "RESULT=OK INTROTEXT=Hi#END INTROTEXTTS=5" this
-									// gives "Hi".
+									// gives "Hi". Without "#END" the text has no end.
+									if (!serverResponse.contains("#END"))	{
+											return new ReturnModel(eVersionCheckStati.ERROR,result_ok_but_no_text);
+									}
 									String text = serverResponse.substring(serverResponse.indexOf("INTROTEXT=")+10, serverResponse.indexOf("#END"));
 
 									lVerInfoTextString = ReplaceHTMLCharacters(text);

@@ -66,5 +66,14 @@ public class SendAttachmentTest extends ChatTest {
         sent = server.messages("1").get(2).getAsJsonArray("AttachedFiles").get(0).getAsJsonObject();
         assertEquals("notes.pdf", sent.get("Name").getAsString());
         assertArrayEquals(new byte[] {5, 6}, server.attachmentBytes(sent.get("id").getAsString()));
+
+        // a file whose type neither its bytes nor its name tell goes out too
+        host.menu(R.id.action_attach);
+        host.click(R.id.button_attachment_document);
+        host.answer(request -> host.offeredFile("notes.log", new byte[] {7}));
+        host.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        host.waitFor("the log on the server", () -> server.messages("1").size() == 4);
+        sent = server.messages("1").get(3).getAsJsonArray("AttachedFiles").get(0).getAsJsonObject();
+        assertArrayEquals(new byte[] {7}, server.attachmentBytes(sent.get("id").getAsString()));
     }
 }

@@ -58,6 +58,7 @@ public class VersionCheckTest {
 
         host.waitFor("the version check's answer", () -> host.dialog() != null);
         assertEquals("1255", server.versionChecks().get(0).getAsJsonObject("Form").get("vintern").getAsString());
+        assertEquals("en_US", server.versionChecks().get(0).getAsJsonObject("Form").get("lang").getAsString());
         assertEquals("This version is no longer supported. Please update the app.",
                 shadowOf(host.dialog()).getMessage().toString());
         host.answerDialog(AlertDialog.BUTTON_NEGATIVE);

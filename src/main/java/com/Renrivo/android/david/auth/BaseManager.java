@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.renrivo.android.david.auth.interaces.IAuthenticationCallback;
@@ -302,7 +303,10 @@ public abstract class BaseManager
 
                 catch(OperationCanceledException ex)
                 {
-                    m_authenticationCallback.onAuthorizationCanceled();
+                    if(m_authenticationCallback != null)
+                    {
+                        m_authenticationCallback.onAuthorizationCanceled();
+                    }
                 }
 
                 catch(Exception e)
@@ -364,7 +368,10 @@ public abstract class BaseManager
                 catch(OperationCanceledException ex)
                 {
                     Log.d(TAG, "Get token from AcountManager failed in getExistingAccountAuthToken: " + ex);
-                    m_authenticationCallback.onAuthorizationCanceled();
+                    if(m_authenticationCallback != null)
+                    {
+                        m_authenticationCallback.onAuthorizationCanceled();
+                    }
                 }
                 catch(Exception e)
                 {
@@ -432,9 +439,10 @@ public abstract class BaseManager
                 {
                     // Runs the account check again with no user ID, which starts the add-account
                     // flow once no account is left.
+                    m_account = null;
                     checkIfAccountExists(null);
                 }
-            }, new Handler());
+            }, new Handler(Looper.getMainLooper()));
         }
     }
 

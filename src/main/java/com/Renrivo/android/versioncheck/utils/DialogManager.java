@@ -15,7 +15,8 @@ public class DialogManager
 {
 	static private final String ok = "Ok";
 	/**
-	 * Static, so it is shared by every caller. It holds the last dialog built or shown.
+	 * Static, so it is shared by every caller. It holds the last dialog shown, and only the UI
+	 * thread sets it.
 	 */
 	static private Dialog m_ShowOnceDialog = null;
 
@@ -37,6 +38,8 @@ public class DialogManager
 		final AlertDialog.Builder dialogBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new AlertDialog.Builder(context, 2)
 				: new AlertDialog.Builder(context);
 		dialogBuild.setCancelable(bCancelable);
+		if(!TextUtils.isEmpty(sTitle))
+			dialogBuild.setTitle(sTitle);
 		dialogBuild.setMessage(sMessage);
 		// Set negative button
 		if(!TextUtils.isEmpty(sNeutralText))
@@ -44,8 +47,9 @@ public class DialogManager
 		// Set positive button
 		if(!TextUtils.isEmpty(sPositiveText))
 			dialogBuild.setPositiveButton(sPositiveText, positiveListener);
-		// A finishing activity cannot show a window. In that case, and for a null context, only an
-		// unshown dialog is created below.
+		// A finishing activity cannot show a window. In that case, and for a null context, the
+		// dialog created here stays unshown.
+		final Dialog dialog = dialogBuild.create();
 		if(context != null && !context.isFinishing())
 		{
 			// Show on the UI thread, only if no dialog is showing yet
@@ -57,14 +61,17 @@ public class DialogManager
 					// Checked on the UI thread so at most one dialog from this class is visible at
 					// a time. A request made while one shows is dropped.
 					if(m_ShowOnceDialog == null || !m_ShowOnceDialog.isShowing())
-						m_ShowOnceDialog = dialogBuild.show();
+					{
+						m_ShowOnceDialog = dialog;
+						dialog.show();
+					}
 				}
 			});
 		}
 		// Called on the UI thread, the runnable has already run and the shown dialog is returned.
-		// Called from another thread, this may create and return a dialog that is never shown.
+		// Called from another thread, the dialog the runnable is to show is returned.
 		if(m_ShowOnceDialog == null || !m_ShowOnceDialog.isShowing())
-			m_ShowOnceDialog = dialogBuild.create();
+			return dialog;
 		return m_ShowOnceDialog;
 	}
 }

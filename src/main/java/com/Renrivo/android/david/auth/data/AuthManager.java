@@ -445,6 +445,8 @@ public class AuthManager {
                         m_callbacks.onServerNotReached(null);
                         return null;
                     }
+                } else if (m_callbacks != null) {
+                    m_callbacks.onSSLUntrusted(true);
                 }
                 return null;
             }
@@ -635,7 +637,9 @@ public class AuthManager {
                 for (VerifyServerTask verifyServerTask : m_verifyServerTasks) {
                     verifyServerTask.cancel(true);
                 }
-                m_callbacks.onServerNotReached(m_endpoint.getRawServer());
+                if (m_callbacks != null) {
+                    m_callbacks.onServerNotReached(m_endpoint.getRawServer());
+                }
             }
 
             boolean checkPortAvailable(ArrayList<Port> portsInput) {

@@ -31,11 +31,9 @@ import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLPeerUnverifiedException;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
@@ -199,14 +197,9 @@ public class NetworkInterface {
 		final CustomSSLSocketFactory sslSocketFactory = new CustomSSLSocketFactory(sslContext);
 
 		// the passed builder is not used, a fresh one is configured here
+		// the host name is still checked against the certificate
 		final OkHttpClient.Builder newBuilder = new OkHttpClient.Builder()
-				.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0])
-				.hostnameVerifier(new HostnameVerifier() {
-					@Override
-					public boolean verify(String hostname, SSLSession session) {
-						return true;
-					}
-				});
+				.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustManagers[0]);
 		return m_okHttpClient = newBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
 				.readTimeout(timeout, TimeUnit.MILLISECONDS)
 				.writeTimeout(timeout, TimeUnit.MILLISECONDS).build();
@@ -306,7 +299,7 @@ public class NetworkInterface {
 
 				String mime = getMimeTypeFromFile(toAddFile);
 				multipartBuilder.addPart(Headers.of("Content-Disposition", "application/octet-stream"),
-						RequestBody.create(MediaType.parse(mime), toAddFile));
+						RequestBody.create(mime != null ? MediaType.parse(mime) : null, toAddFile));
 			}
 
 			MultipartBody body = multipartBuilder.build();
@@ -337,9 +330,8 @@ public class NetworkInterface {
 		}
 
 		String result = null;
-		try {
-			result = URLConnection.guessContentTypeFromStream(
-					new BufferedInputStream(new FileInputStream(file)));
+		try (InputStream stream = new BufferedInputStream(new FileInputStream(file))) {
+			result = URLConnection.guessContentTypeFromStream(stream);
 		} catch (Exception ignored) {
 			ignored.printStackTrace();
 		}
