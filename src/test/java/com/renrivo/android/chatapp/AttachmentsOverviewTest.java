@@ -10,6 +10,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.google.gson.JsonParser;
+import com.renrivo.android.chat.db.manager.DBAttachmentManager;
 import com.renrivo.android.chatapp.activity.AttachmentsOverviewActivity;
 
 import org.junit.Test;
@@ -68,5 +69,6 @@ public class AttachmentsOverviewTest extends ChatTest {
                 && !host.current.findViewById(R.id.pbChatMessageAttachmentDownloadProgress).isShown());
         host.tap("report.pdf");
         assertEquals("application/pdf", host.lastStarted().getType());
+        assertCursorsClosed(DBAttachmentManager.class, "get");
     }
 }

@@ -5,7 +5,9 @@ import com.google.gson.JsonParser;
 import com.renrivo.stubs.chatserver.ChatServer;
 
 import org.junit.After;
+import org.junit.Assert;
 import org.junit.Before;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 /** A user with an account, the app started and the overview shown, against the chat stand-in. */
 public abstract class ChatTest {
@@ -40,6 +42,15 @@ public abstract class ChatTest {
 
     protected static com.renrivo.android.chat.db.model.User ownUser() {
         return com.renrivo.android.chat.db.manager.DBUserManager.getINSTANCE().getOwnUser();
+    }
+
+    /** Fails while a cursor that method of manager opened is open, or was dropped unclosed. */
+    protected static void assertCursorsClosed(Class<?> manager, String method) {
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            for (StackTraceElement e : open.getStackTrace()) {
+                Assert.assertFalse(method + " left a cursor open", e.getClassName().equals(manager.getName()) && e.getMethodName().equals(method));
+            }
+        }
     }
 
     @After

@@ -3,6 +3,8 @@ package com.renrivo.android.chatapp;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renrivo.android.chat.db.manager.DBConversationManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,5 +29,6 @@ public class ConversationListTest extends ChatTest {
         assertTrue(host.screen().contains("Carol writes"));
         host.search("");
         host.waitFor("the whole list", () -> host.screen().contains("Hello from Bob"));
+        assertCursorsClosed(DBConversationManager.class, "getAll");
     }
 }

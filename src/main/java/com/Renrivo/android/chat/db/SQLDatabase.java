@@ -39,6 +39,9 @@ public class SQLDatabase extends SQLiteOpenHelper {
 
 				exc.printStackTrace();
 
+				// onCreate may have stored the database that the failed open has closed.
+				m_database = null;
+
 			}
 
 		}
@@ -60,11 +63,16 @@ public class SQLDatabase extends SQLiteOpenHelper {
 	/**
 	 * Clears both references so the next getINSTANCE creates a fresh helper.
 	 */
-	public synchronized void clearInstance() {
+	public void clearInstance() {
 
-		m_database = null;
+		// Holds the same lock as the static getINSTANCE, which reads and sets these fields too.
+		synchronized (SQLDatabase.class) {
 
-		INSTANCE = null;
+			m_database = null;
+
+			INSTANCE = null;
+
+		}
 
 	}
 

@@ -125,6 +125,7 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
 
         // Returns null when no row has this server ID or when building the object throws.
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return null;
         }
 
@@ -133,6 +134,8 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            cursor.close();
         }
     }
 
@@ -275,6 +278,12 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
                 }
 
                 valuesContact.put(FIELD_CRC, (long) data.getCRC());
+
+                // Without a local path the column is left out, so a row keeps the path of an
+                // earlier download.
+                if (data.getLocalPath() != null) {
+                    valuesContact.put(FIELD_LOCAL_PATH, data.getLocalPath());
+                }
 
                 if (data.getThumbnail() != null) {
                     valuesContact.put(FIELD_THUMBNAIL_DATA, data.getThumbnail().getData());

@@ -123,6 +123,8 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
             }
         } catch (Exception exc) {
             return 0;
+        } finally {
+            closeCursor(cursor);
         }
     }
 
@@ -167,12 +169,13 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
     public ArrayList<Conversation> getAll() {
         ArrayList<Conversation> conversations = new ArrayList<Conversation>();
         Cursor cursor = getCursor();
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 Conversation conversation = fillCursor(cursor);
                 conversations.add(conversation);
             } while (cursor.moveToNext());
         }
+        closeCursor(cursor);
         return conversations;
     }
 
@@ -190,11 +193,11 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
         Cursor cursor = null;
         try {
             // Returns one row per conversation, ordered by newest message first. The subquery
-            // finds each conversation's latest sendtime, and the matching message supplies the
-            // preview columns. The != test on participantid also drops conversations whose only
+            // finds each conversation's latest sendtime, and its own message at that time supplies
+            // the preview columns. The != test on participantid also drops conversations whose only
             // participant is ownUserID, and those with no participants, since a NULL participantid
             // never passes it.
-            cursor = rawQuery("SELECT c.*, replace(group_concat(DISTINCT u.name), ',', ', ') as "+ FIELD_QUERY_NAMES +", u.imagekey, u._id as " +FIELD_QUERY_USER_ID + ", substr(m.text, 0, 750) as text, m.sendtime, m.read, m.sender, m.messageid, m.systemmessage, replace(group_concat(DISTINCT a.name), ',', ', ') as "+ FIELD_QUERY_ATTACHMENTS +", (SELECT name FROM users WHERE m.text=_id) AS systemmessageusername, (SELECT name FROM users WHERE m.sender=_id) AS " + FIELD_QUERY_SENDER_NAME + ", (SELECT name FROM users WHERE c.owner=_id) AS ownername    FROM (SELECT c._id, MAX(m.sendtime) as msgid    FROM "+ TABLE_NAME +" c    LEFT JOIN messages m ON m.conversationid=c._id    GROUP BY c._id) temp    LEFT JOIN "+ TABLE_NAME +" c ON c._id = temp._id    LEFT JOIN participants p ON p._conversationid=c._id    LEFT JOIN users u ON p.participantid=u._id    LEFT JOIN messages m ON m.sendtime=temp.msgid    LEFT JOIN attachments a ON a.messageid=m.messageid    WHERE p.participantid!=" + sqlLiteral(ownUserID) + "    GROUP BY c._id    ORDER BY m.sendtime DESC");
+            cursor = rawQuery("SELECT c.*, replace(group_concat(DISTINCT u.name), ',', ', ') as "+ FIELD_QUERY_NAMES +", u.imagekey, u._id as " +FIELD_QUERY_USER_ID + ", substr(m.text, 0, 750) as text, m.sendtime, m.read, m.sender, m.messageid, m.systemmessage, replace(group_concat(DISTINCT a.name), ',', ', ') as "+ FIELD_QUERY_ATTACHMENTS +", (SELECT name FROM users WHERE m.text=_id) AS systemmessageusername, (SELECT name FROM users WHERE m.sender=_id) AS " + FIELD_QUERY_SENDER_NAME + ", (SELECT name FROM users WHERE c.owner=_id) AS ownername    FROM (SELECT c._id, MAX(m.sendtime) as msgid    FROM "+ TABLE_NAME +" c    LEFT JOIN messages m ON m.conversationid=c._id    GROUP BY c._id) temp    LEFT JOIN "+ TABLE_NAME +" c ON c._id = temp._id    LEFT JOIN participants p ON p._conversationid=c._id    LEFT JOIN users u ON p.participantid=u._id    LEFT JOIN messages m ON m.sendtime=temp.msgid AND m.conversationid=c._id    LEFT JOIN attachments a ON a.messageid=m.messageid    WHERE p.participantid!=" + sqlLiteral(ownUserID) + "    GROUP BY c._id    ORDER BY m.sendtime DESC");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -208,7 +211,7 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
         String safeUserName = String.valueOf(ownUserName).replace("'", "''");
         // Same rows as getCursor(String), with the full message text, then filtered by the HAVING
         // clause built below.
-        String query = "SELECT c.*, replace(group_concat(DISTINCT u.name), ',', ', ') as "+ FIELD_QUERY_NAMES +", u.imagekey, u._id as " + FIELD_QUERY_USER_ID + ", m.text, m.sendtime, m.read, m.sender, m.messageid, m.systemmessage, replace(group_concat(DISTINCT a.name), ',', ', ') as "+ FIELD_QUERY_ATTACHMENTS +", (SELECT name FROM users WHERE m.text=_id) AS systemmessageusername, (SELECT name FROM users WHERE m.sender=_id) AS " + FIELD_QUERY_SENDER_NAME + ", (SELECT name FROM users WHERE c.owner=_id) AS ownername    FROM (SELECT c._id, MAX(m.sendtime) as msgid    FROM "+ TABLE_NAME +" c    LEFT JOIN messages m ON m.conversationid=c._id    GROUP BY c._id) temp    LEFT JOIN "+ TABLE_NAME +" c ON c._id = temp._id    LEFT JOIN participants p ON p._conversationid=c._id    LEFT JOIN users u ON p.participantid=u._id    LEFT JOIN messages m ON m.sendtime=temp.msgid    LEFT JOIN attachments a ON a.messageid=m.messageid    WHERE p.participantid!=" + sqlLiteral(ownUserId) + "    GROUP BY c._id    HAVING ";
+        String query = "SELECT c.*, replace(group_concat(DISTINCT u.name), ',', ', ') as "+ FIELD_QUERY_NAMES +", u.imagekey, u._id as " + FIELD_QUERY_USER_ID + ", m.text, m.sendtime, m.read, m.sender, m.messageid, m.systemmessage, replace(group_concat(DISTINCT a.name), ',', ', ') as "+ FIELD_QUERY_ATTACHMENTS +", (SELECT name FROM users WHERE m.text=_id) AS systemmessageusername, (SELECT name FROM users WHERE m.sender=_id) AS " + FIELD_QUERY_SENDER_NAME + ", (SELECT name FROM users WHERE c.owner=_id) AS ownername    FROM (SELECT c._id, MAX(m.sendtime) as msgid    FROM "+ TABLE_NAME +" c    LEFT JOIN messages m ON m.conversationid=c._id    GROUP BY c._id) temp    LEFT JOIN "+ TABLE_NAME +" c ON c._id = temp._id    LEFT JOIN participants p ON p._conversationid=c._id    LEFT JOIN users u ON p.participantid=u._id    LEFT JOIN messages m ON m.sendtime=temp.msgid AND m.conversationid=c._id    LEFT JOIN attachments a ON a.messageid=m.messageid    WHERE p.participantid!=" + sqlLiteral(ownUserId) + "    GROUP BY c._id    HAVING ";
 
         // Named groups match on the group name. Unnamed groups and one-to-one chats match on
         // participant names. With no names at all, the own user name is matched instead. '% x%'
@@ -488,6 +491,7 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
                     conversationIds.add(cursor.getString(cursor.getColumnIndex(FIELD_CONVERSATION_ID)));
                 } while (cursor.moveToNext());
             }
+            closeCursor(cursor);
             if (conversationIds.size() > 0) {
                 LogData logData = new LogData();
                 logData.add("creationTime", newTime);

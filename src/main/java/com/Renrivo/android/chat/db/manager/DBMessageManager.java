@@ -209,8 +209,8 @@ public class DBMessageManager extends DBBaseManager<Message> {
 	public boolean deleteItem(Message object) {
 		if (object != null) {
 			try {
-				// Matches on client id only.
-				return delete(FIELD_CLIENT_ID + "='" + escapeSql(object.getClientID()) + "'");
+				// Matches the key add stored: the client id, or the server id when that is empty.
+				return delete(FIELD_CLIENT_ID + "='" + escapeSql(TextUtils.isEmpty(object.getClientID()) ? object.getId() : object.getClientID()) + "'");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -92,10 +92,11 @@ public class DBParticipantsManager extends DBBaseManager<String> {
 							+ FIELD_PARTICIPANTS_USER_ID + "='" + escapeSql(list.get(i)) + "'");
 				}
 				setTransactionSuccessfull();
-				endTransaction();
 				success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				endTransaction();
 			}
 			return success;
 		}
@@ -112,10 +113,11 @@ public class DBParticipantsManager extends DBBaseManager<String> {
 			values.put(FIELD_PARTICIPANTS_ID, newID);
 			update(values, FIELD_PARTICIPANTS_ID + "='" + escapeSql(oldID) + "'");
 			setTransactionSuccessfull();
-			endTransaction();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			endTransaction();
 		}
 		return false;
 	}

@@ -125,10 +125,11 @@ public class DBUserEmailManager extends DBBaseManager<String> {
 							+ "='" + escapeSql(list.get(i)) + "'");
 				}
 				setTransactionSuccessfull();
-				endTransaction();
 				success = true;
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				endTransaction();
 			}
 			return success;
 		}

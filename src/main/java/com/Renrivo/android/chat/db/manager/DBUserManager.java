@@ -226,9 +226,10 @@ public class DBUserManager extends
 				values.put(FIELD_LOCATION, item.getChatLocation());
 				values.put(FIELD_CREATION, item.getCreationTime());
 				values.put(FIELD_OWN_USER, (item.isOwnUser() ? 1 : 0));
+				// Like addAll, storing a user clears its deleted flag, so deleted=0 in getCursor
+				// matches a newly inserted row.
+				values.put(FIELD_DELETED, 0);
 
-				// The deleted column is not written here. A newly inserted row gets NULL there, so
-				// deleted=0 in getCursor does not match it; an existing row keeps its value.
 				insert(values, FIELD_ID + "=" + DatabaseUtils.sqlEscapeString(String.valueOf(item.getId())));
 
 				// write email entries

@@ -108,10 +108,15 @@ public class Attachment extends com.renrivo.android.davidlibs.chat.network.model
     }
 
     /**
-     * Accepts the same two formats as getDateAsLong, reading SendTime. Unparsable text yields 0.
+     * Accepts the same two formats as getDateAsLong, reading SendTime. Null or unparsable text
+     * yields 0.
      */
     public long getSendDateAsLong() {
         long time = 0;
+
+        if (SendTime == null) {
+            return time;
+        }
 
         try {
             time = Long.parseLong(SendTime);

@@ -62,8 +62,13 @@ public class Conversation implements Comparable<Conversation> {
     @Override
     public int compareTo(Conversation o) {
         // Example: time stamps "100" and "200" give a negative result, so the first sorts earlier.
+        // A conversation without a message or a numeric time stamp counts as time 0.
+        return Long.compare(getTimeStampAsLong(), o.getTimeStampAsLong());
+    }
+
+    private long getTimeStampAsLong() {
         try {
-            return Long.compare(Long.parseLong(getMessage().getTimeStamp()), Long.parseLong(o.getMessage().getTimeStamp()));
+            return Long.parseLong(getMessage().getTimeStamp());
         } catch (Exception e) {
             e.printStackTrace();
         }
