@@ -298,6 +298,17 @@ public class AppHost {
         answerDialog(AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** The user turns the device: Android recreates the activity on top from its saved state. */
+    public Activity rotate() {
+        current = stack.peek().recreate().get();
+        return follow();
+    }
+
+    /** How many screens (fragment views) the current activity's container shows. */
+    public int fragments(int container) {
+        return ((ViewGroup) current.findViewById(container)).getChildCount();
+    }
+
     /** The user leaves the app (home button) and comes back to it. */
     public Activity leaveAndReturn() {
         stack.peek().pause().stop();

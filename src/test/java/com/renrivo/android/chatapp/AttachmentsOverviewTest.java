@@ -53,6 +53,8 @@ public class AttachmentsOverviewTest extends ChatTest {
 
         host.menu(R.id.menu_item_attachments);
         assertTrue(host.current instanceof AttachmentsOverviewActivity);
+        host.rotate();
+        assertEquals(1, host.fragments(R.id.llFragmentContainer));
         host.tap("notes.txt");
         assertEquals("text/plain", host.lastStarted().getType());
 

@@ -35,6 +35,8 @@ public class ChatPreferenceTest extends ChatTest {
         host.waitFor("the login", () -> ChatApp.getApiToken() != null);
         host.current.startActivity(new Intent(host.current, ChatPreferenceActivity.class));
         host.follow();
+        host.rotate();
+        assertEquals(1, host.fragments(R.id.llFragmentContainer));
         String rows = host.rows();
         assertTrue(rows, rows.contains("© " + Calendar.getInstance().get(Calendar.YEAR) + " Renrivo"));
         assertTrue(rows, rows.contains("Version | Version 1.255"));

@@ -1,5 +1,6 @@
 package com.renrivo.android.chatapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -23,6 +24,8 @@ public class NewChatTest extends ChatTest {
 
         host.menu(R.id.menu_item_new_message);
         assertTrue(host.current instanceof UserOverviewActivity);
+        host.rotate();
+        assertEquals(1, host.fragments(R.id.llFragmentContainer));
         host.waitFor("the users", () -> host.rows().contains("Carol") && host.rows().contains("Bob"));
         assertFalse(host.rows().contains("Alice"));
         host.tap("Bob");

@@ -19,12 +19,15 @@ import org.robolectric.annotation.Config;
 public class ProfileRefusedTest extends ChatTest {
 
     @Test
+    @Config(qualifiers = "xhdpi") // a screen of density 2
     public void userWithoutPictureSeesInitialAndARefusedChangeGoesBack() {
         startAs("carol");
         host.waitFor("carol's user", () -> ownUser() != null);
         host.menu(R.id.menu_item_account);
         assertEquals(View.VISIBLE, host.current.findViewById(R.id.rlConversationProfilePicturePlaceholderContainer).getVisibility());
-        assertEquals("C", ((TextView) host.current.findViewById(R.id.tvProfilePlaceHolderText)).getText().toString());
+        TextView initial = host.current.findViewById(R.id.tvProfilePlaceHolderText);
+        assertEquals("C", initial.getText().toString());
+        assertEquals(host.app.getResources().getDimension(R.dimen.activity_overview_user_image_placholder_textsize), initial.getTextSize(), 0.5f);
 
         server.stop();
         host.click(R.id.cbLocationHome);

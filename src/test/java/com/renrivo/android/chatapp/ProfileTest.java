@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -34,6 +36,11 @@ public class ProfileTest extends ChatTest {
         assertEquals(16, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth()); // the stand-in's 16x16 PNG
         assertTrue(Arrays.toString(new File(host.app.getExternalFilesDir(null), "images/user").list()).contains("alice"));
         assertTrue(host.screen().contains("Alice\n  Available\n  Office\n"));
+        // she taps the empty custom field and then elsewhere: the preset stays
+        View custom = host.current.findViewById(R.id.etLocationCustom);
+        custom.requestFocus();
+        custom.clearFocus();
+        assertTrue(((CheckBox) host.current.findViewById(R.id.cbLocationOffice)).isChecked());
 
         host.click(R.id.cbStatusDND);
         host.waitFor("the saved status", () -> host.screen().contains("Alice\n  Do not disturb\n  Office\n"));

@@ -34,6 +34,8 @@ public class ReadConversationTest extends ChatTest {
         assertEquals(0, server.call(server.loginToken("alice"), JsonParser.parseString(
                 "{'Method':'Chat.Conversations'}").getAsJsonObject()).getAsJsonArray("Conversations").get(0).getAsJsonObject().get("Unread").getAsInt());
 
+        host.rotate();
+        assertEquals(1, host.fragments(R.id.llFragmentContainer));
         host.click(R.id.rlChatMessagesHeader);
         host.waitFor("the older messages", () -> host.rows().contains("Bob 2 |"));
         String rows = host.rows();

@@ -3,10 +3,12 @@ package com.renrivo.android.chatapp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.google.gson.JsonObject;
+import com.renrivo.android.chatapp.activity.OverviewActivity;
 import com.renrivo.android.chatapp.fragment.SettingsFragment;
 import com.renrivo.android.chatapp.util.Preferences;
 
@@ -39,6 +41,15 @@ public class SettingsPushTest extends ChatTest {
         host.tap("Push notifications");
         host.waitFor("the refusal", () -> host.dialog() != null);
         assertTrue(host.rows(), host.rows().contains("Get notified about new messages | [x]"));
+        assertTrue(Preferences.getPreference(host.app, SettingsFragment.PREF_SETTINGS_PUSH, false));
+
+        // the user leaves the screen before the change's outcome arrives
+        host.answerDialog(AlertDialog.BUTTON_POSITIVE);
+        host.tap("Push notifications");
+        host.current.finish();
+        long outcome = System.currentTimeMillis() + 3000;
+        host.waitFor("the change's outcome", () -> System.currentTimeMillis() > outcome);
+        assertTrue(host.current instanceof OverviewActivity);
         assertTrue(Preferences.getPreference(host.app, SettingsFragment.PREF_SETTINGS_PUSH, false));
     }
 }

@@ -1,6 +1,7 @@
 package com.renrivo.android.chatapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.renrivo.android.chatapp.activity.StartActivity;
@@ -19,8 +20,9 @@ public class StartActivityTest {
     @Test
     public void startWithoutAccountShowsLogin() {
         AppHost host = new AppHost();
-        host.launch();
+        StartActivity start = (StartActivity) host.launch();
         host.answerPermissions(true);
+        assertSame(start, StartActivity.getContext());
         assertTrue(host.current instanceof AuthenticatorActivity);
         assertTrue(host.current.findViewById(R.id.btnRegisterLogin).isShown());
     }

@@ -32,7 +32,8 @@ public class AttachmentsOverviewActivity extends BaseFragmentActivity
             m_conversation = getIntent().getParcelableExtra(INTENT_EXTRA_CONVERSATION);
         }
 
-        if (m_conversation != null)
+        // A recreated screen keeps the fragment it restored.
+        if (m_conversation != null && savedInstanceState == null)
         {
             AttachmentsOverviewFragment fragment = new AttachmentsOverviewFragment();
 

@@ -77,17 +77,29 @@ public class ChatMessagesActivity extends BaseFragmentActivity implements ChatMe
             createActionBarCustomView(m_conversation);
 
             m_manager = ConversationManager.getINSTANCE();
-            m_manager.init(m_conversation != null ? m_conversation.getId() : null, null, null);
+            // A restored fragment has already bound the manager to itself.
+            if (savedInstanceState == null)
+            {
+                m_manager.init(m_conversation != null ? m_conversation.getId() : null, null, null);
+            }
 
         }
 
-        // The fragment is added even without a conversation. Its argument is then null.
-        m_fragment = new ChatMessagesFragment();
-        Bundle bundle = new Bundle();
-        bundle.putParcelable(INTENT_EXTRA_CONVERSATION, m_conversation);
-        m_fragment.setArguments(bundle);
+        // The fragment is added even without a conversation. Its argument is then null. A
+        // recreated screen keeps the fragment it restored.
+        if (savedInstanceState == null)
+        {
+            m_fragment = new ChatMessagesFragment();
+            Bundle bundle = new Bundle();
+            bundle.putParcelable(INTENT_EXTRA_CONVERSATION, m_conversation);
+            m_fragment.setArguments(bundle);
 
-        getSupportFragmentManager().beginTransaction().add(R.id.llFragmentContainer, m_fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.llFragmentContainer, m_fragment).commit();
+        }
+        else
+        {
+            m_fragment = (ChatMessagesFragment) getSupportFragmentManager().findFragmentById(R.id.llFragmentContainer);
+        }
 
     }
 

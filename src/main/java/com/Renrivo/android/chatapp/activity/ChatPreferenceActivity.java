@@ -24,10 +24,14 @@ public class ChatPreferenceActivity extends BaseFragmentActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.menu_settings);
 
-        m_fragment = new ChatPreferenceFragment();
+        // A recreated screen keeps the fragment it restored.
+        if (savedInstanceState == null)
+        {
+            m_fragment = new ChatPreferenceFragment();
 
-        // Added through the platform fragment manager, not the support one the other screens use.
-        getFragmentManager().beginTransaction().add(R.id.llFragmentContainer, m_fragment).commit();
+            // Added through the platform fragment manager, not the support one the other screens use.
+            getFragmentManager().beginTransaction().add(R.id.llFragmentContainer, m_fragment).commit();
+        }
 
         m_llFragmentContainer = findViewById(R.id.llFragmentContainer);
 

@@ -89,14 +89,16 @@ public class OverviewActivity extends BaseFragmentActivity implements View.OnTou
         iv_outer_wc = (ImageView) findViewById(R.id.iv_outer_wc);
         iv_inner_wc = (ImageView) findViewById(R.id.iv_inner_wc);
 
-        // init fragment
-        m_fragment = new ConversationsFragment();
+        // init fragment; a recreated screen keeps the one it restored
+        m_fragment = savedInstanceState == null ? new ConversationsFragment()
+                : (ConversationsFragment) getSupportFragmentManager().findFragmentById(R.id.rlFragmentContainer);
         // The fragment shows and hides the rotating wait cursor through this callback, because the
         // cursor views belong to this activity's layout.
         m_fragment.setWcEvent(waitCursorEvent);
-        getSupportFragmentManager().beginTransaction().
-                add(R.id.rlFragmentContainer, m_fragment).
-                commit();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.rlFragmentContainer, m_fragment).
+                    commit();
 
 
         this.getSupportActionBar().setDisplayShowTitleEnabled(false);

@@ -47,10 +47,15 @@ public class SelfUserActivity extends BaseFragmentActivity {
         // Falls back to the status menu text when the account has no name.
         getSupportActionBar().setTitle(null != loginUser.getName() ? loginUser.getName() : getString(R.string.menu_status));
 
-        m_fragment = new SelfUserFragment();
-        getSupportFragmentManager().beginTransaction().
-                add(R.id.llFragmentContainer, m_fragment).
-                commit();
+        // A recreated screen keeps the fragment it restored.
+        if (savedInstanceState == null) {
+            m_fragment = new SelfUserFragment();
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.llFragmentContainer, m_fragment).
+                    commit();
+        } else {
+            m_fragment = (SelfUserFragment) getSupportFragmentManager().findFragmentById(R.id.llFragmentContainer);
+        }
 
         // The container is kept only for its window token, which is needed to hide the soft
         // keyboard.

@@ -24,11 +24,15 @@ public class SettingsActivity extends BaseFragmentActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(R.string.menu_settings);
 
-        m_fragment = new SettingsFragment();
+        // A recreated screen keeps the fragment it restored.
+        if (savedInstanceState == null)
+        {
+            m_fragment = new SettingsFragment();
 
-        // SettingsFragment is a platform PreferenceFragment, so the platform fragment manager adds
-        // it, as in ChatPreferenceActivity.
-        getFragmentManager().beginTransaction().add(R.id.llFragmentContainer, m_fragment).commit();
+            // SettingsFragment is a platform PreferenceFragment, so the platform fragment manager adds
+            // it, as in ChatPreferenceActivity.
+            getFragmentManager().beginTransaction().add(R.id.llFragmentContainer, m_fragment).commit();
+        }
     }
 
     @Override

@@ -31,8 +31,7 @@ public class StartActivity extends Activity {
      */
     public static final Integer PERMISSIONS_REQUEST = 1;
     /**
-     * Assigned only when all permissions were already granted in onCreate; it stays null while the
-     * permission dialog path runs.
+     * Assigned once all permissions are granted, in onCreate or after the permission dialog.
      */
     private static Context context;
 
@@ -101,9 +100,9 @@ public class StartActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == PERMISSIONS_REQUEST) {
-            // A single denial aborts. An empty result array, as in an interrupted request, passes
-            // the loop and opens the overview.
+        // An empty result array, as in an interrupted request, counts as a denial.
+        if (requestCode == PERMISSIONS_REQUEST && grantResults.length > 0) {
+            // A single denial aborts.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     // permissions denied
@@ -113,7 +112,11 @@ public class StartActivity extends Activity {
                 }
             }
 
+            Log.flush();
+
             openOverview();
+            context = this;
+            LogManager.getINSTANCE(this);
             return;
         }
 

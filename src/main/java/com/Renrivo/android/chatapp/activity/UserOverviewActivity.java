@@ -31,11 +31,13 @@ public class UserOverviewActivity extends BaseFragmentActivity {
         getSupportActionBar().setTitle(getString(R.string.ACTIONBAR_USEROVERVIEW_TITLE));
 
         // The fragment is added to llFragmentContainer from activity_fragment, the same container
-        // SelfUserActivity uses.
-        m_fragment = new UserOverviewFragment();
-        getSupportFragmentManager().beginTransaction().
-                add(R.id.llFragmentContainer, m_fragment).
-                commit();
+        // SelfUserActivity uses. A recreated screen keeps the fragment it restored.
+        if (savedInstanceState == null) {
+            m_fragment = new UserOverviewFragment();
+            getSupportFragmentManager().beginTransaction().
+                    add(R.id.llFragmentContainer, m_fragment).
+                    commit();
+        }
     }
 
     @Override

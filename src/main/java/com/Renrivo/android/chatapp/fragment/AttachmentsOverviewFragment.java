@@ -111,6 +111,7 @@ public class AttachmentsOverviewFragment extends ListFragment implements IAttach
 
     @Override
     public void onDestroy() {
+        EventBus.getINSTANCE().unregister(this);
         if(m_attachmentsManager != null){
             // Resets the shared manager singleton that onCreate initialised with this fragment.
             m_attachmentsManager.clearINSTANCE();

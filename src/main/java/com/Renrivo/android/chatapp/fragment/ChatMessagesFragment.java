@@ -185,7 +185,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         m_typingTimer = new Timer();
 
         // mark the conversation as viewed
-        if (m_conversation.getId() != null) {
+        if (m_conversation != null && m_conversation.getId() != null) {
             m_manager.markViewed(m_conversation.getId());
         } else {
             Log.e(TAG, "Missing conversationId");
@@ -300,11 +300,11 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         setListAdapter(m_adapter);
 
         DBMessageManager.getINSTANCE();
-        final String timeStamp = DBConversationManager.getINSTANCE().getTimeStamp(m_conversation.getId(), true);
+        final String timeStamp = DBConversationManager.getINSTANCE().getTimeStamp(m_conversation != null ? m_conversation.getId() : null, true);
 
         // Without a conversation id there is no initial sync, no push clearing and no wait cursor;
         // the header only triggers loading.
-        if (m_conversation.getId() == null){
+        if (m_conversation == null || m_conversation.getId() == null){
             m_header.setOnClickListener(view -> {
                 m_manager.chatSync(false, true, true, true);
             });
@@ -344,7 +344,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         super.onResume();
 
         // the conversation ping only runs with a conversation id
-        if (m_conversation.getId() == null){
+        if (m_conversation == null || m_conversation.getId() == null){
             return;
         }
 
@@ -358,7 +358,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
     public void onStop() {
         super.onStop();
 
-        if (m_conversation.getId() != null) {
+        if (m_conversation != null && m_conversation.getId() != null) {
             m_manager.markViewed(m_conversation.getId());
         }
 
@@ -433,7 +433,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
      */
     @Override
     public void onUpdateMessage() {
-        if (getActivity() == null || m_conversation.getId() == null) {
+        if (getActivity() == null || m_conversation == null || m_conversation.getId() == null) {
             return;
         }
 

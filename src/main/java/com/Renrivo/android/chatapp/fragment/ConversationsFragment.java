@@ -197,6 +197,7 @@ public class ConversationsFragment extends ListFragment implements IConversation
     public void onDestroy()
     {
         super.onDestroy();
+        EventBus.getINSTANCE().unregister(this);
 
         // Clears both manager instances fetched in onCreate; the null checks cover a destroy
         // before they were assigned.

@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -135,11 +136,16 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
         m_etLocationCustom.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                // Runs when the field loses focus: the trimmed text is sent as the location.
-                if (hasFocus)
+                // Runs when the field loses focus: the trimmed text is sent as the location. An
+                // empty field leaves a checked preset as it is.
+                String location = m_etLocationCustom.getText().toString().trim();
+                if (hasFocus || (location.isEmpty() && (m_cbLocationOffice.isChecked()
+                        || m_cbLocationOutOfOffice.isChecked() || m_cbLocationHome.isChecked())))
                     return;
                 setSettingsDisabledTimeout(SavingDialogDisplayMinDuration);
-                m_user.setChatLocation(m_etLocationCustom.getText().toString().trim());
+                // Saved before overwriting so a failed save can restore it.
+                m_lastLocation = m_user.getChatLocation();
+                m_user.setChatLocation(location);
                 setUpdateState();
                 initLocationViews();
             }
@@ -165,7 +171,7 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
         m_tvLocation = (TextView) v.findViewById(R.id.tvLocation);
 
         m_tvProfilePlaceHolderText = (TextView)v.findViewById(R.id.tvProfilePlaceHolderText);
-        m_tvProfilePlaceHolderText.setTextSize(getResources().getDimensionPixelSize(R.dimen.activity_overview_user_image_placholder_textsize));
+        m_tvProfilePlaceHolderText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.activity_overview_user_image_placholder_textsize));
 
         m_ivProfilePicture = (ImageView)v.findViewById(R.id.ivProfilePicture);
 

@@ -66,10 +66,11 @@ public class SettingsFragment extends PreferenceFragment {
                 m_handler.postDelayed(() -> UsersManager.getINSTANCE().sendPushInfos(push_Checkbox.isChecked(), success -> {
                     m_progressDialog.cancel();
                     m_progressDialog = null;
-                    // On failure, the box is flipped back and nothing is stored. On success, the
-                    // new flag is persisted.
+                    // On failure, the box is flipped back and nothing is stored; the refusal is
+                    // shown while the screen is still there. On success, the new flag is persisted.
                     if(!success) {
-                        DialogManager.showOKDialog(activity, getString(R.string.SETTINGS_DIALOG_CANT_SAVED));
+                        if (isAdded())
+                            DialogManager.showOKDialog(activity, getString(R.string.SETTINGS_DIALOG_CANT_SAVED));
                         push_Checkbox.setChecked(!push_Checkbox.isChecked());
                     } else {
                         Preferences.setPreference(activity, PREF_SETTINGS_PUSH, push_Checkbox.isChecked());
@@ -144,6 +145,14 @@ public class SettingsFragment extends PreferenceFragment {
     }
 
     @Override
+    public void onDestroy() {
+        // The wait dialog goes with the screen; the result callback's cancel then does nothing.
+        if (m_progressDialog != null)
+            m_progressDialog.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -151,6 +160,7 @@ public class SettingsFragment extends PreferenceFragment {
         // padding so the first preference starts below a bar of that height.
         TypedArray styledAttributes = App.getContext().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
         int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        styledAttributes.recycle();
 
         view.setPadding(view.getPaddingStart(), view.getPaddingTop() + mActionBarSize, view.getPaddingEnd(), view.getPaddingBottom());
     }

@@ -55,13 +55,14 @@ public class OperationDialog extends ProgressDialog {
 
 	/**
 	 * A timeout of zero or less means the dialog never auto-cancels. Each call with a positive
-	 * timeout posts one more delayed cancel.
+	 * timeout replaces the pending delayed cancel with a new one.
 	 */
 	@Override
 	public void show() {
 		super.show();
 		if (getDisplayTimeout() > 0) {
 			setTimeoutPending(true);
+			timeoutHandler.removeCallbacks(timeoutRunnable);
 			timeoutHandler.postDelayed(timeoutRunnable, displayTimeout);
 		}
 	}
