@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.CursorAdapter;
+import android.widget.ListView;
 
 import com.google.gson.JsonParser;
 import com.renrivo.android.chat.db.manager.DBAttachmentManager;
@@ -65,10 +68,13 @@ public class AttachmentsOverviewTest extends ChatTest {
         assertEquals(today + " | pdf | report.pdf | 3B\n", host.rows());
 
         File folder = new File(host.app.getExternalFilesDir(null), "attachments");
+        Cursor shown = ((CursorAdapter) ((ListView) host.current.findViewById(android.R.id.list)).getAdapter()).getCursor();
         host.tap("report.pdf");
         // the row takes taps again once the download's callback has stored the file's path
         host.waitFor("the download", () -> folder.list().length == 2
                 && !host.current.findViewById(R.id.pbChatMessageAttachmentDownloadProgress).isShown());
+        // the list reloaded its rows and let go of the ones it showed
+        assertTrue(shown.isClosed());
         host.tap("report.pdf");
         assertEquals("application/pdf", host.lastStarted().getType());
         assertCursorsClosed(DBAttachmentManager.class, "get");

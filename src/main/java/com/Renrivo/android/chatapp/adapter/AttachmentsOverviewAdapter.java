@@ -63,6 +63,8 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
     private static final String TAG = AttachmentsOverviewAdapter.class.getCanonicalName();
 
     private static final float THUMBNAIL_RADIUS = 10.0f;
+    /** Side in pixels of a kept photo thumbnail: the 48dp icon on the densest screens. */
+    private static final int THUMBNAIL_SIZE = 192;
 
     /**
      * Decoded thumbnails keyed by attachment id, never cleared. A null stored by the image branch
@@ -212,6 +214,9 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
                     // Decodes at a quarter of each side, e.g. 4000x3000 becomes 1000x750.
                     options.inSampleSize = 4;
                     bitmap = BitmapFactory.decodeFile(localPath, options);
+                    // Only a square thumbnail is kept, cut from the center as the icon shows it.
+                    if (bitmap != null)
+                        bitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMBNAIL_SIZE, THUMBNAIL_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                     m_thumbnailMap.put(attachmentId, bitmap);
                 }
 
@@ -377,15 +382,13 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
                 subscribe((filepath) -> {
                     // A null or empty path leaves the database unchanged, but the icon and click
                     // listener are still restored.
+                    // Already on the main thread, also when the screen has been left meanwhile.
                     if (m_fragment != null && (filepath != null && filepath.length() > 0)) {
-                        // Already on the main thread, so runOnUiThread runs this block at once.
-                        m_fragment.getActivity().runOnUiThread(() -> {
-                            // Update db to save local path at attachment
-                            setAttachmentLocalPath(attachmentId, filepath);
+                        // Update db to save local path at attachment
+                        setAttachmentLocalPath(attachmentId, filepath);
 
-                            // update viewAdapter
-                            AttachmentsOverviewAdapter.this.swapCursor();
-                        });
+                        // update viewAdapter
+                        AttachmentsOverviewAdapter.this.swapCursor();
                     }
                     // Show download icon again and hide progress bar
                     ivChatMessageAttachmentDownloadIcon.setVisibility(View.VISIBLE);

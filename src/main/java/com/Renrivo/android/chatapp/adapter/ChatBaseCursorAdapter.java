@@ -20,8 +20,8 @@ public abstract class ChatBaseCursorAdapter extends CursorAdapter {
     }
 
     public void swapCursor() {
-        // The replaced cursor is returned by super.swapCursor and dropped here.
-        super.swapCursor(getDataCursor());
+        // changeCursor closes the replaced cursor.
+        changeCursor(getDataCursor());
     }
 
     protected Context getContext() {

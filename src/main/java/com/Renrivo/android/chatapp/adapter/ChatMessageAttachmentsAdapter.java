@@ -55,6 +55,8 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
     private static final String TAG = ChatMessageAttachmentsAdapter.class.getName();
 
     private static final float THUMBNAIL_RADIUS = 10f;
+    /** Side in pixels of a kept photo thumbnail: the 48dp icon on the densest screens. */
+    private static final int THUMBNAIL_SIZE = 192;
 
     private LayoutInflater m_inflater;
 
@@ -183,6 +185,8 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
                     options.inSampleSize = 4;
                     Bitmap bitmap = BitmapFactory.decodeFile(attachmentLocalPath, options);
                     if (bitmap != null) {
+                        // Only a square thumbnail is kept, cut from the center as the icon shows it.
+                        bitmap = ThumbnailUtils.extractThumbnail(bitmap, THUMBNAIL_SIZE, THUMBNAIL_SIZE, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
                         thumbnailDrawable = getRoundedCornerDrawable(bitmap, THUMBNAIL_RADIUS);
                     } else {
                         thumbnailDrawable = null;
@@ -348,13 +352,12 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
                 .subscribe(loadedPath -> {
                     // An empty or null path stores nothing, but the row UI is still reset below.
                     if (loadedPath != null && loadedPath.length() > 0) {
+                        // Already on the main thread, also when the screen has been left meanwhile.
                         if (m_fragment != null) {
-                            m_fragment.getActivity().runOnUiThread(() -> {
-                                setAttachmentLocalPath(attachmentId, loadedPath);
-                                // Re-queries the cursor so bindView sees the new local path and
-                                // redraws the row as loaded.
-                                ChatMessageAttachmentsAdapter.this.swapCursor();
-                            });
+                            setAttachmentLocalPath(attachmentId, loadedPath);
+                            // Re-queries the cursor so bindView sees the new local path and
+                            // redraws the row as loaded.
+                            ChatMessageAttachmentsAdapter.this.swapCursor();
                         }
                     }
                     ivChatMessageAttachmentDownloadIcon.setVisibility(View.VISIBLE);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.Html;
 import android.text.TextUtils;
+import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -176,7 +177,10 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                             partnerMessageId, partnerMessageRowId);
                     // The attachments count on the message row alone is not enough; the container
                     // only shows when the attachment query returns at least one row.
-                    if (attachmentCursor != null && attachmentCursor.getCount() > 0) {
+                    boolean hasPartnerAttachments = attachmentCursor != null && attachmentCursor.getCount() > 0;
+                    if (attachmentCursor != null)
+                        attachmentCursor.close();
+                    if (hasPartnerAttachments) {
                         // Adapters are cached by message id. A rebound or recycled row reuses the
                         // same adapter, and swapCursor reloads its rows instead of a new adapter
                         // being built.
@@ -228,6 +232,10 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                 sdf.setTimeZone(timeZone);
                 messagePartnerViewHolder.tvChatDate.setText(sdf.format(cursor.getLong(cursor
                         .getColumnIndex("sendtime"))));
+                // Links are found when the text is set, so the mask goes first; a recycled row gets
+                // the layout's links back after an attachment message.
+                messagePartnerViewHolder.tvChatMessage.setAutoLinkMask(partnerType.equals(SystemMessageType.ATTACHMENT_ADDED)
+                        ? 0 : Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                 messagePartnerViewHolder.tvChatMessage.setText(StringHelper.replaceEmojis(cursor.getString(cursor
                         .getColumnIndex("text"))));
                 // A message whose text is blank after trimming hides its text view.
@@ -235,8 +243,6 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                     messagePartnerViewHolder.tvChatMessage.setVisibility(View.GONE);
                 else
                     messagePartnerViewHolder.tvChatMessage.setVisibility(View.VISIBLE);
-                if (partnerType.equals(SystemMessageType.ATTACHMENT_ADDED))
-                    messagePartnerViewHolder.tvChatMessage.setAutoLinkMask(0);
                 break;
             case OWN:
                 int attachmentCount = cursor.getInt(cursor
@@ -254,9 +260,15 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                 if (attachmentCount > 0) {
                     Cursor attachmentCursor = DBAttachmentManager.getINSTANCE().getCursor(m_conversation.getId(),
                             messageId, messageRowId);
-                    if (attachmentCursor != null && attachmentCursor.getCount() > 0) {
-                        if (m_attachmentAdapter.containsKey(messageId)) {
-                            ChatMessageAttachmentsAdapter adapter = m_attachmentAdapter.get(messageId);
+                    boolean hasAttachments = attachmentCursor != null && attachmentCursor.getCount() > 0;
+                    if (attachmentCursor != null)
+                        attachmentCursor.close();
+                    // A message not yet sent has no message id, so its adapter is cached under its
+                    // row id instead.
+                    String adapterKey = TextUtils.isEmpty(messageId) ? messageRowId : messageId;
+                    if (hasAttachments) {
+                        if (m_attachmentAdapter.containsKey(adapterKey)) {
+                            ChatMessageAttachmentsAdapter adapter = m_attachmentAdapter.get(adapterKey);
                             messageOwnViewHolder.lvAttachmentContainer.setAdapter(adapter);
                             messageOwnViewHolder.lvAttachmentContainer.setOnItemClickListener(adapter);
                             adapter.swapCursor();
@@ -265,7 +277,7 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                                     m_conversation, messageId, messageRowId, m_fragment);
                             messageOwnViewHolder.lvAttachmentContainer.setAdapter(adapter);
                             messageOwnViewHolder.lvAttachmentContainer.setOnItemClickListener(adapter);
-                            m_attachmentAdapter.put(messageId, adapter);
+                            m_attachmentAdapter.put(adapterKey, adapter);
                         }
                         setListViewHeightBasedOnChildren(messageOwnViewHolder.lvAttachmentContainer);
                         messageOwnViewHolder.rlAttachmentContainer.setVisibility(View.VISIBLE);
@@ -279,6 +291,8 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                 sdf.setTimeZone(timeZone);
                 messageOwnViewHolder.tvChatDate.setText(sdf.format(cursor.getLong(cursor
                         .getColumnIndex("sendtime"))));
+                messageOwnViewHolder.tvChatMessage.setAutoLinkMask(type.equals(SystemMessageType.ATTACHMENT_ADDED)
+                        ? 0 : Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
                 messageOwnViewHolder.tvChatMessage.setText(StringHelper.replaceEmojis(cursor.getString(cursor
                         .getColumnIndex("text"))));
                 String msgId = cursor.getString(cursor.getColumnIndex("messageid"));
@@ -292,8 +306,6 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                     messageOwnViewHolder.tvChatMessage.setVisibility(View.GONE);
                 else
                     messageOwnViewHolder.tvChatMessage.setVisibility(View.VISIBLE);
-                if (type.equals(SystemMessageType.ATTACHMENT_ADDED))
-                    messageOwnViewHolder.tvChatMessage.setAutoLinkMask(0);
                 break;
             case SYSTEM_MESSAGE:
                 String message = null;
@@ -332,9 +344,9 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                     t = SystemMessageType.values()[msgType];
                 switch (t) {
                     case GROUP_CREATED:
-                        // A null user id never matches, so the third-person text with the owner's
-                        // name is used.
-                        if (_senderId.equalsIgnoreCase(_userId)) {
+                        // A null sender or user id never matches, so the third-person text with the
+                        // owner's name is used.
+                        if (_senderId != null && _senderId.equalsIgnoreCase(_userId)) {
                             message = String.format(getContext().getString(R.string.IDS_CHAT_GROUND_FOUND_SELF),
                                     _groupName);
                         } else
@@ -354,7 +366,7 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                         }
                         break;
                     case USER_ADDED:
-                        if (_senderId.equalsIgnoreCase(_userId)) {
+                        if (_senderId != null && _senderId.equalsIgnoreCase(_userId)) {
                             message = String.format(getContext().getString(R.string.IDS_CHAT_NEW_GROUP_MEMBER_SELF),
                                     _name);
                         } else

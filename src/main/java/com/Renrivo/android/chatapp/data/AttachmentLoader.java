@@ -52,10 +52,10 @@ public class AttachmentLoader {
 				filePrefix = fileDate;
 
 			int num = 0;
-			while (num < 10000 && new File(downloadDir, filePrefix + String.format(Locale.getDefault(), "%04d", num) + "." + ext).exists()) {
+			while (num < 10000 && new File(downloadDir, filePrefix + String.format(Locale.getDefault(), "%04d", num) + (ext != null ? "." + ext : "")).exists()) {
 				num++;
 			}
-			file = new File(downloadDir, filePrefix + String.format(Locale.getDefault(), "%04d", num) + "." + ext);
+			file = new File(downloadDir, filePrefix + String.format(Locale.getDefault(), "%04d", num) + (ext != null ? "." + ext : ""));
 
 			if (!file.exists() && !file.createNewFile()) {
 				return null;
@@ -133,6 +133,12 @@ public class AttachmentLoader {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					try {
+						if (fos != null) fos.close();
+						attachmentStream.close();
+					} catch (IOException closeException) {
+						closeException.printStackTrace();
+					}
 					return e;
 				}
 			} else {

@@ -36,7 +36,7 @@ public class ImageLoader {
 	private Picasso picasso = null;
 	private UsersManager m_manager;
 
-	private HashMap<String, String> m_contactImageURIS;
+	private volatile HashMap<String, String> m_contactImageURIS;
 
 
 	private final int cacheSize = (int) (Runtime.getRuntime().maxMemory() /1024) / 8;
@@ -66,7 +66,8 @@ public class ImageLoader {
 
 	private void addBitmapToMemoryCache(String key, Bitmap bitmap) {
 		if (getBitmapFromMemCache(key) == null) {
-			mMemoryCache.put(key, bitmap);
+			// A copy, since the bitmap handed to Picasso is recycled by RoundedTransformation.
+			mMemoryCache.put(key, bitmap.copy(bitmap.getConfig(), false));
 		}
 	}
 
@@ -80,10 +81,8 @@ public class ImageLoader {
 			protected String doInBackground(Void... params) {
 				HashMap<String, String> userIDsByEmail = DBUserEmailManager.getINSTANCE().getAllAsHashMap();
 
-				if (m_contactImageURIS == null) {
-					m_contactImageURIS = new HashMap<>();
-				}
-				m_contactImageURIS.clear();
+				// Filled aside and then replaced whole, since Picasso's threads read the map meanwhile.
+				HashMap<String, String> contactImageURIS = new HashMap<>();
 
 				if (userIDsByEmail != null && userIDsByEmail.size() > 0) {
 					Cursor cursor = null;
@@ -105,7 +104,7 @@ public class ImageLoader {
 												if (!TextUtils.isEmpty(mail)) {
 													String userID = userIDsByEmail.get(mail);
 													if (!TextUtils.isEmpty(userID)) {
-														m_contactImageURIS.put(userID, image_uri);
+														contactImageURIS.put(userID, image_uri);
 													}
 												}
 											}
@@ -128,6 +127,7 @@ public class ImageLoader {
 						}
 					}
 				}
+				m_contactImageURIS = contactImageURIS;
 
 				return null;
 			}
@@ -207,7 +207,7 @@ public class ImageLoader {
 				Bitmap userImage = getBitmapFromMemCache(userid + imageType);
 
 				if (userImage != null) {
-					return new Result(userImage, Picasso.LoadedFrom.MEMORY);
+					return new Result(userImage.copy(userImage.getConfig(), false), Picasso.LoadedFrom.MEMORY);
 				} else {
 					if (imageType.equalsIgnoreCase("contact")) {
 						userImage = loadImageFromContact(userid);
@@ -258,6 +258,13 @@ public class ImageLoader {
 		private Bitmap loadImageFromNet(String userid, String imageType) {
 			InputStream imageStream = m_manager.getUserImage(userid, 150);
 			Bitmap userImage = BitmapFactory.decodeStream(imageStream);
+			if (imageStream != null) {
+				try {
+					imageStream.close();
+				} catch (IOException ioex) {
+					ioex.printStackTrace();
+				}
+			}
 			addBitmapToMemoryCache(userid + imageType, userImage);
 
 			FileManager.deleteUserImageFiles(userid);
