@@ -70,7 +70,7 @@ public class ChatApp extends App implements Application.ActivityLifecycleCallbac
     }
 
     public static void setAPIToken(String apiToken) {
-        boolean changed = !(m_apiToken != null && m_apiToken.equalsIgnoreCase(apiToken));
+        boolean changed = !(m_apiToken != null && m_apiToken.equals(apiToken));
         m_apiToken = apiToken;
 
         if (changed) {
@@ -129,9 +129,8 @@ public class ChatApp extends App implements Application.ActivityLifecycleCallbac
     }
 
     public boolean isAppInForeground() {
-        // True only at a count of exactly 1. While two started activities overlap, this returns
-        // false.
-        return activityReferences == 1;
+        // True while at least one activity is started, also while two overlap in a transition.
+        return activityReferences > 0;
     }
 
     @Override

@@ -98,6 +98,9 @@ public class AttachmentsOverviewManager extends BaseChatManager<ConversationConn
         if (response != null && response.code() == 200) {
             return response;
         }
+        if (response != null) {
+            response.close();
+        }
 
         return null;
     }
@@ -133,6 +136,7 @@ public class AttachmentsOverviewManager extends BaseChatManager<ConversationConn
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        unregisterListener();
         INSTANCE = null;
     }
 }

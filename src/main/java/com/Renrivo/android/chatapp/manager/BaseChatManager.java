@@ -19,6 +19,7 @@ import com.renrivo.utilities.logger.Log;
 public abstract class BaseChatManager<T extends BaseConnector> implements IAPIVersionFailed {
 
     private T m_connector;
+    private final Object m_listener;
 
     protected abstract T getConnectorInstance();
 
@@ -33,7 +34,7 @@ public abstract class BaseChatManager<T extends BaseConnector> implements IAPIVe
 
         // A separate listener object receives these events, so subclasses need not register
         // themselves for them.
-        Object listener = new Object() {
+        m_listener = new Object() {
 
             @Subscribe
             @SuppressWarnings("unused")
@@ -49,7 +50,14 @@ public abstract class BaseChatManager<T extends BaseConnector> implements IAPIVe
 
         };
 
-        EventBus.getINSTANCE().register(listener);
+        EventBus.getINSTANCE().register(m_listener);
+    }
+
+    /**
+     * Ends the listener's events; clearINSTANCE calls this so a dropped manager no longer reacts.
+     */
+    void unregisterListener() {
+        EventBus.getINSTANCE().unregister(m_listener);
     }
 
     T getConnector() {

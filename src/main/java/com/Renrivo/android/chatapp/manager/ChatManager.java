@@ -44,6 +44,7 @@ public class ChatManager extends BaseManager {
 
     public void clearInstance() {
         INSTANCE = null;
+        EventBus.getINSTANCE().unregister(this);
     }
 
     public User getOWNUser() {

@@ -228,6 +228,8 @@ public class ConversationManager extends BaseChatManager<ConversationConnector>
     public void clearINSTANCE()
     {
         INSTANCE = null;
+        EventBus.getINSTANCE().unregister(this);
+        unregisterListener();
     }
 
 

@@ -170,6 +170,7 @@ public class ConversationOverviewManager extends BaseChatManager<ConversationsCo
         {
             ex.printStackTrace();
         }
+        unregisterListener();
     }
 
     /**

@@ -101,6 +101,8 @@ public class FirebaseManager extends FirebaseMessagingService {
 				return;
 			}
 		}
+
+		onRegistered(newToken);
 	}
 
 
@@ -423,6 +425,11 @@ public class FirebaseManager extends FirebaseMessagingService {
 		String previousToken = Preferences.getPreference(getApplicationContext(), PREF_REGISTRATION_ID, "");
 
 		Preferences.setPreference(getApplicationContext(), PREF_REGISTRATION_ID, newToken);
+
+		// a changed token needs a registration update
+		if (!previousToken.equals(newToken)) {
+			new VersionCheckManager(null).versionCheckUpdatePushRegistrationID();
+		}
 	}
 
 

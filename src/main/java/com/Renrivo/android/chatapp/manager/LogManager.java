@@ -113,9 +113,10 @@ public class LogManager {
 
 			builder.setIdentifier(identifier);
 
-			// detachAll also removes the logcat logger, and only the logstash logger is attached
-			// again.
+			// detachAll also removes the logcat logger, so both loggers are attached again.
 			Log.detachAll();
+
+			Log.attach(new LogcatLog().withoutLevelCheck());
 
 			logstashLoggerUid = Log.attach(new LogstashLog(builder.build()));
 

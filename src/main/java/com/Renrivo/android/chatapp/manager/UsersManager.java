@@ -110,6 +110,8 @@ public class UsersManager extends BaseChatManager<UsersConnector>
 	public void clearINSTANCE()
 	{
 		INSTANCE = null;
+		EventBus.getINSTANCE().unregister(this);
+		unregisterListener();
 	}
 
 	public void init(IUserCallback _callback)

@@ -21,7 +21,7 @@ import com.renrivo.utilities.logger.Log;
 public abstract class BaseService<T extends BaseConnector> extends Service {
 
     private T m_connector;
-    private boolean running;
+    private volatile boolean running;
 
     private Thread m_thread;
 
@@ -61,10 +61,13 @@ public abstract class BaseService<T extends BaseConnector> extends Service {
 
         loadIntentData(intent);
 
+        // A start while the loop runs only hands over the intent's data; one thread polls.
+        if (running) {
+            return super.onStartCommand(intent, flags, startId);
+        }
+
         running = true;
 
-        // Every onStartCommand starts another thread. All of these threads share the single
-        // running flag.
         m_thread = new Thread() {
             @Override
             public void run() {

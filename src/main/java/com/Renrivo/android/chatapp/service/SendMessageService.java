@@ -22,8 +22,8 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Sends every unsent message in the database, then stops itself. After a connection or certificate
- * error it tries again every second.
+ * Sends every unsent message in the database, then stops itself. After a failed send (no answer, or
+ * any error but invalid params) it tries again every second.
  */
 public class SendMessageService extends BaseService<ConversationConnector> {
 
@@ -87,7 +87,9 @@ public class SendMessageService extends BaseService<ConversationConnector> {
                             chatSendResponse = sendMessage(isConversation ? message.getClientID() : message.getConversation(), ids, message.getText(), message.getClientID());
                         }
 
-                        if (chatSendResponse != null && chatSendResponse.getError() != null) {
+                        if (chatSendResponse == null) {
+                            return false;
+                        } else if (chatSendResponse.getError() != null) {
 
                             BaseResponseCode code = chatSendResponse.getError().getCode();
 
@@ -112,8 +114,10 @@ public class SendMessageService extends BaseService<ConversationConnector> {
                                     }
                                 }
                             } else {
-                                // Any other error only refreshes the message view.
+                                // Any other error refreshes the message view and also ends the
+                                // pass; the message is tried again a second later.
                                 EventBus.getINSTANCE().post(new OnUpdateMessageEvent());
+                                return false;
                             }
                         } else {
                             EventBus.getINSTANCE().post(new OnUpdateMessageEvent());

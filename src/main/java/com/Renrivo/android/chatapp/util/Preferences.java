@@ -197,13 +197,14 @@ public class Preferences {
         Collection<JSONArray> arrays = map.values();
         long lTimestamp = -1;
         int i = 0;
-        // The match is a text search in the serialized order. The loop keeps overwriting
+        // The match is a text search in the serialized order; the id must end at "," or "}", so
+        // id 12 does not match 123. The loop keeps overwriting
         // lTimestamp, so if several orders match, the last one in newest-first order is removed.
         for (JSONArray a : arrays) {
         	try {
 
 				JSONObject o = a.toJSONObject(a);
-				if (o != null && o.toString().contains("\"ArticleID\":" + articleID)) {
+				if (o != null && o.toString().matches(".*\"ArticleID\":" + articleID + "[,}].*")) {
         			// Found the correct array
         			lTimestamp = (Long)s.toArray()[i];
         		}
@@ -254,6 +255,9 @@ public class Preferences {
 			if (lTime > 0) {
 				// Change the order's time
 				SortedMap<Long, JSONArray> map = getFavoriteOrders(context, strPrefix, strCount);
+				if (map == null) {
+					return;
+				}
 				JSONArray a = map.get(lTime);
 				map.remove(lTime);
 				map.put(lTimestamp, a);
@@ -279,6 +283,9 @@ public class Preferences {
 					// Need to replace the oldest one
 					// Get map
 					SortedMap<Long, JSONArray> map = getFavoriteOrders(context, strPrefix, strCount);
+					if (map == null) {
+						return;
+					}
 					// lastKey() is the oldest timestamp because of the reverse ordering. Example:
 					// with a maximum of 3 and stored 300, 200, 100, timestamp 100 is dropped and
 					// the slots become now, 300, 200. The count stays the same.
