@@ -73,11 +73,11 @@ public class BaseConnector extends NetworkInterface {
 		return serverInfoResponse;
 	}
 
-	public ServerLoginResponse serverLogin(String userName, String pw, String serverUrl, String userAgent) {
+	public ServerLoginResponse serverLogin(String userName, String pw, String uniqueId, String scope) {
 		ServerLoginResponse response = null;
 		if (checkAPIVersion(APIVersions.APRIL_15)) {
 			ArrayList<String> scopes = new ArrayList<>();
-			scopes.add(userAgent);
+			scopes.add(scope);
 
 			ServerLoginChallengeRequest challengeRequest = new ServerLoginChallengeRequest(BaseMethods.SERVER_LOGIN,
 					scopes);
@@ -86,7 +86,7 @@ public class BaseConnector extends NetworkInterface {
 
 			if (challengeResponse != null) {
 				ServerLoginRequest loginRequest = new ServerLoginRequest(BaseMethods.SERVER_LOGIN, APPID, userName,
-						challengeResponse.getAccessKey(), pw, serverUrl, scopes);
+						challengeResponse.getAccessKey(), pw, uniqueId, scopes);
 
 				response = sendRequest(loginRequest, ServerLoginResponse.class);
 			}
@@ -95,17 +95,17 @@ public class BaseConnector extends NetworkInterface {
 		return response;
 	}
 
-	public ServerPushResponse serverPush(String receiverUserName, boolean isDeviceToken, String message, String pushKey) {
+	public ServerPushResponse serverPush(String accessToken, boolean isPushAllowed, String deviceName, String deviceToken) {
 		if (checkAPIVersion(APIVersions.APRIL_15)) {
 			ServerPushRequest serverPushRequest = new ServerPushRequest(BaseMethods.SERVER_PUSH,
-					receiverUserName, isDeviceToken, message, pushKey);
+					accessToken, isPushAllowed, deviceName, deviceToken);
 			return sendRequest(serverPushRequest, ServerPushResponse.class);
 		}
 		return null;
 	}
 
-	public InputStream getUserImage(String user, String type, int size) {
-		UserImageRequest request = new UserImageRequest(user, type, size);
+	public InputStream getUserImage(String accessToken, String userId, int size) {
+		UserImageRequest request = new UserImageRequest(accessToken, userId, size);
 		Response response = null;
 		try {
 			response = sendRequest(request);

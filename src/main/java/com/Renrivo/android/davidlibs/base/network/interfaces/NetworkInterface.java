@@ -263,7 +263,7 @@ public class NetworkInterface {
 	private Response sendMultiRequest(Object postContent, boolean isLogin, int timeoutDuration,
 			ArrayList<String> files) throws Exception {
 
-		final String mimeType = "b" + System.currentTimeMillis();
+		final String boundary = "b" + System.currentTimeMillis();
 
 		try {
 			new LogData();
@@ -305,7 +305,7 @@ public class NetworkInterface {
 			MultipartBody body = multipartBuilder.build();
 
 			final Request multiRequest = new Request.Builder().url(url).tag(TAG).header("Content-Type",
-					"multipart/mixed; boundary=" + mimeType).header("Connection", "Keep-Alive").post(body).build();
+					"multipart/mixed; boundary=" + boundary).header("Connection", "Keep-Alive").post(body).build();
 
 			try {
 				return m_okHttpClient.newCall(multiRequest).execute();
@@ -332,8 +332,8 @@ public class NetworkInterface {
 		String result = null;
 		try (InputStream stream = new BufferedInputStream(new FileInputStream(file))) {
 			result = URLConnection.guessContentTypeFromStream(stream);
-		} catch (Exception ignored) {
-			ignored.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (result == null) {
 			try {
