@@ -19,14 +19,14 @@ public class ServerLoginRequest extends BaseRequest
     private ArrayList<String> Scopes;
     private Push              Push;
 
-    public ServerLoginRequest(final String method, final String appId, final String user, final String password, final String challenge,
+    public ServerLoginRequest(final String method, final String appId, final String user, final String challenge, final String password,
             final String uniqueId,
             final ArrayList<String> scopes)
     {
         super(method);
         this.Appid = appId;
         this.User = user;
-        this.AccessKey = md5(password + challenge);
+        this.AccessKey = md5(challenge + password);
         this.UniqueId = uniqueId;
         this.Scopes = scopes;
     }
@@ -37,24 +37,24 @@ public class ServerLoginRequest extends BaseRequest
      * @param method        (String)
      * @param appId         (String)
      * @param user          (String)
-     * @param password      (String)
      * @param challenge     (String)
+     * @param password      (String)
      * @param uniqueId      (String)
      * @param scopes        (ArrayList< String >)
-     * @param pushCharacter (Push)
+     * @param push          (Push)
      */
-    public ServerLoginRequest(final String method, final String appId, final String user, final String password, final String challenge,
+    public ServerLoginRequest(final String method, final String appId, final String user, final String challenge, final String password,
             final String uniqueId,
             final ArrayList<String> scopes,
-            final Push pushCharacter)
+            final Push push)
     {
         super(method);
         this.Appid = appId;
         this.User = user;
-        this.AccessKey = md5(password + challenge);
+        this.AccessKey = md5(challenge + password);
         this.UniqueId = uniqueId;
         this.Scopes = scopes;
-        this.Push = pushCharacter;
+        this.Push = push;
     }
 
     private static final String md5(final String s)
