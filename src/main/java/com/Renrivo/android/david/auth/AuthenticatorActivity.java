@@ -208,7 +208,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
      * server could not be reached
      */
     @Override
-    public void onServerNotReached(String _errorMessage)
+    public void onServerNotReached(String _serverUrl)
     {
         if (repeatEntryFlag)
         {

@@ -125,7 +125,7 @@ public abstract class BaseManager
         checkIfAccountExists(actualUserId);
     }
 
-    public abstract void setAPIVersionCallback(IAPIVersionFailed nasFailedCallback);
+    public abstract void setAPIVersionCallback(IAPIVersionFailed apiVersionFailedCallback);
 
     /**
      * With an account, the stored settings are pushed to the hooks before the token is requested.

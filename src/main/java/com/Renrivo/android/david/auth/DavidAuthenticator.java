@@ -261,7 +261,7 @@ public class DavidAuthenticator extends AbstractAccountAuthenticator implements 
     }
 
     @Override
-    public void onAuthenticationSucceed(String userID, String token, String serverVersion, String serverPackageName, String server)
+    public void onAuthenticationSucceed(String accountName, String password, String authToken, String userId, String serverObject)
     {
 
     }
@@ -279,13 +279,13 @@ public class DavidAuthenticator extends AbstractAccountAuthenticator implements 
     }
 
     @Override
-    public void onSSLAvailable(int davidVersion)
+    public void onSSLAvailable(int port)
     {
 
     }
 
     @Override
-    public void onSSLUntrusted(boolean sslNotTrustedForever)
+    public void onSSLUntrusted(boolean isUntrusted)
     {
 
     }

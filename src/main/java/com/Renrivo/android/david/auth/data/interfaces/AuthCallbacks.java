@@ -3,7 +3,7 @@ package com.renrivo.android.david.auth.data.interfaces;
 import com.renrivo.android.davidlibs.base.network.models.response.BaseResponseCode;
 
 public interface AuthCallbacks {
-	void onAuthenticationSucceed(String accessKey, String userID, String userName, String firstName, String lastName);
+	void onAuthenticationSucceed(String accountName, String password, String authToken, String userId, String serverObject);
 
 	void onAuthenticationFailed(BaseResponseCode responseCode);
 
@@ -13,7 +13,7 @@ public interface AuthCallbacks {
 
 	void onNoInternetConnection();
 
-	void onSSLAvailable(int serverError);
+	void onSSLAvailable(int port);
 
 	void onServerAvailable();
 }
