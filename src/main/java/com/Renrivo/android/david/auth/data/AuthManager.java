@@ -209,9 +209,9 @@ public class AuthManager {
      * @param serverUrl   The server url used for communicate
      * @param isUntrusted Whether the server uses a self signed certificate
      * @param userName    The username
-     * @param vid         The password
+     * @param password    The password
      */
-    public ServerLoginResponse renewToken(String serverUrl, boolean isUntrusted, String userName, String vid) {
+    public ServerLoginResponse renewToken(String serverUrl, boolean isUntrusted, String userName, String password) {
         LogData renewTokenLog = new LogData();
         renewTokenLog.add("userName", userName);
         renewTokenLog.add("serverUrl", serverUrl);
@@ -221,7 +221,7 @@ public class AuthManager {
         m_connector.setIsUntrustedCertificate(isUntrusted);
         Context context = m_connector.getContext();
         String deviceIdentifier = DeviceIdentifier.getDeviceIdentifier(context);
-        ServerLoginResponse response = m_connector.serverLogin(userName, vid, deviceIdentifier, "CHAT");
+        ServerLoginResponse response = m_connector.serverLogin(userName, password, deviceIdentifier, "CHAT");
 
         if (response == null) {
             if (m_callbacks != null) {
@@ -409,9 +409,9 @@ public class AuthManager {
         }
 
         @Override
-        protected Void doInBackground(Boolean... credentials) {
-            boolean isUntrustedCert = credentials[0];
-            boolean fallbackForNonSSL = credentials[1];
+        protected Void doInBackground(Boolean... params) {
+            boolean isUntrustedCert = params[0];
+            boolean fallbackForNonSSL = params[1];
 
             if (m_preferredEndpoint == null) {
                 return null;
@@ -534,7 +534,7 @@ public class AuthManager {
             }
 
             @Override
-            protected Integer doInBackground(Void... credentials) {
+            protected Integer doInBackground(Void... params) {
 
                 m_connector.setServerURL(m_endpoint.getServer());
                 m_serverInfoResponse = m_connector.getServerInfo(1000);
@@ -579,7 +579,7 @@ public class AuthManager {
                 ArrayList<Port> portsSSL = new ArrayList<>();
                 ArrayList<Integer> portsSSLPrio = new ArrayList<>();
                 ArrayList<Integer> portsPrio = new ArrayList<>();
-                ArrayList<Port> ports__ = new ArrayList<>();
+                ArrayList<Port> ports = new ArrayList<>();
 
 
                 for (Port port : m_serverInfoResponse.getServer().getPorts()) {
@@ -599,15 +599,15 @@ public class AuthManager {
                     } else {
                         if (port.getNumber() == 443 ) {
                             portsPrio.add(1);
-                            ports__.add(0, port);
+                            ports.add(0, port);
                         } else if (port.getNumber() == 80) {
                             portsPrio.add(2);
-                            ports__.add(prioPort(2, portsPrio), port);
+                            ports.add(prioPort(2, portsPrio), port);
                         } else if (port.getNumber() == 81) {
                             portsPrio.add(3);
-                            ports__.add(prioPort(3, portsPrio), port);
+                            ports.add(prioPort(3, portsPrio), port);
                         } else {
-                            ports__.add(port);
+                            ports.add(port);
                         }
                     }
                 }
@@ -616,7 +616,7 @@ public class AuthManager {
                     return 1;
                 }
 
-                if (checkPortAvailable(ports__)) {
+                if (checkPortAvailable(ports)) {
                     return 1;
                 }
 
