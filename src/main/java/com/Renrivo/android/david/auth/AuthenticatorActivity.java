@@ -117,8 +117,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             }
         });
 
-        Button m_btnConnect = (Button) findViewById(R.id.btnRegisterLogin);
-        m_btnConnect.setOnClickListener(new View.OnClickListener()
+        Button btnConnect = (Button) findViewById(R.id.btnRegisterLogin);
+        btnConnect.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -493,16 +493,16 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
                 setEditTextState(m_etRegisterDomain, false);
 
-                AlertDialog.Builder builder2 = new AlertDialog.Builder(AuthenticatorActivity.this);
-                builder2.setMessage(getString(R.string.david_auth_api_version_failed)).setCancelable(false)
+                AlertDialog.Builder builder = new AlertDialog.Builder(AuthenticatorActivity.this);
+                builder.setMessage(getString(R.string.david_auth_api_version_failed)).setCancelable(false)
                 .setPositiveButton(getString(R.string.david_auth_dialog_ok), new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int id)
                     {
                     }
                 });
-                AlertDialog alertDialog2 = builder2.create();
-                alertDialog2.show();
+                AlertDialog alertDialog = builder.create();
+                alertDialog.show();
             }
         });
     }
@@ -632,8 +632,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
 
     private String getHostName()
     {
-        String _domain = m_etRegisterDomain.getText().toString().trim();
-        return _domain;
+        return m_etRegisterDomain.getText().toString().trim();
     }
 
     private String getUsername()
