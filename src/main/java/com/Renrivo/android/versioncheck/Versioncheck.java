@@ -72,7 +72,7 @@ public class Versioncheck {
 
 		new AsyncTask<String, Void, ReturnModel>() {
 			@Override
-			protected ReturnModel doInBackground(String... _abc) {
+			protected ReturnModel doInBackground(String... _params) {
 				List<NameValuePair> anUrlParams = new ArrayList<>();
 				String serverResponse = "";
 
@@ -89,10 +89,10 @@ public class Versioncheck {
 
 				// lang stays empty when the device's Configuration has no locale; the same value is
 				// sent as both "lang" and "language".
-				Configuration coin = _context.getResources().getConfiguration();
+				Configuration configuration = _context.getResources().getConfiguration();
 				String lang = "";
-				if (coin.locale != null)
-					lang = coin.locale.toString();
+				if (configuration.locale != null)
+					lang = configuration.locale.toString();
 
 				anUrlParams.add(new BasicNameValuePair("appname", _appname));
 				anUrlParams.add(new BasicNameValuePair("vintern", String.valueOf(AppUtils.getVersionCode(_context))));
@@ -311,7 +311,7 @@ public class Versioncheck {
 					// Closing the STOP dialog finishes the activity.
 					DialogManager.showOkDialog(m_activity, _status.getMessage(), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							m_activity.finish();
 						}
 					},false);

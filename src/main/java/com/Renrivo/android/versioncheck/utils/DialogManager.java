@@ -31,19 +31,19 @@ public class DialogManager
 		return create(context, title, message, negativeText, negativeListener, null, null, bCancelable);
 	}
 	
-	private static Dialog create(final Activity context, String sTitle, String sMessage, String sNeutralText, DialogInterface.OnClickListener neutralListener,
+	private static Dialog create(final Activity context, String sTitle, String sMessage, String sNegativeText, DialogInterface.OnClickListener negativeListener,
 			String sPositiveText, DialogInterface.OnClickListener positiveListener, boolean bCancelable)
 	{
 		// Build dialog
-		final AlertDialog.Builder dialogBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new AlertDialog.Builder(context, 2)
+		final AlertDialog.Builder dialogBuild = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_DARK)
 				: new AlertDialog.Builder(context);
 		dialogBuild.setCancelable(bCancelable);
 		if(!TextUtils.isEmpty(sTitle))
 			dialogBuild.setTitle(sTitle);
 		dialogBuild.setMessage(sMessage);
 		// Set negative button
-		if(!TextUtils.isEmpty(sNeutralText))
-			dialogBuild.setNegativeButton(sNeutralText, neutralListener);
+		if(!TextUtils.isEmpty(sNegativeText))
+			dialogBuild.setNegativeButton(sNegativeText, negativeListener);
 		// Set positive button
 		if(!TextUtils.isEmpty(sPositiveText))
 			dialogBuild.setPositiveButton(sPositiveText, positiveListener);
