@@ -144,12 +144,12 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
         return null;
     }
 
-    public ArrayList<Attachment> getAll(String conversationID, String tag) {
+    public ArrayList<Attachment> getAll(String conversationID, String messageID) {
         // Stays null when no row matches, so callers get null, not an empty list.
         ArrayList<Attachment> returnContent = null;
         Cursor cursor = null;
         try {
-            cursor = getCursor(conversationID, tag);
+            cursor = getCursor(conversationID, messageID);
 
             if (cursor == null) {
                 return null;
@@ -177,54 +177,54 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
     }
 
     @Override
-    public boolean add(Attachment t) {
-        if (t == null) {
+    public boolean add(Attachment attachment) {
+        if (attachment == null) {
             return false;
         }
 
         try {
             beginTransaction();
 
-            ContentValues valuesContact = new ContentValues();
-            String clientID = t.getClientID();
+            ContentValues values = new ContentValues();
+            String clientID = attachment.getClientID();
             // An empty client ID falls back to the server ID, so the stored _id and the match
             // clause always name the same value.
             if (TextUtils.isEmpty(clientID)) {
-                clientID = t.getID();
+                clientID = attachment.getID();
             }
 
-            valuesContact.put(FIELD_ID, t.getID());
-            valuesContact.put(FIELD_CLIENT_ID, clientID);
-            valuesContact.put(FIELD_CONTENT_TYPE, t.getContentType());
-            valuesContact.put(FIELD_CONVERSATION_ID, t.getConversationID());
-            valuesContact.put(FIELD_DESCRIPTION, t.getDescription());
-            valuesContact.put(FIELD_MESSAGE_ID, t.getMessageID());
-            valuesContact.put(FIELD_NAME, t.getName());
-            valuesContact.put(FIELD_SENDER, t.getSender());
-            valuesContact.put(FIELD_SIZE, (long) t.getSize());
-            valuesContact.put(FIELD_FILE_TIME, t.getDateAsLong());
+            values.put(FIELD_ID, attachment.getID());
+            values.put(FIELD_CLIENT_ID, clientID);
+            values.put(FIELD_CONTENT_TYPE, attachment.getContentType());
+            values.put(FIELD_CONVERSATION_ID, attachment.getConversationID());
+            values.put(FIELD_DESCRIPTION, attachment.getDescription());
+            values.put(FIELD_MESSAGE_ID, attachment.getMessageID());
+            values.put(FIELD_NAME, attachment.getName());
+            values.put(FIELD_SENDER, attachment.getSender());
+            values.put(FIELD_SIZE, (long) attachment.getSize());
+            values.put(FIELD_FILE_TIME, attachment.getDateAsLong());
 
             // Send time is written only when the string is non-empty; otherwise the column is left
             // out of the values.
-            if (t.getSendTime() != null && t.getSendTime().length() > 0) {
-                valuesContact.put(FIELD_SEND_TIME, t.getSendDateAsLong());
+            if (attachment.getSendTime() != null && attachment.getSendTime().length() > 0) {
+                values.put(FIELD_SEND_TIME, attachment.getSendDateAsLong());
             }
 
             // The CRC column is declared real but gets a long here and is read back with getInt.
-            valuesContact.put(FIELD_CRC, (long) t.getCRC());
-            valuesContact.put(FIELD_LOCAL_PATH, t.getLocalPath());
+            values.put(FIELD_CRC, (long) attachment.getCRC());
+            values.put(FIELD_LOCAL_PATH, attachment.getLocalPath());
 
             // With no thumbnail these columns are left out of the values.
-            if (t.getThumbnail() != null) {
-                valuesContact.put(FIELD_THUMBNAIL_DATA, t.getThumbnail().getData());
-                valuesContact.put(FIELD_THUMBNAIL_HEIGHT, t.getThumbnail().getHeight());
-                valuesContact.put(FIELD_THUMBNAIL_WIDTH, t.getThumbnail().getWidth());
-                valuesContact.put(FIELD_THUMBNAIL_ORIG_HEIGHT, t.getThumbnail().getOrigHeight());
-                valuesContact.put(FIELD_THUMBNAIL_ORIG_WIDTH, t.getThumbnail().getOrigWidth());
+            if (attachment.getThumbnail() != null) {
+                values.put(FIELD_THUMBNAIL_DATA, attachment.getThumbnail().getData());
+                values.put(FIELD_THUMBNAIL_HEIGHT, attachment.getThumbnail().getHeight());
+                values.put(FIELD_THUMBNAIL_WIDTH, attachment.getThumbnail().getWidth());
+                values.put(FIELD_THUMBNAIL_ORIG_HEIGHT, attachment.getThumbnail().getOrigHeight());
+                values.put(FIELD_THUMBNAIL_ORIG_WIDTH, attachment.getThumbnail().getOrigWidth());
             }
 
             // The clause selects by client ID, not by server ID.
-            insert(valuesContact, FIELD_CLIENT_ID + " = '" + escapeSql(clientID) + "'");
+            insert(values, FIELD_CLIENT_ID + " = '" + escapeSql(clientID) + "'");
 
             // Reached only when every put and the insert returned without throwing; only then is
             // true returned.
@@ -241,9 +241,9 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
     }
 
     @Override
-    public boolean addAll(ArrayList<Attachment> tList) {
+    public boolean addAll(ArrayList<Attachment> attachments) {
         // A null or empty list returns false and opens no transaction.
-        if (tList == null || tList.size() <= 0) {
+        if (attachments == null || attachments.size() <= 0) {
             return false;
         }
 
@@ -252,54 +252,54 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
 
             // All rows share one transaction, so the list is marked successful only if no insert
             // throws. Null entries are skipped.
-            for (Attachment data : tList) {
+            for (Attachment data : attachments) {
                 if (data == null) {
                     continue;
                 }
 
-                ContentValues valuesContact = new ContentValues();
+                ContentValues values = new ContentValues();
                 String clientID = data.getClientID();
                 if (TextUtils.isEmpty(clientID)) {
                     clientID = data.getID();
                 }
-                valuesContact.put(FIELD_ID, data.getID());
-                valuesContact.put(FIELD_CLIENT_ID, clientID);
-                valuesContact.put(FIELD_CONTENT_TYPE, data.getContentType());
-                valuesContact.put(FIELD_CONVERSATION_ID, data.getConversationID());
-                valuesContact.put(FIELD_DESCRIPTION, data.getDescription());
-                valuesContact.put(FIELD_MESSAGE_ID, data.getMessageID());
-                valuesContact.put(FIELD_NAME, data.getName());
-                valuesContact.put(FIELD_SENDER, data.getSender());
-                valuesContact.put(FIELD_SIZE, (long) data.getSize());
-                valuesContact.put(FIELD_FILE_TIME, data.getDateAsLong());
+                values.put(FIELD_ID, data.getID());
+                values.put(FIELD_CLIENT_ID, clientID);
+                values.put(FIELD_CONTENT_TYPE, data.getContentType());
+                values.put(FIELD_CONVERSATION_ID, data.getConversationID());
+                values.put(FIELD_DESCRIPTION, data.getDescription());
+                values.put(FIELD_MESSAGE_ID, data.getMessageID());
+                values.put(FIELD_NAME, data.getName());
+                values.put(FIELD_SENDER, data.getSender());
+                values.put(FIELD_SIZE, (long) data.getSize());
+                values.put(FIELD_FILE_TIME, data.getDateAsLong());
 
                 if (data.getSendTime() != null && data.getSendTime().length() > 0) {
-                    valuesContact.put(FIELD_SEND_TIME, data.getSendDateAsLong());
+                    values.put(FIELD_SEND_TIME, data.getSendDateAsLong());
                 }
 
-                valuesContact.put(FIELD_CRC, (long) data.getCRC());
+                values.put(FIELD_CRC, (long) data.getCRC());
 
                 // Without a local path the column is left out, so a row keeps the path of an
                 // earlier download.
                 if (data.getLocalPath() != null) {
-                    valuesContact.put(FIELD_LOCAL_PATH, data.getLocalPath());
+                    values.put(FIELD_LOCAL_PATH, data.getLocalPath());
                 }
 
                 if (data.getThumbnail() != null) {
-                    valuesContact.put(FIELD_THUMBNAIL_DATA, data.getThumbnail().getData());
-                    valuesContact.put(FIELD_THUMBNAIL_HEIGHT, data.getThumbnail().getHeight());
-                    valuesContact.put(FIELD_THUMBNAIL_WIDTH, data.getThumbnail().getWidth());
-                    valuesContact.put(FIELD_THUMBNAIL_ORIG_HEIGHT, data.getThumbnail().getOrigHeight());
-                    valuesContact.put(FIELD_THUMBNAIL_ORIG_WIDTH, data.getThumbnail().getOrigWidth());
+                    values.put(FIELD_THUMBNAIL_DATA, data.getThumbnail().getData());
+                    values.put(FIELD_THUMBNAIL_HEIGHT, data.getThumbnail().getHeight());
+                    values.put(FIELD_THUMBNAIL_WIDTH, data.getThumbnail().getWidth());
+                    values.put(FIELD_THUMBNAIL_ORIG_HEIGHT, data.getThumbnail().getOrigHeight());
+                    values.put(FIELD_THUMBNAIL_ORIG_WIDTH, data.getThumbnail().getOrigWidth());
                 } else {
-                    valuesContact.put(FIELD_THUMBNAIL_DATA, "");
-                    valuesContact.put(FIELD_THUMBNAIL_HEIGHT, 0);
-                    valuesContact.put(FIELD_THUMBNAIL_WIDTH, 0);
-                    valuesContact.put(FIELD_THUMBNAIL_ORIG_HEIGHT, 0);
-                    valuesContact.put(FIELD_THUMBNAIL_ORIG_WIDTH, 0);
+                    values.put(FIELD_THUMBNAIL_DATA, "");
+                    values.put(FIELD_THUMBNAIL_HEIGHT, 0);
+                    values.put(FIELD_THUMBNAIL_WIDTH, 0);
+                    values.put(FIELD_THUMBNAIL_ORIG_HEIGHT, 0);
+                    values.put(FIELD_THUMBNAIL_ORIG_WIDTH, 0);
                 }
 
-                insert(valuesContact, FIELD_CLIENT_ID + " = '" + escapeSql(clientID) + "'");
+                insert(values, FIELD_CLIENT_ID + " = '" + escapeSql(clientID) + "'");
             }
 
             setTransactionSuccessfull();
@@ -315,14 +315,14 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
     }
 
     @Override
-    public boolean deleteItem(Attachment t) {
-        if (t == null) {
+    public boolean deleteItem(Attachment attachment) {
+        if (attachment == null) {
             return false;
         }
 
         try {
             // Deletes by server ID, so a row stored under its client ID alone is not matched.
-            return delete(FIELD_ID + " = '" + escapeSql(t.getID()) + "'");
+            return delete(FIELD_ID + " = '" + escapeSql(attachment.getID()) + "'");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -396,7 +396,7 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
     }
 
 
-    public Cursor getCursor(String conversationID, String tag) {
+    public Cursor getCursor(String conversationID, String messageID) {
         Cursor cursor = null;
         try {
             // Only attachments of one message in one conversation, smallest size first.
@@ -404,7 +404,7 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
                     "    FROM " + TABLE_NAME + " a" +
                     "    LEFT JOIN users u ON a." + FIELD_SENDER + "=u._id" +
                     "    WHERE a." + FIELD_CONVERSATION_ID + "='" + escapeSql(conversationID) + "' AND " +
-                    "a." + FIELD_MESSAGE_ID + "='" + escapeSql(tag) + "'" +
+                    "a." + FIELD_MESSAGE_ID + "='" + escapeSql(messageID) + "'" +
                     "    ORDER BY " + FIELD_SIZE);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -414,15 +414,15 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
     }
 
 
-    public Cursor getCursor(String conversationID, String firstTag, String secondTag) {
+    public Cursor getCursor(String conversationID, String messageID, String messageClientID) {
         Cursor cursor = null;
         try {
             cursor = rawQuery("SELECT a.*, u.name as " + FIELD_QUERY_SENDER_NAME +
                     "    FROM " + TABLE_NAME + " a" +
                     "    LEFT JOIN users u ON a." + FIELD_SENDER + "=u._id" +
                     "    WHERE a." + FIELD_CONVERSATION_ID + "='" + escapeSql(conversationID) + "' AND (" +
-                    "a." + FIELD_MESSAGE_ID + "='" + escapeSql(firstTag) + "' OR " +
-                    "a." + FIELD_MESSAGE_ID + "='" + escapeSql(secondTag) + "')" +
+                    "a." + FIELD_MESSAGE_ID + "='" + escapeSql(messageID) + "' OR " +
+                    "a." + FIELD_MESSAGE_ID + "='" + escapeSql(messageClientID) + "')" +
                     "    ORDER BY " + FIELD_SIZE);
         } catch (Exception ex) {
             ex.printStackTrace();
