@@ -160,8 +160,7 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
             if (cursor.moveToFirst()) {
                 returnContent = new ArrayList<>();
                 do {
-                    Attachment data = fillCursor(cursor);
-                    returnContent.add(data);
+                    returnContent.add(fillCursor(cursor));
                 } while (cursor.moveToNext());
             }
         } catch (Exception ex) {
@@ -201,7 +200,7 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
             values.put(FIELD_MESSAGE_ID, attachment.getMessageID());
             values.put(FIELD_NAME, attachment.getName());
             values.put(FIELD_SENDER, attachment.getSender());
-            values.put(FIELD_SIZE, (long) attachment.getSize());
+            values.put(FIELD_SIZE, attachment.getSize());
             values.put(FIELD_FILE_TIME, attachment.getDateAsLong());
 
             // Send time is written only when the string is non-empty; otherwise the column is left
@@ -211,7 +210,7 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
             }
 
             // The CRC column is declared real but gets a long here and is read back with getInt.
-            values.put(FIELD_CRC, (long) attachment.getCRC());
+            values.put(FIELD_CRC, attachment.getCRC());
             values.put(FIELD_LOCAL_PATH, attachment.getLocalPath());
 
             // With no thumbnail these columns are left out of the values.
@@ -270,14 +269,14 @@ public class DBAttachmentManager extends DBBaseManager<Attachment> {
                 values.put(FIELD_MESSAGE_ID, data.getMessageID());
                 values.put(FIELD_NAME, data.getName());
                 values.put(FIELD_SENDER, data.getSender());
-                values.put(FIELD_SIZE, (long) data.getSize());
+                values.put(FIELD_SIZE, data.getSize());
                 values.put(FIELD_FILE_TIME, data.getDateAsLong());
 
                 if (data.getSendTime() != null && data.getSendTime().length() > 0) {
                     values.put(FIELD_SEND_TIME, data.getSendDateAsLong());
                 }
 
-                values.put(FIELD_CRC, (long) data.getCRC());
+                values.put(FIELD_CRC, data.getCRC());
 
                 // Without a local path the column is left out, so a row keeps the path of an
                 // earlier download.
