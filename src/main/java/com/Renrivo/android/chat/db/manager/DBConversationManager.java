@@ -140,19 +140,19 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
         conversation.setGroup((c.getInt(c.getColumnIndex(FIELD_GROUP)) == 1));
         conversation.setName(c.getString(c.getColumnIndex(FIELD_GROUP_NAME)));
         conversation.setOwner(c.getString(c.getColumnIndex(FIELD_OWNER)));
-        int queryUserID = c.getColumnIndex(FIELD_QUERY_USER_ID);
-        if (queryUserID != -1) {
-            conversation.setQueryUserID(c.getString(queryUserID));
+        int userIdIndex = c.getColumnIndex(FIELD_QUERY_USER_ID);
+        if (userIdIndex != -1) {
+            conversation.setQueryUserID(c.getString(userIdIndex));
         }
 
-        int queryImageKey = c.getColumnIndex("imagekey");
-        if (queryImageKey != -1) {
-            conversation.setImageKey(c.getString(queryImageKey));
+        int imageKeyIndex = c.getColumnIndex("imagekey");
+        if (imageKeyIndex != -1) {
+            conversation.setImageKey(c.getString(imageKeyIndex));
         }
 
-        int queryName = c.getColumnIndex(FIELD_QUERY_NAMES);
-        if (queryName != -1) {
-            conversation.setMultipleName(c.getString(queryName));
+        int namesIndex = c.getColumnIndex(FIELD_QUERY_NAMES);
+        if (namesIndex != -1) {
+            conversation.setMultipleName(c.getString(namesIndex));
         }
 
         // moreavailable is required, so every cursor passed here must select c.* or that column.
@@ -514,15 +514,15 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
      * Deletes each listed id's participants, messages and conversation row. Returns false for a
      * null or empty list, true otherwise unless an exception is thrown.
      */
-    public boolean deleteOldConversationsById(ArrayList<String> activeConversationIds) {
+    public boolean deleteOldConversationsById(ArrayList<String> conversationIds) {
         boolean deleted = false;
 
         try {
-            if (activeConversationIds != null && activeConversationIds.size() > 0) {
-                for (int i = 0; i < activeConversationIds.size(); i++) {
-                    DBParticipantsManager.getINSTANCE().deleteAll(activeConversationIds.get(i));
-                    DBMessageManager.getINSTANCE().deleteAll(activeConversationIds.get(i));
-                    delete(FIELD_CONVERSATION_ID + "=" + sqlLiteral(activeConversationIds.get(i)));
+            if (conversationIds != null && conversationIds.size() > 0) {
+                for (int i = 0; i < conversationIds.size(); i++) {
+                    DBParticipantsManager.getINSTANCE().deleteAll(conversationIds.get(i));
+                    DBMessageManager.getINSTANCE().deleteAll(conversationIds.get(i));
+                    delete(FIELD_CONVERSATION_ID + "=" + sqlLiteral(conversationIds.get(i)));
                 }
                 deleted = true;
             }
