@@ -171,8 +171,7 @@ public class DBConversationManager extends DBBaseManager<Conversation> {
         Cursor cursor = getCursor();
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                Conversation conversation = fillCursor(cursor);
-                conversations.add(conversation);
+                conversations.add(fillCursor(cursor));
             } while (cursor.moveToNext());
         }
         closeCursor(cursor);

@@ -316,9 +316,7 @@ public class DBUserManager extends
 				// Removes every row whose creation time differs from the given timestamp. Rows
 				// with NULL creation time never match != and are kept. Returns true even if
 				// nothing was removed.
-				String keyWhere = FIELD_CREATION + "!=" + creationTimestamp;
-
-				delete(keyWhere);
+				delete(FIELD_CREATION + "!=" + creationTimestamp);
 				return true;
 		}
 		catch (Exception e)
