@@ -97,38 +97,38 @@ public class DBMessageManager extends DBBaseManager<Message> {
 	}
 
 	@Override
-	public boolean add(Message object) {
+	public boolean add(Message message) {
 		// A null message returns false without opening a transaction. Any exception during the
 		// write also returns false.
-		if (object != null) {
+		if (message != null) {
 			boolean success = true;
 			try {
 				beginTransaction();
 				ContentValues values = new ContentValues();
-				String clientID = object.getClientID();
+				String clientID = message.getClientID();
 				// Falls back to the server id so the row still has a key. For example, an empty
 				// client id with id "42" is stored under "42".
 				if (TextUtils.isEmpty(clientID)) {
-					clientID = object.getId();
+					clientID = message.getId();
 				}
-				values.put(FIELD_ID, object.getId());
+				values.put(FIELD_ID, message.getId());
 				values.put(FIELD_CLIENT_ID, clientID);
-				values.put(FIELD_ATTACHMENTS, object.getAttachments());
-				values.put(FIELD_CONVERSATIONID, object.getConversation());
-				values.put(FIELD_FROM_MOBILE, object.isFromMobile() ? 1 : 0);
+				values.put(FIELD_ATTACHMENTS, message.getAttachments());
+				values.put(FIELD_CONVERSATIONID, message.getConversation());
+				values.put(FIELD_FROM_MOBILE, message.isFromMobile() ? 1 : 0);
 				// Read is put only when true, so a new row written with false gets the column
 				// default 0.
-				if (object.isRead()) {
-					values.put(FIELD_READ, object.isRead() ? 1 : 0);
+				if (message.isRead()) {
+					values.put(FIELD_READ, message.isRead() ? 1 : 0);
 				}
 				// Prefers the generated time unless it is -1. For example, generated -1 with a
 				// date of 1000 stores 1000.
 				values.put(FIELD_SENDTIME,
-						object.getGeneratedTime() > -1 ? object.getGeneratedTime() : object.getDateAsLong());
-				values.put(FIELD_SENDER, object.getSender());
-				values.put(FIELD_SYSTEMMESSAGE, object.getSystemMessage());
-				values.put(FIELD_TEXT, object.getText());
-				values.put(FIELD_TIMESTAMP, object.getTimeStamp());
+						message.getGeneratedTime() > -1 ? message.getGeneratedTime() : message.getDateAsLong());
+				values.put(FIELD_SENDER, message.getSender());
+				values.put(FIELD_SYSTEMMESSAGE, message.getSystemMessage());
+				values.put(FIELD_TEXT, message.getText());
+				values.put(FIELD_TIMESTAMP, message.getTimeStamp());
 				// The where clause names the row by client id.
 				insert(values, FIELD_CLIENT_ID + "='" + escapeSql(clientID) + "'");
 				// Reached only when nothing above threw.
@@ -172,25 +172,25 @@ public class DBMessageManager extends DBBaseManager<Message> {
 			try {
 				beginTransaction();
 				for (int i = 0; i < list.size(); i++) {
-					Message object = list.get(i);
+					Message message = list.get(i);
 					ContentValues values = new ContentValues();
-					String clientID = object.getClientID();
+					String clientID = message.getClientID();
 					if (TextUtils.isEmpty(clientID)) {
-						clientID = object.getId();
+						clientID = message.getId();
 					}
-					values.put(FIELD_ID, object.getId());
+					values.put(FIELD_ID, message.getId());
 					values.put(FIELD_CLIENT_ID, clientID);
-					values.put(FIELD_ATTACHMENTS, object.getAttachments());
-					values.put(FIELD_CONVERSATIONID, object.getConversation());
-					values.put(FIELD_FROM_MOBILE, object.isFromMobile() ? 1 : 0);
+					values.put(FIELD_ATTACHMENTS, message.getAttachments());
+					values.put(FIELD_CONVERSATIONID, message.getConversation());
+					values.put(FIELD_FROM_MOBILE, message.isFromMobile() ? 1 : 0);
 					// Unlike add, read is always written here, and send time always comes from
 					// getDateAsLong.
-					values.put(FIELD_READ, object.isRead() ? 1 : 0);
-					values.put(FIELD_SENDTIME, object.getDateAsLong());
-					values.put(FIELD_SENDER, object.getSender());
-					values.put(FIELD_SYSTEMMESSAGE, object.getSystemMessage());
-					values.put(FIELD_TEXT, object.getText());
-					values.put(FIELD_TIMESTAMP, object.getTimeStamp());
+					values.put(FIELD_READ, message.isRead() ? 1 : 0);
+					values.put(FIELD_SENDTIME, message.getDateAsLong());
+					values.put(FIELD_SENDER, message.getSender());
+					values.put(FIELD_SYSTEMMESSAGE, message.getSystemMessage());
+					values.put(FIELD_TEXT, message.getText());
+					values.put(FIELD_TIMESTAMP, message.getTimeStamp());
 					insert(values, FIELD_CLIENT_ID + "='" + escapeSql(clientID) + "'");
 				}
 				setTransactionSuccessfull();
@@ -206,11 +206,11 @@ public class DBMessageManager extends DBBaseManager<Message> {
 	}
 
 	@Override
-	public boolean deleteItem(Message object) {
-		if (object != null) {
+	public boolean deleteItem(Message message) {
+		if (message != null) {
 			try {
 				// Matches the key add stored: the client id, or the server id when that is empty.
-				return delete(FIELD_CLIENT_ID + "='" + escapeSql(TextUtils.isEmpty(object.getClientID()) ? object.getId() : object.getClientID()) + "'");
+				return delete(FIELD_CLIENT_ID + "='" + escapeSql(TextUtils.isEmpty(message.getClientID()) ? message.getId() : message.getClientID()) + "'");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -342,7 +342,7 @@ public class DBMessageManager extends DBBaseManager<Message> {
 	}
 
 	@Override
-	public Message get(long arg0) {
+	public Message get(long id) {
 		return null;
 	}
 
