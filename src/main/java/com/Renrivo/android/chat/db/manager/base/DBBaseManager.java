@@ -155,18 +155,18 @@ public abstract class DBBaseManager<T>
 	 * 
 	 * @param values
 	 *            cotaining column to value mappings
-	 * @param deleteWhere
+	 * @param where
 	 *            where clause of the update
 	 */
 	protected void insert(
 						  ContentValues values,
-						  String deleteWhere)
+						  String where)
 	{
 		// The update runs first, so the following insert, ignored on a unique-constraint conflict,
 		// only adds rows that do not exist yet. Without a unique index on the key, the insert adds
 		// a duplicate row.
 		if (m_dbHelper.getDatabase() != null && m_dbHelper.getDatabase().isOpen())
-			m_dbHelper.getDatabase().updateWithOnConflict(getTableName(), values, deleteWhere, null, SQLiteDatabase.CONFLICT_IGNORE);
+			m_dbHelper.getDatabase().updateWithOnConflict(getTableName(), values, where, null, SQLiteDatabase.CONFLICT_IGNORE);
 
 		if (m_dbHelper.getDatabase() != null && m_dbHelper.getDatabase().isOpen())
 			m_dbHelper.getDatabase().insertWithOnConflict(getTableName(), null, values, SQLiteDatabase.CONFLICT_IGNORE);
