@@ -92,7 +92,7 @@ public class DBMessageManager extends DBBaseManager<Message> {
 	}
 
 	@Override
-	public void onUpgradeTable(SQLiteDatabase db, int upgradeFlag) {
+	public void onUpgradeTable(SQLiteDatabase db, int oldVersion) {
 
 	}
 

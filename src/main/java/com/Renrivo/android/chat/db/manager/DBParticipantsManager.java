@@ -60,7 +60,7 @@ public class DBParticipantsManager extends DBBaseManager<String> {
 	}
 
 	@Override
-	public void onUpgradeTable(SQLiteDatabase db, int upgradeFlag) {
+	public void onUpgradeTable(SQLiteDatabase db, int oldVersion) {
 
 	}
 

@@ -52,7 +52,7 @@ public class DBUserEmailManager extends DBBaseManager<String> {
 	}
 
 	@Override
-	public void onUpgradeTable(SQLiteDatabase db, int upgradeFlag) {
+	public void onUpgradeTable(SQLiteDatabase db, int oldVersion) {
 
 	}
 
