@@ -64,7 +64,7 @@ public class BaseFragmentActivity extends AppCompatActivity implements IAuthenti
         ChatManager.getINSTANCE().setAPIVersionCallback(this);
         // Likewise the own user's changes; a fragment that registers in its own onResume (the
         // profile screen) takes over after this.
-        UsersManager.getINSTANCE().init((IUserCallback) this);
+        UsersManager.getINSTANCE().init(this);
 
     }
 

@@ -86,8 +86,8 @@ public class OverviewActivity extends BaseFragmentActivity implements View.OnTou
         // A linear interpolator keeps the wait cursor rotating at constant speed instead of easing
         // in and out.
         animWc.setInterpolator(new LinearInterpolator());
-        iv_outer_wc = (ImageView) findViewById(R.id.iv_outer_wc);
-        iv_inner_wc = (ImageView) findViewById(R.id.iv_inner_wc);
+        iv_outer_wc = findViewById(R.id.iv_outer_wc);
+        iv_inner_wc = findViewById(R.id.iv_inner_wc);
 
         // init fragment; a recreated screen keeps the one it restored
         m_fragment = savedInstanceState == null ? new ConversationsFragment()
@@ -112,7 +112,7 @@ public class OverviewActivity extends BaseFragmentActivity implements View.OnTou
 
         // The offline banner is looked up once here; the connectivity receiver skips its work
         // while this is null.
-        m_offline = (RelativeLayout) findViewById(R.id.offline_notification);
+        m_offline = findViewById(R.id.offline_notification);
 
         this.bottomUp = AnimationUtils.loadAnimation(App.getContext(), R.anim.fragment_fade_out);
         this.bottomDown = AnimationUtils.loadAnimation(App.getContext(), R.anim.fragment_fade_in);

@@ -42,7 +42,7 @@ public class AttachmentsOverviewFragment extends ListFragment implements IAttach
         // Without arguments, neither conversation nor manager is set. onActivityCreated then
         // builds the adapter with a null conversation.
         if (getArguments() != null) {
-            m_conversation = (Conversation) getArguments().getParcelable("INTENT_EXTRA_CONVERSATION");
+            m_conversation = getArguments().getParcelable("INTENT_EXTRA_CONVERSATION");
             m_attachmentsManager = AttachmentsOverviewManager.getINSTANCE();
             // Registers this fragment as the change callback on the shared manager instance.
             m_attachmentsManager.init(this, m_conversation.getId());

@@ -168,7 +168,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
 
         if (getArguments() != null) {
             // get the conversation
-            m_conversation = (Conversation) getArguments().getParcelable("INTENT_EXTRA_CONVERSATION");
+            m_conversation = getArguments().getParcelable("INTENT_EXTRA_CONVERSATION");
             if (m_conversation != null) {
                 // Marks this conversation as the active one in ChatApp; onDestroy resets it to
                 // null.
@@ -204,10 +204,10 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         /**   INITIALIZE VIEWS AND VARIABLE **/
         /***********************************/
 
-        m_revealView = (LinearLayout) m_contentView.findViewById(R.id.reveal_items);
+        m_revealView = m_contentView.findViewById(R.id.reveal_items);
 
-        m_etChatMessageInput = (EditText) m_contentView.findViewById(R.id.etChatMessageInput);
-        m_ivChatMessageSend = (ImageView) m_contentView.findViewById(R.id.ivChatMessageSend);
+        m_etChatMessageInput = m_contentView.findViewById(R.id.etChatMessageInput);
+        m_ivChatMessageSend = m_contentView.findViewById(R.id.ivChatMessageSend);
         // Send stays disabled until the first non-blank text arrives.
         m_ivChatMessageSend.setEnabled(false);
 
@@ -262,18 +262,18 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         }
 
         //initalize the buttons for the popup menu
-        RippleView attachGallaryButton = (RippleView) m_contentView.findViewById(R.id.button_attachment_gallery);
+        RippleView attachGallaryButton = m_contentView.findViewById(R.id.button_attachment_gallery);
         // Each attachment button first closes the reveal menu, then launches its picker.
         attachGallaryButton.setOnClickListener(v -> {
             toggleAttachmentDialog();
             onAttachmentSelectGallery();
         });
-        RippleView attachPhotoButton = (RippleView) m_contentView.findViewById(R.id.button_attachment_photo);
+        RippleView attachPhotoButton = m_contentView.findViewById(R.id.button_attachment_photo);
         attachPhotoButton.setOnClickListener(v -> {
             toggleAttachmentDialog();
             onAttachmentSelectPhoto();
         });
-        RippleView attachDocGallaryButton = (RippleView) m_contentView.findViewById(R.id.button_attachment_document);
+        RippleView attachDocGallaryButton = m_contentView.findViewById(R.id.button_attachment_document);
         attachDocGallaryButton.setOnClickListener(v -> {
             toggleAttachmentDialog();
             onAttachmentSelectDocument();
@@ -292,7 +292,7 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         getListView().setBackgroundResource(R.color.chat_listview_background);
 
         // add a show more button with no OnClickListener
-        View header = (View) LayoutInflater.from(getActivity()).inflate(R.layout.header_chatmessages, null, false);
+        View header = LayoutInflater.from(getActivity()).inflate(R.layout.header_chatmessages, null, false);
         m_header = header.findViewById(R.id.rlChatMessagesHeader);
         getListView().addHeaderView(header);
 

@@ -113,26 +113,26 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_selfuser, container, false);
 
-        m_cbStatusAvailable = (CheckBox)v.findViewById(R.id.cbStatusAvailable);
+        m_cbStatusAvailable = v.findViewById(R.id.cbStatusAvailable);
         setStatusOnClickListener(m_cbStatusAvailable);
 
-        m_cbStatusNotAvailable = (CheckBox)v.findViewById(R.id.cbStatusNotAvailable);
+        m_cbStatusNotAvailable = v.findViewById(R.id.cbStatusNotAvailable);
         setStatusOnClickListener(m_cbStatusNotAvailable);
 
-        m_cbStatusDND = (CheckBox)v.findViewById(R.id.cbStatusDND);
+        m_cbStatusDND = v.findViewById(R.id.cbStatusDND);
         setStatusOnClickListener(m_cbStatusDND);
         initStatusViews();
 
-        m_cbLocationOffice = (CheckBox)v.findViewById(R.id.cbLocationOffice);
+        m_cbLocationOffice = v.findViewById(R.id.cbLocationOffice);
         setLocationOnClickListener(m_cbLocationOffice);
 
-        m_cbLocationOutOfOffice = (CheckBox)v.findViewById(R.id.cbLocationOutOfOffice);
+        m_cbLocationOutOfOffice = v.findViewById(R.id.cbLocationOutOfOffice);
         setLocationOnClickListener(m_cbLocationOutOfOffice);
 
-        m_cbLocationHome = (CheckBox)v.findViewById(R.id.cbLocationHome);
+        m_cbLocationHome = v.findViewById(R.id.cbLocationHome);
         setLocationOnClickListener(m_cbLocationHome);
 
-        m_etLocationCustom = (EditText)v.findViewById(R.id.etLocationCustom);
+        m_etLocationCustom = v.findViewById(R.id.etLocationCustom);
         m_etLocationCustom.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -166,14 +166,14 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
         });
         initLocationViews();
 
-        m_tvUserName = (TextView) v.findViewById(R.id.tvUserName);
-        m_tvStatus = (TextView) v.findViewById(R.id.tvStatus);
-        m_tvLocation = (TextView) v.findViewById(R.id.tvLocation);
+        m_tvUserName = v.findViewById(R.id.tvUserName);
+        m_tvStatus = v.findViewById(R.id.tvStatus);
+        m_tvLocation = v.findViewById(R.id.tvLocation);
 
-        m_tvProfilePlaceHolderText = (TextView)v.findViewById(R.id.tvProfilePlaceHolderText);
+        m_tvProfilePlaceHolderText = v.findViewById(R.id.tvProfilePlaceHolderText);
         m_tvProfilePlaceHolderText.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.activity_overview_user_image_placholder_textsize));
 
-        m_ivProfilePicture = (ImageView)v.findViewById(R.id.ivProfilePicture);
+        m_ivProfilePicture = v.findViewById(R.id.ivProfilePicture);
 
         m_rlConversationProfilePicturePlaceholderContainer = v.findViewById(R.id.rlConversationProfilePicturePlaceholderContainer);
         m_vProfilePlaceholder = v.findViewById(R.id.vProfilePlaceholder);
