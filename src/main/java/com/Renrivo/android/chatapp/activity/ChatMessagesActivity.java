@@ -214,11 +214,11 @@ public class ChatMessagesActivity extends BaseFragmentActivity implements ChatMe
                         // The initial is the first character of the upper-cased multiple name,
                         // e.g. "anna" gives 'A'. The placeholder colour is derived from that
                         // character.
-                        char char1 = conv.getMultipleName().toUpperCase().charAt(0);
+                        char initial = conv.getMultipleName().toUpperCase().charAt(0);
                         Drawable background = viewHolder.vProfilePlaceholder.getBackground();
-                        background.setColorFilter(UserColorManager.getUserColor(this, char1), PorterDuff.Mode.SRC_ATOP);
+                        background.setColorFilter(UserColorManager.getUserColor(this, initial), PorterDuff.Mode.SRC_ATOP);
                         viewHolder.vProfilePlaceholder.setBackground(background);
-                        viewHolder.tvProfilePlaceHolderText.setText(char1 + "");
+                        viewHolder.tvProfilePlaceHolderText.setText(initial + "");
                     }
                     else
                     {
@@ -333,7 +333,7 @@ public class ChatMessagesActivity extends BaseFragmentActivity implements ChatMe
     }
 
     @Override
-    public void onSubtitleChanged(final String s)
+    public void onSubtitleChanged(final String subtitle)
     {
         if (getSupportActionBar() != null)
         {
@@ -345,17 +345,17 @@ public class ChatMessagesActivity extends BaseFragmentActivity implements ChatMe
                 // a conversation was passed.
                 if (customView.getTag() != null)
                 {
-                    ViewHolder tag = (ViewHolder) customView.getTag();
+                    ViewHolder viewHolder = (ViewHolder) customView.getTag();
                     // An empty or null subtitle hides the view and clears its text.
-                    if (TextUtils.isEmpty(s))
+                    if (TextUtils.isEmpty(subtitle))
                     {
-                        tag.tvChatActionBarSubtitle.setVisibility(View.GONE);
-                        tag.tvChatActionBarSubtitle.setText("");
+                        viewHolder.tvChatActionBarSubtitle.setVisibility(View.GONE);
+                        viewHolder.tvChatActionBarSubtitle.setText("");
                     }
                     else
                     {
-                        tag.tvChatActionBarSubtitle.setVisibility(View.VISIBLE);
-                        tag.tvChatActionBarSubtitle.setText(s);
+                        viewHolder.tvChatActionBarSubtitle.setVisibility(View.VISIBLE);
+                        viewHolder.tvChatActionBarSubtitle.setText(subtitle);
                     }
                 }
             }

@@ -54,8 +54,8 @@ public class OverviewActivity extends BaseFragmentActivity implements View.OnTou
     private ImageView iv_inner_wc;
     private ConversationsFragment m_fragment;
     private ActionBar actionBar;
-    private Animation bottomUp;
-    private Animation bottomDown;
+    private Animation fadeOut;
+    private Animation fadeIn;
 
     // ---------------------------------------------------------------------------------------------
     // # Interfaces/Abstract-Classes impl. (Activity)
@@ -114,8 +114,8 @@ public class OverviewActivity extends BaseFragmentActivity implements View.OnTou
         // while this is null.
         m_offline = findViewById(R.id.offline_notification);
 
-        this.bottomUp = AnimationUtils.loadAnimation(App.getContext(), R.anim.fragment_fade_out);
-        this.bottomDown = AnimationUtils.loadAnimation(App.getContext(), R.anim.fragment_fade_in);
+        this.fadeOut = AnimationUtils.loadAnimation(App.getContext(), R.anim.fragment_fade_out);
+        this.fadeIn = AnimationUtils.loadAnimation(App.getContext(), R.anim.fragment_fade_in);
         // The action bar is cached because the receiver and the banner's touch listener hide and
         // show it along with the banner.
         this.actionBar = this.getSupportActionBar();
