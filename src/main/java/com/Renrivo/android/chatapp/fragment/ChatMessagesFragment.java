@@ -197,17 +197,17 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
      */
     @Override
     public View onCreateView(LayoutInflater p_inflater, ViewGroup p_container, Bundle p_savedInstanceState) {
-        View m_contentView = p_inflater.inflate(R.layout.fragment_chatmessages, p_container, false);
+        View contentView = p_inflater.inflate(R.layout.fragment_chatmessages, p_container, false);
 
 
         /*************************************/
         /**   INITIALIZE VIEWS AND VARIABLE **/
         /***********************************/
 
-        m_revealView = m_contentView.findViewById(R.id.reveal_items);
+        m_revealView = contentView.findViewById(R.id.reveal_items);
 
-        m_etChatMessageInput = m_contentView.findViewById(R.id.etChatMessageInput);
-        m_ivChatMessageSend = m_contentView.findViewById(R.id.ivChatMessageSend);
+        m_etChatMessageInput = contentView.findViewById(R.id.etChatMessageInput);
+        m_ivChatMessageSend = contentView.findViewById(R.id.ivChatMessageSend);
         // Send stays disabled until the first non-blank text arrives.
         m_ivChatMessageSend.setEnabled(false);
 
@@ -242,8 +242,8 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         m_ivChatMessageSend.setOnClickListener((View p_v) -> {
                     // The button is only enabled for non-blank text, so the trimmed string is
                     // never empty here.
-                    String s = m_etChatMessageInput.getText().toString().trim();
-                    m_manager.sendMessage(m_conversation.getId(), s, m_conversation.getParticipants(), null);
+                    String text = m_etChatMessageInput.getText().toString().trim();
+                    m_manager.sendMessage(m_conversation.getId(), text, m_conversation.getParticipants(), null);
                     // Clearing the input goes through the TextWatcher and disables the send button
                     // again.
                     m_etChatMessageInput.setText("");
@@ -255,30 +255,30 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
         // check if message area should be blocked
         if (m_manager.getUser() == null || m_manager.getUser().isChatAllowed()) {
             if (m_conversation != null && TextUtils.isEmpty(m_conversation.getName()) && TextUtils.isEmpty(m_conversation.getMultipleName())) {
-                m_contentView.findViewById(R.id.rlChatMessagesFooter).setVisibility(View.GONE);
+                contentView.findViewById(R.id.rlChatMessagesFooter).setVisibility(View.GONE);
             }
         } else {
-            m_contentView.findViewById(R.id.rlChatMessagesFooter).setVisibility(View.GONE);
+            contentView.findViewById(R.id.rlChatMessagesFooter).setVisibility(View.GONE);
         }
 
         //initalize the buttons for the popup menu
-        RippleView attachGallaryButton = m_contentView.findViewById(R.id.button_attachment_gallery);
+        RippleView attachGallaryButton = contentView.findViewById(R.id.button_attachment_gallery);
         // Each attachment button first closes the reveal menu, then launches its picker.
         attachGallaryButton.setOnClickListener(v -> {
             toggleAttachmentDialog();
             onAttachmentSelectGallery();
         });
-        RippleView attachPhotoButton = m_contentView.findViewById(R.id.button_attachment_photo);
+        RippleView attachPhotoButton = contentView.findViewById(R.id.button_attachment_photo);
         attachPhotoButton.setOnClickListener(v -> {
             toggleAttachmentDialog();
             onAttachmentSelectPhoto();
         });
-        RippleView attachDocGallaryButton = m_contentView.findViewById(R.id.button_attachment_document);
+        RippleView attachDocGallaryButton = contentView.findViewById(R.id.button_attachment_document);
         attachDocGallaryButton.setOnClickListener(v -> {
             toggleAttachmentDialog();
             onAttachmentSelectDocument();
         });
-        return m_contentView;
+        return contentView;
     }
 
     /**
@@ -646,14 +646,14 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
 
                             // save it in the cache
                             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
-                            Object object = AttachmentLoader.saveAttachmentInputStream(inputStream, extension, removeFileExtension(fileName, true));
+                            Object result = AttachmentLoader.saveAttachmentInputStream(inputStream, extension, removeFileExtension(fileName, true));
 
                             // check whether the path was returned
-                            if (!(object instanceof File)) {
+                            if (!(result instanceof File)) {
                                 // the path was not created
                                 break;
                             }
-                            final File file = (File) object;
+                            final File file = (File) result;
 
                             String participantsString = TextUtils.isEmpty(m_conversation.getName()) ? m_conversation.getMultipleName() : m_conversation.getName();
                             String sendMessage = String.format(getString(R.string.DIALOG_ATTACHMENT_SEND), fileName, participantsString);
@@ -696,14 +696,14 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
                     if (photo.exists() && photo.length() > 0) {
                         // save it in the cache
                         InputStream inputStream = activity.getContentResolver().openInputStream(Uri.fromFile(photo));
-                        Object object = AttachmentLoader.saveAttachmentInputStream(inputStream, "jpg", null);
+                        Object result = AttachmentLoader.saveAttachmentInputStream(inputStream, "jpg", null);
 
                         // check whether the path was returned
-                        if (!(object instanceof File)) {
+                        if (!(result instanceof File)) {
                             // the path was not created
                             break;
                         }
-                        final File file = (File) object;
+                        final File file = (File) result;
 
                         String participantsString = TextUtils.isEmpty(m_conversation.getName()) ? m_conversation.getMultipleName() : m_conversation.getName();
                         String sendMessage = String.format(getString(R.string.DIALOG_ATTACHMENT_SEND), file.getName(), participantsString);
@@ -756,14 +756,14 @@ public class ChatMessagesFragment extends ListFragment implements IMessagesCallb
                             InputStream inputStream = activity.getContentResolver().openInputStream(uri);
                             // The cached copy gets the original extension and a base name without
                             // any extensions, as in the gallery case.
-                            Object object = AttachmentLoader.saveAttachmentInputStream(inputStream, extension, removeFileExtension(fileName, true));
+                            Object result = AttachmentLoader.saveAttachmentInputStream(inputStream, extension, removeFileExtension(fileName, true));
 
                             // check whether the path was returned
-                            if (!(object instanceof File)) {
+                            if (!(result instanceof File)) {
                                 // the path was not created
                                 break;
                             }
-                            final File file = (File) object;
+                            final File file = (File) result;
 
                             String participantsString = TextUtils.isEmpty(m_conversation.getName()) ? m_conversation.getMultipleName() : m_conversation.getName();
                             String sendMessage = String.format(getString(R.string.DIALOG_ATTACHMENT_SEND), fileName, participantsString);

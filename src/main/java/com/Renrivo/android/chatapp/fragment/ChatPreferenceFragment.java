@@ -200,7 +200,7 @@ public class ChatPreferenceFragment extends PreferenceFragment
 		pref.setSummary(R.string.SETTINGS_CRASHREPORT_SUMMARY);
 		pref.setDefaultValue(sendCrash);
 		// Stores the new checked state on every click.
-		pref.setOnPreferenceClickListener(preference1 -> {
+		pref.setOnPreferenceClickListener(item -> {
 			Preferences.setPreference(activity, PREF_SEND_CRASHREPORT, pref.isChecked());
 			return true;
 		});

@@ -85,8 +85,8 @@ public class ConversationsFragment extends ListFragment implements IConversation
                 getActivity().runOnUiThread(() -> {
                     if(m_adapter.getOwnUserID() == null) // Nur setzen, wenn noch keiner da ist (Logout passiert in OnAccountRemoved)
                     {
-                        User ownUser1 = ChatManager.getINSTANCE().getOWNUser();
-                        m_adapter.setOwnUserID(ownUser1 != null ? ownUser1.getId() : null);
+                        User currentOwnUser = ChatManager.getINSTANCE().getOWNUser();
+                        m_adapter.setOwnUserID(currentOwnUser != null ? currentOwnUser.getId() : null);
                     }
 
                     m_adapter.swapCursor();

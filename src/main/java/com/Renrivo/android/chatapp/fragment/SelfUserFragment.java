@@ -191,7 +191,7 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
                     new Runnable() {
                         @Override
                         public void run() {
-                            boolean showErrorDialog = false;
+                            boolean saveFailed = false;
                             // m_progressDialog is kept after the first save, so this block runs on
                             // every later call, including the one from onResume. The dialog stays
                             // open while isTimeoutPending reports true.
@@ -208,9 +208,9 @@ public class SelfUserFragment extends Fragment implements IUserCallback {
                                     DialogManager.showOKDialog(getActivity(), getString(R.string.SETTINGS_DIALOG_CANT_SAVED));
                                     m_user.setChatState(m_lastStatus);
                                     m_user.setChatLocation(m_lastLocation);
-                                    showErrorDialog = true;
+                                    saveFailed = true;
                                 }
-                                if (showErrorDialog) {
+                                if (saveFailed) {
                                     initStatusViews();
                                     initLocationViews();
                                 }

@@ -82,11 +82,11 @@ public class SettingsFragment extends PreferenceFragment {
             return true;
         });
 
-        Time serverTime = new Time();
-        serverTime.setToNow();
-        serverTime.normalize(true);
+        Time now = new Time();
+        now.setToNow();
+        now.normalize(true);
         about_copyright = findPreference("about_copyright");
-        about_copyright.setSummary(String.format(getString(R.string.SETTINGS_ABOUT_COPYRIGHT_SUMMARY), serverTime.year));
+        about_copyright.setSummary(String.format(getString(R.string.SETTINGS_ABOUT_COPYRIGHT_SUMMARY), now.year));
 
         about_privacy = findPreference("about_privacy");
         about_privacy.setOnPreferenceClickListener(preference -> {
@@ -159,9 +159,9 @@ public class SettingsFragment extends PreferenceFragment {
         // The theme's action bar height, 0 when the attribute is missing. It is added to the top
         // padding so the first preference starts below a bar of that height.
         TypedArray styledAttributes = App.getContext().getTheme().obtainStyledAttributes(new int[] { android.R.attr.actionBarSize });
-        int mActionBarSize = (int) styledAttributes.getDimension(0, 0);
+        int actionBarSize = (int) styledAttributes.getDimension(0, 0);
         styledAttributes.recycle();
 
-        view.setPadding(view.getPaddingStart(), view.getPaddingTop() + mActionBarSize, view.getPaddingEnd(), view.getPaddingBottom());
+        view.setPadding(view.getPaddingStart(), view.getPaddingTop() + actionBarSize, view.getPaddingEnd(), view.getPaddingBottom());
     }
 }
