@@ -49,8 +49,8 @@ public class OperationDialog extends ProgressDialog {
 		return timeoutPending;
 	}
 
-	public void setTimeoutPending(boolean b) {
-		timeoutPending = b;
+	public void setTimeoutPending(boolean pending) {
+		timeoutPending = pending;
 	}
 
 	/**
