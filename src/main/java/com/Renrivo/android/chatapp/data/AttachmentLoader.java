@@ -35,21 +35,21 @@ public class AttachmentLoader {
 		return dir.getAbsolutePath();
 	}
 
-	public static File getDownloadFile(String downloadDir, String ext, String fileDate) {
+	public static File getDownloadFile(String downloadDir, String ext, String namePrefix) {
 		File file = null;
 
 		try {
 			Calendar cal = Calendar.getInstance(Locale.getDefault());
 
-			String datePart0 = String.format("%s%s%s",
+			String datePart = String.format("%s%s%s",
 					cal.get(Calendar.YEAR),
 					String.format(Locale.getDefault(), "%02d", cal.get(Calendar.MONTH) + 1),
 					String.format(Locale.getDefault(), "%02d", cal.get(Calendar.DATE)));
 
-			String filePrefix = "DOC-" + datePart0 + "-DS";
+			String filePrefix = "DOC-" + datePart + "-DS";
 
-			if (fileDate != null)
-				filePrefix = fileDate;
+			if (namePrefix != null)
+				filePrefix = namePrefix;
 
 			int num = 0;
 			while (num < 10000 && new File(downloadDir, filePrefix + String.format(Locale.getDefault(), "%04d", num) + (ext != null ? "." + ext : "")).exists()) {
@@ -75,7 +75,6 @@ public class AttachmentLoader {
 				String attachmentName = attachment.getName();
 				String attachmentExtension = null;
 				if (attachmentName.lastIndexOf(".") != -1) attachmentExtension = attachmentName.substring(attachmentName.lastIndexOf(".") + 1);
-				attachment.getSize();
 
 				Response attachmentResponse = AttachmentsOverviewManager.getINSTANCE().getAttachment(attachmentID);
 
@@ -102,9 +101,8 @@ public class AttachmentLoader {
 	/**
 	 * Saves attachment input stream to external storage
 	 */
-	public static Object saveAttachmentInputStream(InputStream attachmentStream, String ext, String fileDate) {
+	public static Object saveAttachmentInputStream(InputStream attachmentStream, String ext, String namePrefix) {
 		AttachmentDownloadException exception = new AttachmentDownloadException();
-		String exceptionMessage = exception.getMessage();
 		File downloadedFile = null;
 
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
@@ -112,7 +110,7 @@ public class AttachmentLoader {
 			if (downloadDir != null) {
 				FileOutputStream fos = null;
 				try {
-					downloadedFile = getDownloadFile(downloadDir, ext, fileDate);
+					downloadedFile = getDownloadFile(downloadDir, ext, namePrefix);
 
 					if (downloadedFile != null) {
 						fos = new FileOutputStream(downloadedFile);
