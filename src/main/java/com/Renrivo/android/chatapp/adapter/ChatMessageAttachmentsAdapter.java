@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.MediaStore;
 import android.renderscript.Allocation;
 import android.renderscript.Element;
 import android.renderscript.RenderScript;
@@ -67,7 +68,7 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
      * Maps each row view to the attachment id it was last bound to. Recycled views are overwritten
      * on every bind, so onItemClick resolves a tapped view to its current attachment.
      */
-    private Map<View, String> VIEWS = new HashMap<>();
+    private Map<View, String> m_attachmentIdsByView = new HashMap<>();
 
     private String m_messageID;
     private String m_messageClientID;
@@ -95,7 +96,7 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
 
         // Must run on every bind, before any early exit, or a recycled view would still point at
         // its previous attachment when clicked.
-        VIEWS.put(view, attachmentID);
+        m_attachmentIdsByView.put(view, attachmentID);
 
         //get the cachecontainer / viewmodel
         ViewModel cacheContainer = (ViewModel) view.getTag();
@@ -123,9 +124,9 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
         // stays 0 and mimeType stays null, so such a file never takes the video thumbnail branch.
         try {
             attachmentSize = Integer.parseInt(attachmentSizeString);
-            String fileUrl = android.webkit.MimeTypeMap.getFileExtensionFromUrl(attachmentLocalPath);
+            String fileExtension = MimeTypeMap.getFileExtensionFromUrl(attachmentLocalPath);
             MimeTypeMap mime = MimeTypeMap.getSingleton();
-            mimeType = mime.getMimeTypeFromExtension(fileUrl);
+            mimeType = mime.getMimeTypeFromExtension(fileExtension);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -213,7 +214,7 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
                     Bitmap bitmap = BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
                     // blurBitmap needs RenderScript from API 17. Below that, no thumbnail is shown
                     // and the default icon appears.
-                    if (Build.VERSION.SDK_INT >= 17 && bitmap != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && bitmap != null) {
                         // blurBitmap recycles its input, so the variable is reassigned and the old
                         // bitmap is not used again.
                         bitmap = blurBitmap(bitmap);
@@ -240,7 +241,7 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
             // Unlike the image branches, a cached null is retried here, so a failed video frame
             // extraction is attempted again on the next bind.
             if (!m_thumbnailMap.containsKey(attachmentID) || m_thumbnailMap.get(attachmentID) == null) {
-                thumb = ThumbnailUtils.createVideoThumbnail(attachmentLocalPath, 3);
+                thumb = ThumbnailUtils.createVideoThumbnail(attachmentLocalPath, MediaStore.Images.Thumbnails.MICRO_KIND);
                 if (thumb != null) {
                     thumbnailDrawable = getRoundedCornerDrawable(thumb, THUMBNAIL_RADIUS);
                 } else {
@@ -312,17 +313,16 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
     public Object getItem(int position) {
         // Callers get an Attachment built from the row at position, not the Cursor itself.
         Cursor item = (Cursor) super.getItem(position);
-        Attachment attachment = DBAttachmentManager.getINSTANCE().fillCursor(item);
-        return attachment;
+        return DBAttachmentManager.getINSTANCE().fillCursor(item);
     }
 
     private String getAttachmentIdByView(View view) {
-        return VIEWS.get(view);
+        return m_attachmentIdsByView.get(view);
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-        // Relies on the view having been bound, since VIEWS is filled only in bindView. The stored
+        // Relies on the view having been bound, since m_attachmentIdsByView is filled only in bindView. The stored
         // id must be a decimal long.
         Long attachmentId = Long.parseLong(getAttachmentIdByView(view));
         Attachment attachment = DBAttachmentManager.getINSTANCE().get(attachmentId);
@@ -426,14 +426,14 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
             top = (int) ((height - size) / 2.0);
         }
         //crop square from center bitmap
-        final Bitmap bitmap2 = Bitmap.createBitmap(bitmap, left, top, size, size);
-        RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(Resources.getSystem(), bitmap2);
+        final Bitmap croppedBitmap = Bitmap.createBitmap(bitmap, left, top, size, size);
+        RoundedBitmapDrawable dr = RoundedBitmapDrawableFactory.create(Resources.getSystem(), croppedBitmap);
         //set corner radius relatively to resolution of bitmap
-        dr.setCornerRadius(Math.min(bitmap2.getWidth(), bitmap2.getHeight()) / dpi);
+        dr.setCornerRadius(Math.min(croppedBitmap.getWidth(), croppedBitmap.getHeight()) / dpi);
         return dr;
     }
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     public Bitmap blurBitmap(Bitmap bmp) {
         int width = bmp.getWidth();
         int height = bmp.getHeight();
@@ -469,9 +469,9 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
             if (contentType != null && contentType.length() > 0) {
                 mimeType = contentType;
             } else {
-                String fileUrl = android.webkit.MimeTypeMap.getFileExtensionFromUrl(localPath);
+                String fileExtension = MimeTypeMap.getFileExtensionFromUrl(localPath);
                 MimeTypeMap mime = MimeTypeMap.getSingleton();
-                mimeType = mime.getMimeTypeFromExtension(fileUrl);
+                mimeType = mime.getMimeTypeFromExtension(fileExtension);
             }
 
             // Without a MIME type no viewer can be chosen, so the same toast as for a missing app
