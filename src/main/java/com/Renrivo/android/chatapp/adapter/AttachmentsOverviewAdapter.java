@@ -148,8 +148,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
 
     @Override
     public void bindView(View view, Context context, Cursor cursor) {
-        Calendar myCalendar = Calendar.getInstance();
-        TimeZone tz = myCalendar.getTimeZone();
+        TimeZone tz = Calendar.getInstance().getTimeZone();
 
         BaseViewHolder viewHolder = (BaseViewHolder) view.getTag();
 
@@ -237,7 +236,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
                     bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     // ScriptIntrinsicBlur needs API 17. On older devices the preview is shown
                     // unblurred.
-                    if (Build.VERSION.SDK_INT >= 17 && bitmap != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && bitmap != null) {
                         // blurBitmap recycles its argument, so only the returned bitmap may be
                         // kept.
                         bitmap = blurBitmap(bitmap);
@@ -351,7 +350,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> a, final View view, int position, long id) {
+    public void onItemClick(AdapterView<?> adapterView, final View view, int position, long id) {
         // Get attachment on position
         Attachment attachment = (Attachment) this.getItem(position);
 
@@ -371,7 +370,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
         ivChatMessageAttachmentDownloadIcon.setVisibility(View.GONE);
         pbChatMessageAttachmentDownloadProgress.setVisibility(View.VISIBLE);
         // Disable global listview click listener, just want to handle one attachment clicked at a time
-        final ListView hostView = (ListView) a;
+        final ListView hostView = (ListView) adapterView;
         hostView.setOnItemClickListener(null);
 
         // The download runs on a new thread and both callbacks run on the main thread, so view
@@ -463,7 +462,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
             File file = new File(filepath);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri apkURI = SharingHelper.getShareableFileUri(getContext(), file, intent);
+            Uri fileUri = SharingHelper.getShareableFileUri(getContext(), file, intent);
 
             if (mimetype == null || mimetype.length() <= 0) {
                 String extension = MimeTypeMap.getFileExtensionFromUrl(filepath);
@@ -471,7 +470,7 @@ public class AttachmentsOverviewAdapter extends ChatBaseCursorAdapter implements
             }
 
             if (mimetype != null && mimetype.length() > 0) {
-                intent.setDataAndType(apkURI, mimetype);
+                intent.setDataAndType(fileUri, mimetype);
                 // The receiving app reads through the shared URI, so it needs this temporary read
                 // grant.
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
