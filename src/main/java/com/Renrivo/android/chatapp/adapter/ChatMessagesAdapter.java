@@ -416,8 +416,7 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
             viewHolder.layoutDate.setVisibility(View.VISIBLE);
             SimpleDateFormat sdf = new SimpleDateFormat("dd. MMMM yyyy");
             sdf.setTimeZone(timeZone);
-            String date = sdf.format(current.getTime());
-            viewHolder.tvChatDateHead.setText(date);
+            viewHolder.tvChatDateHead.setText(sdf.format(current.getTime()));
         }
     }
 
@@ -432,10 +431,10 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
             return;
         int totalHeight = 0;
         int adapterCount = adapter.getCount();
-        for (int size = 0; size < adapterCount; size++) {
+        for (int i = 0; i < adapterCount; i++) {
             // Passing null as convertView builds a fresh item view for every row on each call, so
             // the cost grows with the attachment count.
-            View listItem = adapter.getView(size, null, listView);
+            View listItem = adapter.getView(i, null, listView);
             // UNSPECIFIED lets each item report its natural height, whatever the size of the
             // parent.
             listItem.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
