@@ -75,8 +75,8 @@ public class FileManager {
         boolean deleted = false;
         try {
             String path = getPath(ChatApp.getContext(), eFileType.USERIMAGE, "");
-            File myFile = new File(path);
-            File[] files = myFile.listFiles();
+            File folder = new File(path);
+            File[] files = folder.listFiles();
 
             for (int i = 0; i < files.length; i++) {
                 if (files[i].getAbsolutePath().contains(userid)) {
