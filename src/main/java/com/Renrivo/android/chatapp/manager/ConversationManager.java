@@ -381,12 +381,12 @@ public class ConversationManager extends BaseChatManager<ConversationConnector>
             final Attachment  attachment        = (Attachment) params[3];
             final User        user              = (User) params[4];
 
-            ArrayList<String> partici = new ArrayList<>();
+            ArrayList<String> participants = new ArrayList<>();
             if(outsiders != null)
             {
                 for (String u : outsiders)
                 {
-                    partici.add(u);
+                    participants.add(u);
                 }
             }
             else if(conversationID == null)
@@ -413,7 +413,7 @@ public class ConversationManager extends BaseChatManager<ConversationConnector>
                     conv = new Conversation();
                     conv.setId(msgID);
                     conv.setClientID(msgID);
-                    conv.setParticipants(partici);
+                    conv.setParticipants(participants);
                     DBConversationManager.getINSTANCE().add(conv);
                 }
 
@@ -514,9 +514,9 @@ public class ConversationManager extends BaseChatManager<ConversationConnector>
                         {
                             if (msg.getAttachedFiles() != null)
                             {
-                                for (com.renrivo.android.davidlibs.chat.network.models.Attachment objA : msg.getAttachedFiles())
+                                for (com.renrivo.android.davidlibs.chat.network.models.Attachment attachedFile : msg.getAttachedFiles())
                                 {
-                                    attachments.add(new Attachment(objA));
+                                    attachments.add(new Attachment(attachedFile));
                                 }
                             }
                         }

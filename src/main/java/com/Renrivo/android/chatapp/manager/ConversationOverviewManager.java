@@ -181,13 +181,13 @@ public class ConversationOverviewManager extends BaseChatManager<ConversationsCo
     {
         ArrayList<String> conversationIDs = null;
         boolean includeMessage;
-        boolean marAsDeleted;
+        boolean markAsDeleted;
 
-        public GetConversationsTask(ArrayList<String> conversationIDs, boolean includeMessage, boolean marAsDeleted)
+        public GetConversationsTask(ArrayList<String> conversationIDs, boolean includeMessage, boolean markAsDeleted)
         {
             this.conversationIDs = conversationIDs;
             this.includeMessage = includeMessage;
-            this.marAsDeleted = marAsDeleted;
+            this.markAsDeleted = markAsDeleted;
         }
 
         @Override
@@ -207,8 +207,8 @@ public class ConversationOverviewManager extends BaseChatManager<ConversationsCo
                 {
                     final long time = new Date().getTime();
 
-                    ArrayList<Conversation> arr = new ArrayList<Conversation>();
-                    ArrayList<String> delArr    = new ArrayList<String>();
+                    ArrayList<Conversation> conversations = new ArrayList<Conversation>();
+                    ArrayList<String> deletedIDs = new ArrayList<String>();
                     ArrayList<com.renrivo.android.davidlibs.chat.network.models.Conversation> rawNew = new ArrayList<com.renrivo.android.davidlibs.chat.network.models.Conversation>();
 
                     // Local ids are read before addAll, so rawNew holds only conversations not yet
@@ -238,28 +238,28 @@ public class ConversationOverviewManager extends BaseChatManager<ConversationsCo
                         }
                     }
 
-                    // delArr collects local conversations missing from the response. They are
-                    // deleted only if marAsDeleted is set.
+                    // deletedIDs collects local conversations missing from the response. They are
+                    // deleted only if markAsDeleted is set.
                     if(convRaw != null)
                     {
                         for(com.renrivo.android.davidlibs.chat.network.models.Conversation conv : convRaw)
                         {
                             if(!conversationIDsInc.contains(conv.getId()))
                             {
-                                delArr.add(conv.getId());
+                                deletedIDs.add(conv.getId());
                             }
                         }
                     }
 
                     for(int i=0; i < chatConversationsResponse.getConversations().size(); i++)
                     {
-                        final Conversation obj = new Conversation(chatConversationsResponse.getConversations().get(i));
+                        final Conversation conversation = new Conversation(chatConversationsResponse.getConversations().get(i));
                         // All received conversations get the same local creation time.
-                        obj.setCreationTime(time);
-                        arr.add(obj);
+                        conversation.setCreationTime(time);
+                        conversations.add(conversation);
                     }
 
-                    DBConversationManager.getINSTANCE().addAll(arr);
+                    DBConversationManager.getINSTANCE().addAll(conversations);
 
                     if(conversationIDsInc.size() > 0 && m_currentConversationID != null)
                     {
@@ -276,9 +276,9 @@ public class ConversationOverviewManager extends BaseChatManager<ConversationsCo
                         }
                     }
 
-                    if(marAsDeleted)
+                    if(markAsDeleted)
                     {
-                        DBConversationManager.getINSTANCE().deleteOldConversationsById(delArr);
+                        DBConversationManager.getINSTANCE().deleteOldConversationsById(deletedIDs);
                     }
 
                     // Sorting uses the Conversation model's own ordering. Only the first 10 new
@@ -292,13 +292,13 @@ public class ConversationOverviewManager extends BaseChatManager<ConversationsCo
                             break;
                         }
 
-                        com.renrivo.android.davidlibs.chat.network.models.Conversation obj = rawNew.get(u);
+                        com.renrivo.android.davidlibs.chat.network.models.Conversation conversation = rawNew.get(u);
 
                         ConversationManager conversationMgr = ConversationManager.getINSTANCE();
                         // This reuses the ConversationManager singleton. If one is in use, its
                         // conversation and callbacks are replaced with these nulls, and
                         // clearINSTANCE drops it afterwards.
-                        conversationMgr.init(obj.getId(), null, null);
+                        conversationMgr.init(conversation.getId(), null, null);
 
                         conversationMgr.chatSync(true, false, true, true);
                         conversationMgr.clearINSTANCE();
