@@ -30,6 +30,6 @@ public class NotificationReceiver extends BroadcastReceiver {
             return;
         }
 
-        String replyLabel = remoteInput.getString(KEY_TEXT_REPLY);
+        String replyText = remoteInput.getString(KEY_TEXT_REPLY);
     }
 }

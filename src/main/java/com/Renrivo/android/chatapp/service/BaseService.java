@@ -141,7 +141,7 @@ public abstract class BaseService<T extends BaseConnector> extends Service {
      * the connector again.
      */
     @Subscribe
-    public void settingsChanged(OnConnectorSettingsChanged service) {
+    public void settingsChanged(OnConnectorSettingsChanged event) {
         if(m_connector != null) {
             m_connector.setCurrentAPIVersion(ChatApp.getApiVersion());
             m_connector.setCurrentVIntern(ChatApp.getVIntern());

@@ -97,14 +97,14 @@ public class ChatPingService extends BaseService<ConversationsConnector> {
      * Posts one conversation id per new message, so the same id can appear more than once.
      */
     private void updateConversations(ArrayList<Message> messages) {
-        ArrayList<String> cIDs = new ArrayList<String>();
+        ArrayList<String> conversationIDs = new ArrayList<String>();
 
         for (int i = 0; i < messages.size(); i++) {
-            cIDs.add(messages.get(i).getConversation());
+            conversationIDs.add(messages.get(i).getConversation());
         }
 
-        if (cIDs.size() > 0) {
-            EventBus.getINSTANCE().post(new OnConversationCreatedEvent(cIDs));
+        if (conversationIDs.size() > 0) {
+            EventBus.getINSTANCE().post(new OnConversationCreatedEvent(conversationIDs));
             EventBus.getINSTANCE().post(new OnUpdateMessageEvent());
         }
     }
