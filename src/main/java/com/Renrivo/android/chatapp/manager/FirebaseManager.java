@@ -393,8 +393,7 @@ public class FirebaseManager extends FirebaseMessagingService {
 			flag = PendingIntent.FLAG_IMMUTABLE;
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, flag);
-		return pendingIntent;
+		return PendingIntent.getBroadcast(context.getApplicationContext(), notificationId, intent, flag);
 	}
 
 	private static void createNotificationChannel(Context context) {
