@@ -12,6 +12,7 @@ import com.renrivo.android.chatapp.events.OnUpdateMessageEvent;
 import com.renrivo.android.davidlibs.chat.network.ConversationConnector;
 import com.renrivo.android.davidlibs.chat.network.models.response.ChatConversationAttachmentsResponse;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,7 +96,7 @@ public class AttachmentsOverviewManager extends BaseChatManager<ConversationConn
     public Response getAttachment(String attachmentID) {
 
         Response response = getConnector().getAttachment(ChatApp.getApiToken(), attachmentID);
-        if (response != null && response.code() == 200) {
+        if (response != null && response.code() == HttpURLConnection.HTTP_OK) {
             return response;
         }
         if (response != null) {

@@ -57,7 +57,7 @@ public class LogManager {
 		String versionName = getVersionName(activity.getApplicationContext());
 
 		try {
-			// The min level 3 set here is overridden by the later setMinLogLevel(4).
+			// The min level DEBUG set here is overridden by the later setMinLogLevel(INFO).
 			builder = new LogstashSettings.Builder()
 					// set app name
 					.setAppName("log_api_davidChatAndroid")
@@ -76,7 +76,7 @@ public class LogManager {
 					// set identifier tag
 					.setIdentifier(identifier)
 					// set the min log level
-					.setMinLogLevel(3)
+					.setMinLogLevel(android.util.Log.DEBUG)
 					// set the app version
 					.setAppVersion(versionName);
 
@@ -84,7 +84,7 @@ public class LogManager {
 			builder.setServerUri(Preferences.getPreference(activity, "LOGSTASH_URL", "https://logs.example"));
 			builder.setPassword("YOUR_LOGSTASH_PASSWORD");
 			// raise the min log level
-			builder.setMinLogLevel(4);
+			builder.setMinLogLevel(android.util.Log.INFO);
 			// attach local logcat logger to see the logs in logcat
 			Log.attach(new LogcatLog().withoutLevelCheck());
 
