@@ -96,13 +96,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             m_authTokenType = "Full access";
         }
 
-        m_etRegisterUsername = (EditText) findViewById(R.id.etRegisterUserName);
-        m_etRegisterPassword = (EditText) findViewById(R.id.etRegisterPassword);
+        m_etRegisterUsername = findViewById(R.id.etRegisterUserName);
+        m_etRegisterPassword = findViewById(R.id.etRegisterPassword);
 
         m_rlRegisterDomainPort = findViewById(R.id.rlRegisterDomainPort);
 
-        m_etRegisterDomain = (EditText) findViewById(R.id.etRegisterDomain);
-        m_etRegisterPort = (EditText) findViewById(R.id.etRegisterPort);
+        m_etRegisterDomain = findViewById(R.id.etRegisterDomain);
+        m_etRegisterPort = findViewById(R.id.etRegisterPort);
         m_etRegisterPort.setOnFocusChangeListener(new View.OnFocusChangeListener()
         {
             @Override
@@ -117,7 +117,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity
             }
         });
 
-        Button btnConnect = (Button) findViewById(R.id.btnRegisterLogin);
+        Button btnConnect = findViewById(R.id.btnRegisterLogin);
         btnConnect.setOnClickListener(new View.OnClickListener()
         {
             @Override
