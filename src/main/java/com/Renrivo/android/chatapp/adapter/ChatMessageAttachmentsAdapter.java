@@ -276,24 +276,24 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
         //inflate the view item layout
         View view = m_inflater.inflate(R.layout.item_chatmessage_attachment, parent, false);
         //assign the cache container elements
-        cacheContainer.tvAttachmentFiletype = (TextView) view.findViewById(R.id.tvAttachmentFiletype);
-        cacheContainer.tvAttachmentFilename = (TextView) view.findViewById(R.id.tvAttachmentFilename);
-        cacheContainer.rlAttachmentSize = (FrameLayout) view.findViewById(R.id.rlAttachmentSize);
-        cacheContainer.tvAttachmentSizeUnloaded = (TextView) view.findViewById(R.id.tvAttachmentSizeUnloaded);
-        cacheContainer.tvAttachmentSizeLoaded = (TextView) view.findViewById(R.id.tvAttachmentSizeLoaded);
-        cacheContainer.ivChatMessageAttachmentDownloadIcon = (ImageView) view.findViewById(R.id.ivChatMessageAttachmentDownloadIcon);
-        cacheContainer.pbChatMessageAttachmentDownloadProgress = (ProgressBar) view.findViewById(R.id.pbChatMessageAttachmentDownloadProgress);
-        cacheContainer.ivAttachmentIcon = (ImageView) view.findViewById(R.id.ivAttachmentIcon);
-        cacheContainer.rlChatMessageAttachmentRow = (RelativeLayout) view.findViewById(R.id.rlChatMessageAttachmentRow);
-        cacheContainer.rlChatMessageAttachmentBigThumbnail = (RelativeLayout) view.findViewById(R.id.rlChatMessageAttachmentBigThumbnail);
+        cacheContainer.tvAttachmentFiletype = view.findViewById(R.id.tvAttachmentFiletype);
+        cacheContainer.tvAttachmentFilename = view.findViewById(R.id.tvAttachmentFilename);
+        cacheContainer.rlAttachmentSize = view.findViewById(R.id.rlAttachmentSize);
+        cacheContainer.tvAttachmentSizeUnloaded = view.findViewById(R.id.tvAttachmentSizeUnloaded);
+        cacheContainer.tvAttachmentSizeLoaded = view.findViewById(R.id.tvAttachmentSizeLoaded);
+        cacheContainer.ivChatMessageAttachmentDownloadIcon = view.findViewById(R.id.ivChatMessageAttachmentDownloadIcon);
+        cacheContainer.pbChatMessageAttachmentDownloadProgress = view.findViewById(R.id.pbChatMessageAttachmentDownloadProgress);
+        cacheContainer.ivAttachmentIcon = view.findViewById(R.id.ivAttachmentIcon);
+        cacheContainer.rlChatMessageAttachmentRow = view.findViewById(R.id.rlChatMessageAttachmentRow);
+        cacheContainer.rlChatMessageAttachmentBigThumbnail = view.findViewById(R.id.rlChatMessageAttachmentBigThumbnail);
 
-        cacheContainer.rlAttachmentThumbnail = (RelativeLayout) view.findViewById(R.id.rlAttachmentThumbnail);
-        cacheContainer.rlAttachmentDefault = (RelativeLayout) view.findViewById(R.id.rlAttachmentDefault);
+        cacheContainer.rlAttachmentThumbnail = view.findViewById(R.id.rlAttachmentThumbnail);
+        cacheContainer.rlAttachmentDefault = view.findViewById(R.id.rlAttachmentDefault);
 
-        cacheContainer.rlChatMessageAttachmentItem = (RelativeLayout) view.findViewById(R.id.rlChatMessageAttachmentItem);
-        cacheContainer.ivAttachmentThumbnailIcon = (ImageView) view.findViewById(R.id.ivAttachmentThumbnailIcon);
-        cacheContainer.ivAttachmentIconVideo = (ImageView) view.findViewById(R.id.ivAttachmentIconVideo);
-        cacheContainer.ivChatMessageAttachmentBigThumbnail = (ImageView) view.findViewById(R.id.ivChatMessageAttachmentBigThumbnail);
+        cacheContainer.rlChatMessageAttachmentItem = view.findViewById(R.id.rlChatMessageAttachmentItem);
+        cacheContainer.ivAttachmentThumbnailIcon = view.findViewById(R.id.ivAttachmentThumbnailIcon);
+        cacheContainer.ivAttachmentIconVideo = view.findViewById(R.id.ivAttachmentIconVideo);
+        cacheContainer.ivChatMessageAttachmentBigThumbnail = view.findViewById(R.id.ivChatMessageAttachmentBigThumbnail);
         //set the cache container as view tag
         view.setTag(cacheContainer);
         //return the inflated view
@@ -339,8 +339,8 @@ public class ChatMessageAttachmentsAdapter extends ChatBaseCursorAdapter impleme
 
         //attachment loading ui elements
         AdapterView.OnItemClickListener clickListener = this;
-        ImageView ivChatMessageAttachmentDownloadIcon = (ImageView) view.findViewById(R.id.ivChatMessageAttachmentDownloadIcon);
-        ProgressBar pbChatMessageAttachmentDownloadProgress = (ProgressBar) view.findViewById(R.id.pbChatMessageAttachmentDownloadProgress);
+        ImageView ivChatMessageAttachmentDownloadIcon = view.findViewById(R.id.ivChatMessageAttachmentDownloadIcon);
+        ProgressBar pbChatMessageAttachmentDownloadProgress = view.findViewById(R.id.pbChatMessageAttachmentDownloadProgress);
         ivChatMessageAttachmentDownloadIcon.setVisibility(View.GONE);
         pbChatMessageAttachmentDownloadProgress.setVisibility(View.VISIBLE);
         ((ListView) adapterView).setOnItemClickListener(null);

@@ -118,12 +118,12 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                 MessagePartnerViewHolder partnerViewHolder = new MessagePartnerViewHolder();
                 view = m_inflater.inflate(R.layout.item_chatmessage_partner, parent, false);
                 partnerViewHolder.layoutDate = view.findViewById(R.id.layoutDate);
-                partnerViewHolder.tvChatDateHead = (TextView) view.findViewById(R.id.tvChatDateHead);
-                partnerViewHolder.tvChatDate = (TextView) view.findViewById(R.id.tvChatDate);
-                partnerViewHolder.tvChatUserName = (TextView) view.findViewById(R.id.tvChatUserName);
-                partnerViewHolder.tvChatMessage = (TextView) view.findViewById(R.id.tvChatMessage);
+                partnerViewHolder.tvChatDateHead = view.findViewById(R.id.tvChatDateHead);
+                partnerViewHolder.tvChatDate = view.findViewById(R.id.tvChatDate);
+                partnerViewHolder.tvChatUserName = view.findViewById(R.id.tvChatUserName);
+                partnerViewHolder.tvChatMessage = view.findViewById(R.id.tvChatMessage);
                 partnerViewHolder.rlChatMessageContainer = view.findViewById(R.id.rlChatMessageContainer);
-                partnerViewHolder.lvAttachmentContainer = (ListView) view.findViewById(R.id.lvAttachmentContainer);
+                partnerViewHolder.lvAttachmentContainer = view.findViewById(R.id.lvAttachmentContainer);
                 partnerViewHolder.rlAttachmentContainer = (RelativeLayout) view
                         .findViewById(R.id.rlAttachmentContainer);
                 view.setTag(partnerViewHolder);
@@ -132,21 +132,21 @@ public class ChatMessagesAdapter extends ChatBaseCursorAdapter {
                 MessageOwnViewHolder ownViewHolder = new MessageOwnViewHolder();
                 view = m_inflater.inflate(R.layout.item_chatmessage_own, parent, false);
                 ownViewHolder.layoutDate = view.findViewById(R.id.layoutDate);
-                ownViewHolder.tvChatDateHead = (TextView) view.findViewById(R.id.tvChatDateHead);
-                ownViewHolder.tvChatDate = (TextView) view.findViewById(R.id.tvChatDate);
-                ownViewHolder.tvChatMessage = (TextView) view.findViewById(R.id.tvChatMessage);
-                ownViewHolder.ivChatMessageStatus = (ImageView) view.findViewById(R.id.ivChatMessageStatus);
-                ownViewHolder.lvAttachmentContainer = (ListView) view.findViewById(R.id.lvAttachmentContainer);
-                ownViewHolder.rlAttachmentContainer = (RelativeLayout) view.findViewById(R.id.rlAttachmentContainer);
+                ownViewHolder.tvChatDateHead = view.findViewById(R.id.tvChatDateHead);
+                ownViewHolder.tvChatDate = view.findViewById(R.id.tvChatDate);
+                ownViewHolder.tvChatMessage = view.findViewById(R.id.tvChatMessage);
+                ownViewHolder.ivChatMessageStatus = view.findViewById(R.id.ivChatMessageStatus);
+                ownViewHolder.lvAttachmentContainer = view.findViewById(R.id.lvAttachmentContainer);
+                ownViewHolder.rlAttachmentContainer = view.findViewById(R.id.rlAttachmentContainer);
                 view.setTag(ownViewHolder);
                 break;
             case SYSTEM_MESSAGE:
                 SystemMessageViewHolder systemMessageViewHolder = new SystemMessageViewHolder();
                 view = m_inflater.inflate(R.layout.item_chatmessage_system, parent, false);
                 systemMessageViewHolder.layoutDate = view.findViewById(R.id.layoutDate);
-                systemMessageViewHolder.tvChatDateHead = (TextView) view.findViewById(R.id.tvChatDateHead);
+                systemMessageViewHolder.tvChatDateHead = view.findViewById(R.id.tvChatDateHead);
                 systemMessageViewHolder.rlChatContent = view.findViewById(R.id.rlChatContent);
-                systemMessageViewHolder.tvChatMessage = (TextView) view.findViewById(R.id.tvChatMessage);
+                systemMessageViewHolder.tvChatMessage = view.findViewById(R.id.tvChatMessage);
                 view.setTag(systemMessageViewHolder);
                 break;
         }
